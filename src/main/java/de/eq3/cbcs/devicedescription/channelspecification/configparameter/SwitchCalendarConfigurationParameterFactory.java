@@ -1,0 +1,120 @@
+package de.eq3.cbcs.devicedescription.channelspecification.configparameter;
+
+import de.eq3.cbcs.devicedescription.ConfigurationParameter;
+import de.eq3.cbcs.devicedescription.channelspecification.IGeneratedParameterFactory;
+import de.eq3.cbcs.devicedescription.channelspecification.ParameterMapKey;
+import de.eq3.cbcs.devicedescription.typeconversion.NoSuchTypeConverterException;
+import de.eq3.cbcs.util.EQ3LoggerFactory;
+import de.eq3.cbcs.util.IEQ3Logger;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ *
+ * <code>SwitchCalendarConfigurationParameterFactory</code> creates frontend
+ * calendar configuration parameters for switches
+ *
+ */
+public class SwitchCalendarConfigurationParameterFactory extends AstroCalendarConfigurationParameterFactory
+    implements IGeneratedParameterFactory<ConfigurationParameter> {
+
+    private final static int LIST_NUMBERS = 3;
+    private final static int FIRST_LIST_NUMBER = 0x0c;
+    private final static int ENTRIES_PER_LIST = 25;
+    public static int getMaxPeriods() {
+        return 75;
+    }
+
+    private static final String SUBTYPE = "switch_wp";
+
+    private static IEQ3Logger log = EQ3LoggerFactory.getLogger(SwitchCalendarConfigurationParameterFactory.class);
+
+    private static HashMap<ParameterMapKey, ConfigurationParameter> paramset = new HashMap<ParameterMapKey, ConfigurationParameter>();;
+
+    private static HashMap<ParameterMapKey, ConfigurationParameter> getCalendarConfigurationParameters() {
+
+        HashMap<ParameterMapKey, ConfigurationParameter> result = new HashMap<ParameterMapKey, ConfigurationParameter>();
+
+        if (paramset.size() == 0) {
+            try {
+                paramset = createWeekProfile();
+            } catch (NoSuchTypeConverterException e) {
+                if (log.isTraceEnabled()) {
+                    log.trace("Caught exception while creating configuration parameters.", e);
+                }
+            }
+        }
+        result.putAll(paramset);
+
+        return result;
+    }
+
+    /*
+     * 25 entries per list in each of the lists.
+     */
+    private static HashMap<ParameterMapKey, ConfigurationParameter> createWeekProfile() throws NoSuchTypeConverterException {
+        HashMap<ParameterMapKey, ConfigurationParameter> params = new HashMap<ParameterMapKey, ConfigurationParameter>();
+
+        int parameterNumber = 1;
+
+        for (int i = 0; i < LIST_NUMBERS; i = i + 1) {
+            // Enumerate index in list beginning with 1
+            int listIndex = 0x01;
+            int list = FIRST_LIST_NUMBER + i;
+
+            for (int j = 0; j < ENTRIES_PER_LIST; j++) {
+
+                listIndex = fillBasicAstroParameter(parameterNumber, listIndex, list, params, SUBTYPE);
+                String parameterName = getParameterName(parameterNumber, "WP_LEVEL");
+                params.put(new ParameterMapKey(parameterName, SUBTYPE),
+                    createLevelParameter(parameterName, list, listIndex));
+                listIndex = listIndex + 1;
+
+                parameterName = getParameterName(parameterNumber, "WP_DURATION_BASE");
+                params.put(new ParameterMapKey(parameterName, SUBTYPE),
+                    createTimeBase(parameterName, list, listIndex, TIME_BASE.length - 1));
+                parameterName = getParameterName(parameterNumber, "WP_DURATION_FACTOR");
+                params.put(new ParameterMapKey(parameterName, SUBTYPE),
+                    createTimeFactor(parameterName, list, listIndex, 0x1f));
+                listIndex = listIndex + 1;
+
+                parameterNumber = parameterNumber + 1;
+            }
+        }
+        return params;
+    }
+
+    @Override
+    public HashMap<ParameterMapKey, ConfigurationParameter> getParameterMap(Map<String, Object> params) {
+        try {
+            return getCalendarConfigurationParameters();
+        } catch (Exception e) {
+            // Do not raise any exception, later part of the method will handle it!
+        }
+        return new HashMap<ParameterMapKey, ConfigurationParameter>();
+    }
+
+    @Override
+    public List<ParameterMapKey> getParameterMapKeys(Map<String, Object> params) {
+        try {
+            HashMap<ParameterMapKey, ConfigurationParameter> map = getCalendarConfigurationParameters();
+            return new ArrayList<ParameterMapKey>(map.keySet());
+        } catch (Exception e) {
+            // Do not raise any exception, later part of the method will handle it!
+        }
+        return new ArrayList<ParameterMapKey>(0);
+    }
+
+    public static void fillParameterList(HashMap<ParameterMapKey, ConfigurationParameter> configurationParameterList) {
+        if (paramset.isEmpty()) {
+            if (log.isDebugEnabled()) {
+                log.debug("Wrong initialization order. Channel types must be initialized before parameter creation.");
+            }
+        }
+        configurationParameterList.putAll(paramset);
+    }
+
+}

@@ -1,0 +1,48 @@
+package de.eq3.cbcs.protocol.hmip.networkmanagement;
+
+import de.eq3.cbcs.protocol.hmip.HomeMaticIPFrameType;
+import de.eq3.cbcs.protocol.hmip.mac.IPAddressExtensionControl;
+import de.eq3.cbcs.protocol.hmip.mac.MacFrame;
+import de.eq3.cbcs.protocol.hmip.mac.MacSecurityControl;
+import de.eq3.cbcs.util.core.InvalidParameterLengthException;
+
+import java.nio.ByteBuffer;
+
+public class DeviceExclusionRequestFrame extends MacFrame {
+
+  public DeviceExclusionRequestFrame(NetworkManagementHeader header) {
+    super(header);
+  }
+
+  public DeviceExclusionRequestFrame(byte[] source, byte[] destination, MacSecurityControl macSecurityControl) {
+    super(createDeviceExclusionRequestHeader(source,destination,macSecurityControl));
+  }
+
+  @Override
+  public ByteBuffer getRawFrameData() throws InvalidParameterLengthException {
+    return this.getHeader().getRawHeaderData();
+  }
+
+  @Override
+  public String toString() {
+    return String.format("DeviceExclusionRequestFrame : %s",this.getHeader());
+  }
+
+  @Override
+  public HomeMaticIPFrameType getFrameType() {
+    return HomeMaticIPFrameType.HMIP_NM_DEVICE_EXCLUDE_REQUEST;
+  }
+
+  private static NetworkManagementHeader createDeviceExclusionRequestHeader(byte[] source, byte[] destination,
+          MacSecurityControl macSecurityControl) {
+    NetworkManagementHeader header = new NetworkManagementHeader(source,destination);
+    header.setMacSecurityControl(macSecurityControl);
+    header.setIpAddressExtensionControl(IPAddressExtensionControl.SINGLE_HOP);
+    header.setLocalHopLimit((byte) 7);
+    header.setMacFragmentationControl(false);
+    header.setHomeMaticIPVersion((byte) 8);
+    header.setMacQoSLow(false);
+    header.setFrameType(NetworkManagementFrameType.DEVICE_EXCLUDE_REQUEST);
+    return header;
+  }
+}

@@ -1,0 +1,71 @@
+package de.eq3.cbcs.server.core.devicemanagement;
+
+import io.vertx.core.shareddata.Shareable;
+
+public class ShareableAccessPointBlackListItem implements Shareable {
+
+	public final static String TIMESTAMP = "timestamp";
+	public final static String REASON = "reason";
+	public final static String REASON_DATA = "reasonData";
+	
+	private String accessPointId;
+	private long timestamp;
+	private long timerId;
+	private BlackListReason reason;
+	private String reasonData;
+	
+	public ShareableAccessPointBlackListItem() {
+		timerId = 0;
+	}
+	
+	public ShareableAccessPointBlackListItem(String accessPointId, long timestamp, long timerId, BlackListReason reason) {
+		this.accessPointId = accessPointId;
+		this.timestamp = timestamp;
+		this.timerId = timerId;
+		this.reason = reason;
+	}
+	
+	public String getAccessPointId() {
+		return accessPointId;
+	}
+	public void setAccessPointId(String accessPointId) {
+		this.accessPointId = accessPointId;
+	}
+	
+	public long getTimestamp() {
+		return timestamp;
+	}
+
+	public void setTimestamp(long timestamp) {
+		this.timestamp = timestamp;
+	}
+
+	public long getTimerId() {
+		return timerId;
+	}
+
+	public void setTimerId(long timerId) {
+		this.timerId = timerId;
+	}
+
+	public BlackListReason getReason() {
+		return reason;
+	}
+
+	public void setReason(BlackListReason reason) {
+		this.reason = reason;
+	}
+
+	public String getReasonData() {
+		return reasonData;
+	}
+
+	public void setReasonData(String reasonData) {
+		this.reasonData = reasonData;
+	}
+
+	public static enum BlackListReason {
+		AP_EXCHANGE, MIGRATION
+	}
+	
+}

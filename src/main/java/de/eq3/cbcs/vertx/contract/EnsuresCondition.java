@@ -1,0 +1,14 @@
+package de.eq3.cbcs.vertx.contract;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target( ElementType.METHOD )
+@Retention( RetentionPolicy.RUNTIME )
+public @interface EnsuresCondition {
+    String value();
+
+    boolean critical() default false;
+}

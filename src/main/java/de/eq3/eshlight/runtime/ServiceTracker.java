@@ -1,0 +1,7 @@
+package de.eq3.eshlight.runtime;
+
+public interface ServiceTracker {
+
+	void addingService(Object service);
+
+}

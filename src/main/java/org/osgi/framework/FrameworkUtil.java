@@ -1,0 +1,7 @@
+package org.osgi.framework;
+
+public class FrameworkUtil {
+    public static Bundle getBundle(Class<?> clazz) {
+        return null;
+    }
+}

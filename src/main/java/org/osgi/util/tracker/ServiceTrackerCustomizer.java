@@ -1,0 +1,5 @@
+package org.osgi.util.tracker;
+
+public interface ServiceTrackerCustomizer<S,T> {
+    public void addingService(T service);
+}
