@@ -56,7 +56,7 @@ public class SunMoon
 
 	/** Table for the sun equation time in minutes */
 	private static final short[] S16_TIME_EQU =
-	{ -3, -7, -11, -13, -14, -13, -12, -9, -6, -3, 0, 10, 3, 3, 3, 2, 0, -1,
+	{ -3, -7, -11, -13, -14, -13, -12, -9, -6, -3, 0, 1, 3, 3, 3, 2, 0, -1,
 			-3, -5, -6, -6, -5, -3, -1, 2, 5, 9, 12, 15, 16, 16, 15, 12, 8, 4,
 			0, -5 };
 
@@ -237,7 +237,7 @@ public class SunMoon
 	 */
 	public static MoonPhase calculateMoonphase(int day, int month, int year)
 	{
-		int k = calculateNoOfDays(day, month, year);
+		long k = calculateNoOfDays(day, month, year);
 		k *= 1000;
 		k /= 365;
 		k += (year * 1000);
@@ -246,7 +246,7 @@ public class SunMoon
 		k /= 10000;
 		k %= 100;
 
-		int i = k;
+		int i = (int) k;
 		if (i <= 3)
 		{
 			return MoonPhase.NEW_MOON;
