@@ -89,7 +89,7 @@ public class ConfigurationParameter extends AbstractParameter {
     	for(int i = 0 ; i < length; i++){
     		if(indexBit > 0){
     			
-    			dataShifted[i] |= (byte)(data[i] >> indexBit);
+    			dataShifted[i] |= (byte)((data[i] & 0xFF) >> indexBit);
 
     			if(i < length-1){
 	    			dataShifted[i+1] |= (byte)(data[i] << (8-indexBit) );

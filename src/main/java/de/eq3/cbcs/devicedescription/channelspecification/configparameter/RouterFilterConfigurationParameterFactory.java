@@ -169,7 +169,7 @@ public class RouterFilterConfigurationParameterFactory implements IGeneratedPara
         configParamsAppFrameTypeName = String.format("ROUTER_FILTER_APP_FRAME_TYPE_%d", nr);
         configParamAppFrameType = new ConfigurationParameter(configParamsAppFrameTypeName, LogicalType.ENUM,
                 PhysicalType.INTEGER, new IOOperations((byte) rw),
-                new StringEnumToInteger(appFrameTypeEnumStrings, appFrameTypeEnumValues), 0x0A, 0x14 + numberOffset, 0, 0, 4,
+                new StringEnumToInteger(appFrameTypeEnumStrings, appFrameTypeEnumValues), 0x0A, 0x14 + numberOffset, 0, 1, 0,
                 appFrameTypeEnumStrings[appFrameTypeEnumStrings.length - 1], appFrameTypeEnumStrings[0],
                 appFrameTypeEnumStrings[appFrameTypeEnumStrings.length - 1]);
         params.put(new ParameterMapKey(configParamsAppFrameTypeName, ""), configParamAppFrameType);

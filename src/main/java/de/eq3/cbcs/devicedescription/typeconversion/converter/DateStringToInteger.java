@@ -69,7 +69,7 @@ public class DateStringToInteger implements ITypeConverter {
 	    int day = physicalValue[1] & 0b0011_1111;
 	    //Month from 0-11 therefore decrease by 1
 	    int month = physicalValue[2]-1;
-	    int year = physicalValue[3]+2000;
+	    int year = (physicalValue[3] & 0xff)+2000;
 
 	    GregorianCalendar c = new GregorianCalendar(year, month, day, hour, min);
 	    return DF.format(c.getTime());

@@ -32,6 +32,9 @@ public class IntegerToSignedInteger implements INumberTypeConverter {
                 d=d-0.5;
             }
             int value = (int) d;
+            if (value < -(1 << (numberOfBits - 1)) || value >= (1 << (numberOfBits - 1))) {
+                throw new IllegalArgumentException(logicalValue + " is out of the physical range");
+            }
 
             int byteLenth = numberOfBits / 8;
             if((numberOfBits % 8) != 0){

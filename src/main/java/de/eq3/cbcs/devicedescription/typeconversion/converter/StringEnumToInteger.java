@@ -61,17 +61,17 @@ public class StringEnumToInteger implements ITypeConverter {
                 } else {
                     b[0] = (byte)(i + offset);
                 }
-                break;
+                return b;
             }
         }
-        return b;
+        throw new ConversionException(StringEnumToInteger.class, true, null);
     }
 
     @Override
     public Object convertPhysicalToLogical(byte[] physicalValue) throws ConversionException {
         Object ret = null;
         if(physicalValue.length != 1) {
-            throw new ConversionException(StringEnumToInteger.class, true, null);
+            throw new ConversionException(StringEnumToInteger.class, false, null);
         }
         if(this.enumValues != null) {
             for (byte i = 0; i < this.enumValues.length; ++i) {
@@ -81,7 +81,11 @@ public class StringEnumToInteger implements ITypeConverter {
                 }
             }
         } else {
-            ret = this.enumStrings[physicalValue[0] - offset];
+            int index = (physicalValue[0] & 0xff) - offset;
+            if (index < 0 || index >= this.enumStrings.length) {
+                throw new ConversionException(StringEnumToInteger.class, false, null);
+            }
+            ret = this.enumStrings[index];
         }
         return ret;
     }
