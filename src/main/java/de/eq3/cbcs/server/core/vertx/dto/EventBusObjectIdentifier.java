@@ -34,7 +34,7 @@ public interface EventBusObjectIdentifier extends CommonEventBusIdentifier
     String JSON_ELEMENT_ACCESS_POINT_COMMAND_FIRMWARE_UPDATE = "access.point.command.firmware.update";
     String JSON_ELEMENT_ACCESS_POINT_COMMAND_CLOSE_CONNECTION = "access.point.command.close.connection";
     String JSON_ELEMENT_RFD_EVENT_PROXY_COMMAND_TYPE = "backend.rfd.event.proxy.command.type";
-    String JSON_ELEMENT_RFD_EVENT_PROXY_COMMAND_VALUE = "backend.rfd.event.proxy.command.type";
+    String JSON_ELEMENT_RFD_EVENT_PROXY_COMMAND_VALUE = "backend.rfd.event.proxy.command.value";
 
     String QUEUE_KEYSERVER_RESPONSE_HMIP = "keyserver.in.hmip";
     String QUEUE_KEYSERVER_REQUEST_HMIP = "keyserver.out.hmip";

@@ -147,6 +147,7 @@ public class InclusionKeyServerBaseDTO extends AbstractDataTransferObject
         this.joiningDeviceNewAddress = json.getBinary(EventBusObjectIdentifier.JSON_ELEMENT_INCLUSION_JD_NEW_ADDRESS);
         this.operationMode = json.getInteger(EventBusObjectIdentifier.JSON_ELEMENT_INCLUSION_JD_OPERATION_MODE, 0)
                                  .byteValue();
+        this.manufacturerFirmwareVersion = json.getInteger(EventBusObjectIdentifier.JSON_ELEMENT_DEVICE_VERSION, 0);
     }
 
     @Override
@@ -163,6 +164,7 @@ public class InclusionKeyServerBaseDTO extends AbstractDataTransferObject
         result.put(EventBusObjectIdentifier.JSON_ELEMENT_INCLUSION_JD_ADDRESS, this.joiningDeviceAddress);
         result.put(EventBusObjectIdentifier.JSON_ELEMENT_INCLUSION_JD_NEW_ADDRESS, this.joiningDeviceNewAddress);
         result.put(EventBusObjectIdentifier.JSON_ELEMENT_INCLUSION_JD_OPERATION_MODE, this.operationMode);
+        result.put(EventBusObjectIdentifier.JSON_ELEMENT_DEVICE_VERSION, this.manufacturerFirmwareVersion);
 
         return result;
     }

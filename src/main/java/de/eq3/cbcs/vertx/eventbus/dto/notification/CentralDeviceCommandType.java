@@ -33,14 +33,14 @@ public enum CentralDeviceCommandType {
     CONDITIONAL_SWITCH_COMMAND_LONG_PRESS(4),
 
     /**
-     * 3: LevelCommand with short button press.
+     * 5: LevelCommand with short button press.
      */
-    LEVEL_COMMAND_SHORT_PRESS(3),
+    LEVEL_COMMAND_SHORT_PRESS(5),
 
     /**
-     * 4: LevelCommand with long button press.
+     * 6: LevelCommand with long button press.
      */
-    LEVEL_COMMAND_LONG_PRESS(4);
+    LEVEL_COMMAND_LONG_PRESS(6);
 
     private final int value;
 

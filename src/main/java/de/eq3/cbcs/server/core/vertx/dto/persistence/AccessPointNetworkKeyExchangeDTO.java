@@ -22,8 +22,8 @@ public class AccessPointNetworkKeyExchangeDTO extends AbstractDataTransferObject
         this.encryptedNetworkKey = new EncryptedNetworkKey(new byte[16],
                 new byte[4],
                 new byte[4],
-                new byte[4],
-                new byte[4],
+                new byte[13],
+                new byte[13],
                 new byte[16]);
     }
 

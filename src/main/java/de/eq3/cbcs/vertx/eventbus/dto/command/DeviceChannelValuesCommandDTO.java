@@ -1,0 +1,42 @@
+package de.eq3.cbcs.vertx.eventbus.dto.command;
+
+import de.eq3.cbcs.vertx.eventbus.dto.CommonEventBusIdentifier;
+
+import io.vertx.core.json.JsonObject;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Backend command that sets values or configuration parameters of one device
+ * channel (DEVICE_VALUE_SET, DEVICE_CONFIG_SET).
+ */
+public class DeviceChannelValuesCommandDTO extends DeviceChannelCommandDTO {
+
+	private Map<String, Object> values = new HashMap<String, Object>();
+
+	public DeviceChannelValuesCommandDTO() {}
+
+	public DeviceChannelValuesCommandDTO(String accessPointId, String deviceId, int channelIndex, String callerId, int requestId, BackendCommandType commandType, Map<String, Object> values) {
+		super(accessPointId, deviceId, channelIndex, callerId, requestId, commandType);
+		this.values = new HashMap<String, Object>(values);
+	}
+
+	public Map<String, Object> getValues() {
+		return values;
+	}
+
+	@Override
+	public void init(JsonObject json) {
+		super.init(json);
+		this.values = readValues(json, CommonEventBusIdentifier.JSON_ELEMENT_HMIP_DEVICE_CHANNEL_VALUES);
+	}
+
+	@Override
+	public JsonObject toJson() {
+		JsonObject json = super.toJson();
+		json.put(CommonEventBusIdentifier.JSON_ELEMENT_HMIP_DEVICE_CHANNEL_VALUES, valuesToJson(this.values));
+		return json;
+	}
+
+}
