@@ -18,6 +18,10 @@ public class BasicAPIHttpResponseHandler implements Handler<AsyncResult<Message<
 
 	@Override
 	public void handle(AsyncResult<Message<JsonObject>> result) {
+		if (result.failed()) {
+			request.response().setStatusCode(503).end();
+			return;
+		}
 		final Buffer buffer = Buffer.buffer(result.result().body().getBinary("legacy.api.data", DEFAULT_DATA));
 		final HttpServerResponse response = request.response();
 		response.end(buffer);
