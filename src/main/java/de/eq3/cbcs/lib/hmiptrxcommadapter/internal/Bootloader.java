@@ -108,7 +108,7 @@ public class Bootloader extends SubSystem {
 	switch(commData.getCommand().getMessage().get(2)){
 	case 2: // get version
 	    if(responseData.remaining()==3){
-		String version = responseData.get()+"."+responseData.get()+"."+responseData.get();
+		String version = (responseData.get() & 0xFF)+"."+(responseData.get() & 0xFF)+"."+(responseData.get() & 0xFF);
 		response.setResponsedata(version);
 	    }
 	    else

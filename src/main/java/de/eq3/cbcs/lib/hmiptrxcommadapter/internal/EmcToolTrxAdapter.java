@@ -72,7 +72,7 @@ public class EmcToolTrxAdapter extends EmcTrxAdapter {
      */
     public void setEmcToolEmcToolMode(byte toolMode, CommunicationData commData) throws Exception {
 	prepareFrameBuffer(commData);
-	commData.getCommand().getMessage().put((byte) -94);
+	commData.getCommand().getMessage().put((byte) -92);
 	commData.getCommand().getMessage().put(toolMode);
 	writeFrame(commData);
     }

@@ -115,7 +115,7 @@ public class HMIPStack extends SubSystem {
                     byte rssi = message.get();
                     response.setResponsedata(new Byte(rssi));
                   }
-                } else if (message.hasRemaining()) {
+                } else if (message.hasRemaining() && response.getResponsedata() == null) {
                   byte rssi = message.get();
                   response.setResponsedata(new Byte(rssi));
                 }

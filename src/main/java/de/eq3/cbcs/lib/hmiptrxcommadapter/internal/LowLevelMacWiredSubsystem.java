@@ -27,6 +27,7 @@ public class LowLevelMacWiredSubsystem extends SubSystem {
 		
 		LowLevelMacCommand command = LowLevelMacCommand.fromValue(message.get());
 		
+		if (command == null) { logger.error("Command not supported for hmip wired"); return; }
 		switch (command) {
 		case RESPONSE:			
 			synchronized (responselistenerList) {

@@ -35,6 +35,7 @@ public class InfoFrame extends FirmwareUpdateFrame
 		this.frameCount = frameCount;
 		this.frameType = type;
 		System.arraycopy(rawFrame, 2, this.address, 0, this.address.length);
+		this.payload.put(rawFrame, HEADER_LENGTH, rawFrame.length - HEADER_LENGTH);
 	}
 	
 	/**
