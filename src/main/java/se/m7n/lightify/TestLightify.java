@@ -16,7 +16,7 @@ public class TestLightify {
 
 
         try {
-            Connection connection = new Connection(InetAddress.getByName("192.168.178.141"));
+            Connection connection = new Connection(InetAddress.getByName(System.getProperty("Lightify.Gateway", "127.0.0.1")));
             connection.updateAllLightStatus();
 
             HashMap<Light.Address, Light> lights = connection.lights();
@@ -26,7 +26,7 @@ public class TestLightify {
             {
                 Light.Address address = entry.getKey();
                 Light light = entry.getValue();
-                System.out.println(address.data().toString());
+                System.out.println(address);
                 System.out.println(light.name());
             }
 

@@ -8,8 +8,8 @@ public class ServiceTracker<S,T> implements  ServiceTrackerCustomizer<S,T> {
     private BundleContext context;
 
     public ServiceTracker(BundleContext context, String clazz, ServiceTrackerCustomizer<S,T> customizer) {
-        context.registerTracker(this,clazz);
         this.context = context;
+        context.registerTracker(this,clazz);
     }
 
     @Override

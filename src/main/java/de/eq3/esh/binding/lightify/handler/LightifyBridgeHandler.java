@@ -260,7 +260,7 @@ public class LightifyBridgeHandler extends BaseBridgeHandler{
 		if (this.lightifyConnection != null) {
 			Light light = lightifyConnection.lightByAddress(addr);
 			try{
-				light.setRgb(command.getRed().byteValue(), command.getGreen().byteValue(), command.getBlue().byteValue(), (short) 0);
+				light.setRgb((byte) (command.getRed().doubleValue() * 2.55 + 0.5), (byte) (command.getGreen().doubleValue() * 2.55 + 0.5), (byte) (command.getBlue().doubleValue() * 2.55 + 0.5), (short) 0);
 			}catch(IOException e){
 				// if command fails try again 
 				this.lightifyConnection = null;
@@ -269,7 +269,7 @@ public class LightifyBridgeHandler extends BaseBridgeHandler{
 					if (connection != null) {
 						// re-lookup light as it might have a new instance
 						light = connection.lightByAddress(addr);
-						light.setRgb(command.getRed().byteValue(), command.getGreen().byteValue(), command.getBlue().byteValue(), (short) 0);
+						light.setRgb((byte) (command.getRed().doubleValue() * 2.55 + 0.5), (byte) (command.getGreen().doubleValue() * 2.55 + 0.5), (byte) (command.getBlue().doubleValue() * 2.55 + 0.5), (short) 0);
 						this.lightifyConnection = connection;
 					}
 				}catch(IOException ex){
@@ -287,7 +287,7 @@ public class LightifyBridgeHandler extends BaseBridgeHandler{
 		if (this.lightifyConnection != null) {
 			Luminary group = lightifyConnection.getGroupByIdx(Integer.parseInt(groupIdx));
 			try{
-				group.setRgb(command.getRed().byteValue(), command.getGreen().byteValue(), command.getBlue().byteValue(), (short) 0);
+				group.setRgb((byte) (command.getRed().doubleValue() * 2.55 + 0.5), (byte) (command.getGreen().doubleValue() * 2.55 + 0.5), (byte) (command.getBlue().doubleValue() * 2.55 + 0.5), (short) 0);
 			}catch(IOException e){
 				// if command fails try again 
 				this.lightifyConnection = null;
@@ -296,7 +296,7 @@ public class LightifyBridgeHandler extends BaseBridgeHandler{
 					if (connection != null) {
 						// re-lookup light as it might have a new instance
 						group = connection.getGroupByIdx(Integer.parseInt(groupIdx));
-						group.setRgb(command.getRed().byteValue(), command.getGreen().byteValue(), command.getBlue().byteValue(), (short) 0);
+						group.setRgb((byte) (command.getRed().doubleValue() * 2.55 + 0.5), (byte) (command.getGreen().doubleValue() * 2.55 + 0.5), (byte) (command.getBlue().doubleValue() * 2.55 + 0.5), (short) 0);
 						this.lightifyConnection = connection;
 					}
 				}catch(IOException ex){

@@ -1,0 +1,7 @@
+package org.osgi.framework;
+
+/**
+ * Reference to a service of the {@link ServiceRegistry}.
+ */
+public interface ServiceReference<S> {
+}
