@@ -179,7 +179,7 @@ public class StatusFrame extends MacFrame {
 	protected ByteBuffer generatePayload() throws InvalidParameterLengthException {
 		ByteBuffer bb = ByteBuffer.allocate(40);
 
-		byte tempByte = this.contentFormat;
+		byte tempByte = 0; // always the uncompressed layout written below
 		if (this.lowBat) {
 			tempByte |= LOW_BAT;
 		}

@@ -83,6 +83,7 @@ public class MacHeader implements IHomeMaticIPHeader {
 		macIntegrityCode = header.macIntegrityCode;
 		ipSource = header.ipSource;
 		ipDestination = header.ipDestination;
+		cyclicTelegramCounter = header.cyclicTelegramCounter;
 	}
 
 	@Override
@@ -260,7 +261,7 @@ public class MacHeader implements IHomeMaticIPHeader {
 
 		index++;
 
-		this.homeMaticIPVersion = (byte) ((data[index] & HM_IP_VERSION)>>4);
+		this.homeMaticIPVersion = (byte) ((data[index] & HM_IP_VERSION & 0xFF)>>4);
 		this.localHopLimit = (byte) ((data[index] & LOCAL_HOP_LIMIT) >> 1);
 		this.macQoSLow = (data[index] & MAC_QOS) != 0; 
 

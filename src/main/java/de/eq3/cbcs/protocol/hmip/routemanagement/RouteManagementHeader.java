@@ -112,7 +112,7 @@ public class RouteManagementHeader extends MacHeader {
 		if(index + 1 > data.length) {
 			throw new InvalidParameterLengthException("The application header must be 1 byte long");
 		}
-		protocolVersion = (byte) ((data[index] & ROUTE_MANAGEMENT_PROTOCOL_VERSION) >> 3);
+		protocolVersion = (byte) ((data[index] & ROUTE_MANAGEMENT_PROTOCOL_VERSION & 0xFF) >> 3);
 		commandType = RouteManagementCommandType.getByValue(data[index] & ROUTE_MANAGEMENT_COMMAND_TYPE);
 		index++;
 		return index;

@@ -112,7 +112,7 @@ public class RouteResponseFrame extends MacFrame {
 	 * @throws InvalidParameterLengthException
 	 */
 	protected ByteBuffer generatePayload() throws InvalidParameterLengthException {
-		ByteBuffer bb = ByteBuffer.allocate(50);
+		ByteBuffer bb = ByteBuffer.allocate(36 * routeResponses.size());
 		for(RouteResponse routeResponse : routeResponses) {
 			bb.put(routeResponse.getPayload());
 		}

@@ -153,7 +153,7 @@ public class RoutingTableResponseFrame extends MacFrame {
 	 * @throws InvalidParameterLengthException
 	 */
 	protected ByteBuffer generatePayload() throws InvalidParameterLengthException {
-		ByteBuffer bb = ByteBuffer.allocate(50);
+		ByteBuffer bb = ByteBuffer.allocate(2 + 37 * routingTableResponses.size());
 		byte temp = 0;
 		if(lastFrame) {
 			temp |= 0x80;

@@ -176,8 +176,7 @@ public class OTAUFrame extends MacFrame {
 		    updateData.put(payload, index, payload.length - index);
 		    break;
 		case UPDATE_DO:
-		    manufacturerCode = ((payload[index++] & 0xff) << 24) | ((payload[index++] & 0xff) << 16)
-					| ((payload[index++] & 0xff) << 8) | (payload[index++] & 0xff);
+		    imageMac = ByteArrayUtils.readToEnd(payload, index);
 		    break;
 		case UPDATE_STATUS:
 		    answer = new OTAUStatus(payload);
@@ -198,6 +197,11 @@ public class OTAUFrame extends MacFrame {
 	    throw new InvalidParameterLengthException("Otau frame has invalid payload length", ex);
 	}
 
+    }
+
+    @Override
+    public byte[] getPayload() throws InvalidParameterLengthException {
+	return ByteArrayUtils.getUsedData(generatePayload());
     }
 
     @Override
@@ -256,7 +260,7 @@ public class OTAUFrame extends MacFrame {
 		data.put((byte) ((updateId << 4) & 0xF0 | (updateFrameAddress >> 16) & 0x0F));
 		data.put((byte) ((updateFrameAddress >> 8) & 0xff));
 		data.put((byte) ((updateFrameAddress >> 0) & 0xff));
-		data.put(updateData);
+		data.put((ByteBuffer) updateData.duplicate().rewind());
 		break;
 	    case UPDATE_DO:
 		data.put(imageMac);

@@ -19,7 +19,7 @@ public class OTAUStatus {
 	int index = 1;
 	answerToFrameType = OTAUFrameType.getByValue(serialData[index++] & 0xff);
 	statusType = OTAUFrameAnswerStatusType.getByValue(serialData[index++] & 0xff);
-	if(serialData.length >= 4)
+	if(serialData.length >= 6)
 	    expectedImageDataAddress = ((serialData[index++] & 0xff) << 16)
 		    + ((serialData[index++] & 0xff) << 8)
 		    + (serialData[index++] & 0xff);
