@@ -165,7 +165,7 @@ public class HMIPAccessPoint implements IAccessPoint {
 
     public byte getApplicationSequenceNumber() {
         applicationSequenceNumber++;
-        return applicationSequenceNumber++;
+        return applicationSequenceNumber;
     }
 
     @Override

@@ -360,7 +360,7 @@ public class HMIPDevice implements IDevice {
     public void updateDeviceTypeAndDescription(DeviceType deviceType) {
         this.devicetype = deviceType;
         this.deviceDescription = (HMIPDeviceDescription) devicetype.getDeviceDescription();
-
+        channelList.subList(Math.min(channelList.size(), deviceDescription.getChannelDescriptionList().size()), channelList.size()).clear();
         for (int i = 0; i < channelList.size(); i++) {
             HMIPChannel channel = channelList.get(i);
             channel.setChannelDescription(deviceDescription.getChannelDescriptionList().get(i));

@@ -2,6 +2,7 @@ package de.eq3.cbcs.devicemanagement;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class Transaction {
 
@@ -10,7 +11,7 @@ public class Transaction {
     public static final int MAX_TASK_RETRIES = 4;
     private static final int INITIAL_TASK_INDEX = -1;
 
-    private static int nextTransactionID = 1;
+    private static final AtomicInteger nextTransactionID = new AtomicInteger(1);
 
     private final ArrayList<Object> transactionTaskList;
     private final int id;
@@ -36,7 +37,7 @@ public class Transaction {
         this.devices = devices;
         state = TransactionState.READY_TO_RUN;
 
-        id = nextTransactionID++;
+        id = nextTransactionID.getAndIncrement();
     }
 
     public int getTransactionID() {

@@ -56,7 +56,7 @@ public class CyclicListenerPeriodicTimerHandler implements Handler<Long> {
 						if (isUnreach) {
 							IParameterValue currentValue = device.getChannel(0).getParameterValue("UNREACH");
 							if (currentValue != null) {
-								if ((Boolean) currentValue.getValue()) {
+								if (Boolean.TRUE.equals(currentValue.getValue())) {
 									continue;
 								}
 							}
