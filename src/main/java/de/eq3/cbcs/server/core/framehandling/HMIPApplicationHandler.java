@@ -510,7 +510,7 @@ public class HMIPApplicationHandler {
 
 									((HMIPDevice) device).setUpdateState(HMIPDeviceFirmwareUpdateState.PERFORMING_UPDATE);
 
-									vertx.eventBus().send("backend.notification.hmip",
+									vertx.eventBus().publish("backend.notification.hmip",
 											new DeviceUpdateStateNotificationDTO(accessPoint.getID(), device.getID(),
 													"event", -1,
 													BackendNotificationType.DEVICE_UPDATE_STATE_CHANGED,
@@ -525,7 +525,7 @@ public class HMIPApplicationHandler {
 											accessPoint.getID(), device.getID());
 									((HMIPDevice) device).setUpdateState(HMIPDeviceFirmwareUpdateState.UP_TO_DATE);
 
-									vertx.eventBus().send("backend.notification.hmip",
+									vertx.eventBus().publish("backend.notification.hmip",
 											new DeviceUpdateStateNotificationDTO(accessPoint.getID(), device.getID(),
 													"event", -1,
 													BackendNotificationType.DEVICE_UPDATE_STATE_CHANGED,
@@ -881,7 +881,7 @@ public class HMIPApplicationHandler {
 
 				case VALVE_STATE:
 
-					partData[0] = (byte) (valueData[0] >> 7);
+					partData[0] = (byte) ((valueData[0] >> 7) & 0x1);
 					tryConvertParameter(timestamp, changesStatusValues, channel, "FROST_PROTECTION", partData, notifyUnchangedStatus,
 							channelIndex, notifyChannelStatusAtomic, nonAtomicNotification, notifyChannelStatusTransaction);
 
@@ -1207,7 +1207,7 @@ public class HMIPApplicationHandler {
 					}
 
 					if (channel.getChannelDescription().getChannelTypeDescription().getChannelType() == ChannelType.HEATING_CLIMATECONTROL_TRANSCEIVER) {
-						partData[0] = (byte) ((valueData[0]) >> 7);
+						partData[0] = (byte) (((valueData[0]) >> 7) & 0x1);
 						tryConvertParameter(timestamp, changesStatusValues, channel, "FROST_PROTECTION", partData, notifyUnchangedStatus,
 								channelIndex, notifyChannelStatusAtomic, nonAtomicNotification, notifyChannelStatusTransaction);
 
@@ -1289,7 +1289,7 @@ public class HMIPApplicationHandler {
 
 					if (channel.getChannelDescription().getChannelTypeDescription().getChannelType() == ChannelType.POWER_MAINS_TRANSMITTER) {
 						partData[0] = (byte) (((valueData[0] & 1) != 0) ? 1 : 0);
-						tryConvertParameter(timestamp, changesStatusValues, channel, "POWER_MAINS_FAILURE", valueData, notifyUnchangedStatus,
+						tryConvertParameter(timestamp, changesStatusValues, channel, "POWER_MAINS_FAILURE", partData, notifyUnchangedStatus,
 								channelIndex, notifyChannelStatusAtomic, nonAtomicNotification, notifyChannelStatusTransaction);
 					}
 					break;
@@ -1577,7 +1577,7 @@ public class HMIPApplicationHandler {
 			vertx.eventBus().publish("backend.notification.hmip", notification.toJson());
 		}
 
-		if (!notifyChannelStatusAtomic) {
+		if (notifyChannelStatusTransaction) {
 			vertx.eventBus().publish("backend.notification.hmip", nonAtomicNotification.toJson());
 		}
 	}
