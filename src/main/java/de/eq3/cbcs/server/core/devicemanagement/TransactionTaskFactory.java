@@ -17,7 +17,6 @@ import de.eq3.cbcs.hmipcommand.SendFrameCommand;
 import de.eq3.cbcs.hmipcommand.SendFrameOnOtauIntervalCommand;
 import de.eq3.cbcs.protocol.hmip.HomeMaticIPFrameFactory;
 import de.eq3.cbcs.protocol.hmip.IHomeMaticIPFrame;
-import de.eq3.cbcs.protocol.hmip.application.ApplicationHeader;
 import de.eq3.cbcs.protocol.hmip.application.configuration.ConfigurationData;
 import de.eq3.cbcs.protocol.hmip.application.configuration.LinkPartnerAddress;
 import de.eq3.cbcs.protocol.hmip.application.configuration.LinkPartnerAddressType;
@@ -252,13 +251,13 @@ public final class TransactionTaskFactory {
 	}
 
 	/**
-	 * Sends an OTAU frame; an answer is awaited if the frame requests one.
+	 * Sends an OTAU frame and awaits the device's status answer, also to a frame without the response bit (end, unicast
+	 * data): the update handlers take it as the response of their transaction.
 	 */
 	public static Transaction createNewOTAUTransaction(ShareableHMIPAccessPoint accessPoint, OTAUFrame frame, String callerID,
 			int requestID, List<IDevice> devices) {
 		ArrayList<Object> tasks = new ArrayList<>();
-		tasks.add(new SendFrameCommand(frame, frame.getListenerMode(),
-				((ApplicationHeader) frame.getHeader()).isApplicationResponseRequested()));
+		tasks.add(new SendFrameCommand(frame, frame.getListenerMode()));
 		return new Transaction(tasks, TransactionPriority.getByListenerMode(frame.getListenerMode()), callerID, requestID, devices);
 	}
 

@@ -546,6 +546,7 @@ public class PermanentListenerMulticastHandler extends AbstractUpdateHandler
 			deviceCPNDTO.init(rawNotification);
 
 			logger.debug("AP {}: Backend Notification: Got {} for Device {} : {} - {}", this.accessPoint.getID(), baseNotification.getNotificationType(), deviceCPNDTO.getDeviceId(), deviceCPNDTO.getChannelIndex(), deviceCPNDTO.getParameterName());
+			break;
 
 		default:
 

@@ -345,6 +345,7 @@ public class PermanentListenerUnicastHandler extends AbstractUpdateHandler {
 					accessPoint.getID(), baseNotification.getNotificationType(),
 					deviceCPNDTO.getDeviceId(), deviceCPNDTO.getChannelIndex(),
 					deviceCPNDTO.getParameterName());
+			break;
 		default:
 			logger.debug("AP {}: Backend Notification: Got unhandled Notification: {}", 
 					accessPoint.getID(), baseNotification.getNotificationType());
