@@ -501,8 +501,8 @@ public class TransactionSubsystemHandler extends AbstractVerticle implements Han
                 devices.add(linkPartner);
                 // store the link in persistence
                 PersistenceDeviceLinkCommandDTO commandDTO = new PersistenceDeviceLinkCommandDTO(
-                        PersistenceCommandType.PERSISTENCE_COMMAND_ADD_DEVICE_LINK, device.getID(), channelIndex,
-                        linkPartner.getID(), linkPartnerChannelIndex);
+                        PersistenceCommandType.PERSISTENCE_COMMAND_ADD_DEVICE_LINK, linkPartner.getID(), linkPartnerChannelIndex,
+                        device.getID(), channelIndex);
 
                 taskList.add(new DevicePersistenceCommand(commandDTO.toJson().getMap()));
             }

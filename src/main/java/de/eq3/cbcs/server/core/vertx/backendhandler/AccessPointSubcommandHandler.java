@@ -211,7 +211,7 @@ public class AccessPointSubcommandHandler extends AbstractSubcommandHandler {
 			// Send terminate connection notifications for both access points
 			final JsonObject terminateConnectionMsg = new JsonObject();
 			terminateConnectionMsg.put("accesspoint.id", accessPoint.getID());
-			this.vertx.eventBus().publish("access.point.connection.terminate", terminateConnectionMsg);
+			this.vertx.eventBus().publish("access.point.connection.terminate", terminateConnectionMsg.copy());
 			terminateConnectionMsg.put("accesspoint.id", newAccessPoint.getID());
 			this.vertx.eventBus().publish("access.point.connection.terminate", terminateConnectionMsg);
 			// Dispatch load command

@@ -95,6 +95,10 @@ public class GetEncryptedNetworkkeyResponseHandler  implements
 	 */
 	@Override
 	public void handle(AsyncResult<Message<JsonObject>> responseMessage) {
+		if (responseMessage.failed()) {
+			sendBackendNAKResponseObject();
+			return;
+		}
 		AccessPointNetworkKeyExchangeDTO keyExchangeDTO = new AccessPointNetworkKeyExchangeDTO();
 		keyExchangeDTO.init(responseMessage.result().body());
 		

@@ -70,7 +70,7 @@ public class SendConfigurationResponseHandler implements Handler<AsyncResult<Mes
 
 	@Override
 	public void handle(AsyncResult<Message<JsonObject>> responseMessage) {
-		JsonObject oldConfiguration = responseMessage.result().body();
+		JsonObject oldConfiguration = responseMessage.succeeded() ? responseMessage.result().body() : null;
 		try {
 			if (oldConfiguration != null) {
 				for (String parameterName : this.newParameters.keySet()) {

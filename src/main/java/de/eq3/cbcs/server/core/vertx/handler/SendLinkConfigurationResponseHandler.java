@@ -67,7 +67,7 @@ public class SendLinkConfigurationResponseHandler implements Handler<AsyncResult
 
 	@Override
 	public void handle(AsyncResult<Message<JsonObject>> responseMessage) {
-		JsonObject oldConfiguration = responseMessage.result().body();
+		JsonObject oldConfiguration = responseMessage.succeeded() ? responseMessage.result().body() : null;
 		try {
 			if (oldConfiguration != null) {
 				for (String parameterName : this.newParameters.keySet()) {

@@ -47,7 +47,7 @@ public class SendPendingConfigurationResponseHandler implements Handler<AsyncRes
 
 	@Override
 	public void handle(AsyncResult<Message<JsonObject>> message) {
-		JsonObject parameters = message.result().body();
+		JsonObject parameters = message.succeeded() ? message.result().body() : null;
 		if (parameters != null && parameters.size() > 0) {
 			SendConfigurationResponseHandler sendConfigurationResponseHandler = new SendConfigurationResponseHandler(this.vertx, this.accessPoint, this.device, this.callerID, this.responseID, this.channelIndex, parameters.getMap());
 			sendConfigurationResponseHandler.sendConfiguration();

@@ -92,7 +92,10 @@ public class KeyServerOperation implements
 								requestDTO.getAccessPointId(),
 								HttpResponseStatus.valueOf(resp.statusCode()));
 						}
-						resp.handler(replyHandler);
+						resp.bodyHandler(body -> {
+							httpClient.close();
+							replyHandler.handle(body);
+						});
 					}
 				});
 
@@ -106,8 +109,9 @@ public class KeyServerOperation implements
 				accessPointID, ByteArrayUtils.getHexString(sgtin),
 				clientOptions.getDefaultHost(), clientOptions.getDefaultPort());
 
-		} finally {
+		} catch (RuntimeException e) {
 			httpClient.close();
+			throw e;
 		}
 
 	}
