@@ -14,6 +14,8 @@ import de.eq3.cbcs.devicedescription.typeconversion.converter.BoolToInteger;
 import de.eq3.cbcs.devicedescription.typeconversion.converter.DoubleToInteger;
 import de.eq3.cbcs.devicedescription.typeconversion.converter.IntegerToInteger;
 import de.eq3.cbcs.devicedescription.typeconversion.converter.StringEnumToInteger;
+import de.eq3.cbcs.protocol.hmip.application.DirectExecutionActionType;
+import de.eq3.cbcs.protocol.hmip.application.DirectExecutionDataType;
 
 import java.util.HashMap;
 
@@ -27,6 +29,7 @@ public class GeneralStateParameterFactory {
     private static final byte READ_EVENT = IOOperations.READ | IOOperations.EVENT;
     private static final byte READ_WRITE_EVENT = IOOperations.READ | IOOperations.WRITE | IOOperations.EVENT;
     private static final byte WRITE = IOOperations.WRITE;
+    private static final byte EXECUTION_START = DirectExecutionActionType.EXECUTION_START.getValue();
 
     public static void fillStateParameterList(HashMap<ParameterMapKey, StateParameter> list)
             throws NoSuchTypeConverterException {
@@ -47,11 +50,16 @@ public class GeneralStateParameterFactory {
         put(list, POWER_MAINS_FAILURE, LogicalType.BOOLEAN, READ_EVENT, new BoolToInteger(0x01), false, false, true);
         put(list, ERROR_CODE, LogicalType.INTEGER, READ_EVENT, null, 0, 0, 255);
 
-        put(list, STATE, LogicalType.BOOLEAN, READ_WRITE_EVENT, null, false, false, true);
-        put(list, LEVEL, LogicalType.FLOAT, READ_WRITE_EVENT, new DoubleToInteger(200.0, 0.0), 0.0, 0.0, 1.0);
+        // written with EXECUTION_START: the level (data index 0), the ramp time (1) and the on time (2)
+        put(list, new StateParameter(STATE, LogicalType.BOOLEAN, PhysicalType.INTEGER, new IOOperations(READ_WRITE_EVENT), null,
+            false, false, true, EXECUTION_START, (byte) 0));
+        put(list, new StateParameter(LEVEL, LogicalType.FLOAT, PhysicalType.INTEGER, new IOOperations(READ_WRITE_EVENT),
+            new DoubleToInteger(200.0, 0.0), 0.0, 0.0, 1.0, EXECUTION_START, (byte) 0));
         put(list, LEVEL_2, LogicalType.FLOAT, READ_WRITE_EVENT, new DoubleToInteger(200.0, 0.0), 0.0, 0.0, 1.0);
-        put(list, ON_TIME, LogicalType.FLOAT, WRITE, new DoubleToInteger(10.0, 0.0), 0.0, 0.0, 6553.5);
-        put(list, RAMP_TIME, LogicalType.FLOAT, WRITE, new DoubleToInteger(10.0, 0.0), 0.0, 0.0, 6553.5);
+        put(list, new StateParameter(ON_TIME, LogicalType.FLOAT, PhysicalType.INTEGER, new IOOperations(WRITE),
+            new DoubleToInteger(10.0, 0.0), 0.0, 0.0, 6553.5, EXECUTION_START, (byte) 2));
+        put(list, new StateParameter(RAMP_TIME, LogicalType.FLOAT, PhysicalType.INTEGER, new IOOperations(WRITE),
+            new DoubleToInteger(10.0, 0.0), 0.0, 0.0, 6553.5, EXECUTION_START, (byte) 1));
         put(list, SELF_CALIBRATION, LogicalType.ACTION, WRITE, null, false, false, true);
 
         // codes and counters, with their maximum
@@ -68,8 +76,9 @@ public class GeneralStateParameterFactory {
             put(list, (String) parameter[0], LogicalType.INTEGER, WRITE, null, 0, 0, parameter[1]);
         }
         String[] events = SmokeDetectorEvent.getNames();
-        put(list, SMOKE_DETECTOR_EVENT, LogicalType.ENUM, WRITE, new StringEnumToInteger(events), events[0], events[0],
-            events[events.length - 1]);
+        put(list, new StateParameter(SMOKE_DETECTOR_EVENT, LogicalType.ENUM, PhysicalType.INTEGER, new IOOperations(WRITE),
+            new StringEnumToInteger(events), events[0], events[0], events[events.length - 1],
+            DirectExecutionActionType.SMOKE_DETECTOR_EVENT.getValue(), (byte) 0, DirectExecutionDataType.ENUMERATION.getValue()));
 
         // measured values: factor and offset of the physical value, minimum, maximum
         Object[][] measurements = { { CURRENT, 1.0, 0.0, 0.0, 65534.0 }, { ENERGY_COUNTER, 10.0, 0.0, 0.0, 838860.7 },

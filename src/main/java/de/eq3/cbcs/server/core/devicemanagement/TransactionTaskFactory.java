@@ -223,6 +223,29 @@ public final class TransactionTaskFactory {
 		return deviceTransaction(tasks, device, callerID, requestID);
 	}
 
+	/**
+	 * Sends the frames to the device one after the other; with <code>answerExpected</code> each awaits the device's
+	 * answer, else the coprocessor's report that it was sent (a frame to a multicast address).
+	 */
+	public static Transaction createSendFramesTransaction(IDevice device, List<? extends IHomeMaticIPFrame> frames,
+			boolean answerExpected, String callerID, int requestID) {
+		ArrayList<Object> tasks = new ArrayList<>();
+		for (IHomeMaticIPFrame frame : frames) {
+			tasks.add(new SendFrameCommand(frame, device.getListenerMode(), answerExpected));
+		}
+		return deviceTransaction(tasks, device, callerID, requestID);
+	}
+
+	/**
+	 * Enters the device with its current listener mode in the link partners of the coprocessor again and saves it.
+	 */
+	public static Transaction createListenerModeUpdateTransaction(IDevice device, String callerID, int requestID) {
+		ArrayList<Object> tasks = new ArrayList<>();
+		tasks.add(new AddLinkPartnerCommand(ByteArrayUtils.getBytes(device.getAddress()), device.getListenerMode().getValue()));
+		tasks.add(persistence(new PersistenceDeviceCommandDTO(PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_DEVICE, device.getID())));
+		return deviceTransaction(tasks, device, callerID, requestID);
+	}
+
 	public static Transaction createAccessPointCoprocessorFactoryResetTransaction(ShareableHMIPAccessPoint accessPoint,
 			String callerID, int requestID) {
 		return accessPointTransaction(new AccessPointCoprocessorFactoryResetCommand(), callerID, requestID);
