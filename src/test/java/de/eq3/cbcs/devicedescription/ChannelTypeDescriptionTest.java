@@ -48,7 +48,7 @@ public class ChannelTypeDescriptionTest {
 	@Test
 	public void everyShippedChannelTypeListsItsParameters() {
 		Map<ChannelTypeMapKey, String> roles = ChannelTypeDefinitionsLinks.get().linkRoles();
-		assertEquals(13, roles.size());
+		assertEquals(15, roles.size());
 		for (ChannelTypeMapKey key : roles.keySet()) {
 			ChannelTypeDescription description = new ChannelTypeDescription(ChannelType.valueOf(key.getChannelTypeName()),
 				key.getChannelTypeVersion());

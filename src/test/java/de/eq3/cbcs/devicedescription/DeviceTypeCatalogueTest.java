@@ -49,7 +49,7 @@ public class DeviceTypeCatalogueTest {
 		assertNull(catalogue.findDeviceType(1, 0x0999, 0x00010000));
 
 		Map<String, ShareableDeviceTypeList> lists = catalogue.getDeviceTypeLists((m, id) -> m + ":" + id);
-		assertEquals(13, lists.size());
+		assertEquals(14, lists.size());
 		assertEquals(2, lists.get("1:259").getDeviceTypeList().size());
 		assertEquals(ChannelType.SMOKE_DETECTOR, channel(0x0103, 1).getChannelType());
 		assertNotNull(oldSmokeDetector.getDeviceDescription().getServiceDescription().getParameter("APPLICATION_VERSION"));
