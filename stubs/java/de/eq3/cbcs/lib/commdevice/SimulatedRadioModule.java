@@ -39,7 +39,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BiConsumer;
 
-public class SimulatedRadioModule implements ICommDevice {
+public class SimulatedRadioModule implements ICommDevice, AutoCloseable {
 
 	private static final IEQ3Logger logger = EQ3LoggerFactory.getLogger(SimulatedRadioModule.class);
 
@@ -64,6 +64,8 @@ public class SimulatedRadioModule implements ICommDevice {
 
 	private volatile BiConsumer<String, ByteBuffer> receiver;
 
+	private ServerSocket server;
+
 	// state below is used on the executor thread only
 	private final Set<String> accessPoints = new LinkedHashSet<>();
 
@@ -87,7 +89,7 @@ public class SimulatedRadioModule implements ICommDevice {
 	public SimulatedRadioModule() throws IOException {
 		factoryReset();
 		if (ServiceProperties.has("Adapter.CommDevice.ControlPort")) {
-			ServerSocket server = new ServerSocket(ServiceProperties.getInt("Adapter.CommDevice.ControlPort", 0), 5,
+			server = new ServerSocket(ServiceProperties.getInt("Adapter.CommDevice.ControlPort", 0), 5,
 					InetAddress.getLoopbackAddress());
 			daemon(() -> {
 				try {
@@ -99,6 +101,17 @@ public class SimulatedRadioModule implements ICommDevice {
 					logger.warn("control port closed", e);
 				}
 			}).start();
+		}
+	}
+
+	/** Closes the control port and its connections. */
+	@Override
+	public void close() throws IOException {
+		if (server != null) {
+			server.close();
+		}
+		for (PrintWriter client : air) {
+			client.close();
 		}
 	}
 

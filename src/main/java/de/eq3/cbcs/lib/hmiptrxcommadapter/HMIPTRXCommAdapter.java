@@ -78,6 +78,22 @@ public class HMIPTRXCommAdapter {
 	}
 
 	/**
+	 * Disconnects an access point: the module's messages for it are dropped from now on.
+	 */
+	public void disconnect(String accessPointId) {
+		communicationData.remove(accessPointId);
+	}
+
+	/**
+	 * Closes the comm device, if it can be closed.
+	 */
+	public void close() throws Exception {
+		if (commDevice instanceof AutoCloseable) {
+			((AutoCloseable) commDevice).close();
+		}
+	}
+
+	/**
 	 * @return the CommunicationData of a connected access point, else null
 	 */
 	public CommunicationData getCommunicationData(String accessPointId) {

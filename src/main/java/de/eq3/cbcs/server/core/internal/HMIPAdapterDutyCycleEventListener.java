@@ -27,6 +27,8 @@ public class HMIPAdapterDutyCycleEventListener implements IDutyCycleEventListene
 
     private static Random reqRandom = new Random();
 
+    private long timerId = -1;
+
     /**
      * Creates a new instance of this class
      *
@@ -38,7 +40,7 @@ public class HMIPAdapterDutyCycleEventListener implements IDutyCycleEventListene
         this.accessPointId = accessPointId;
         final int time = ServiceProperties.getInt("Adapter.DutyCyclePeriod", DEFAULT_TIMEOUT);
         if (time != 0) {
-            vertx.setPeriodic(time, timerId -> {
+            timerId = vertx.setPeriodic(time, id -> {
                 final AccessPointCommandDTO commandDTO = new AccessPointCommandDTO(accessPointId, CALLER_ID, nextRequestID(),
                         BackendCommandType.COPROCESSOR_GET_DUTY_CYCLE);
                 vertx.eventBus().send("backend.command.hmip", commandDTO.toJson());
@@ -55,6 +57,13 @@ public class HMIPAdapterDutyCycleEventListener implements IDutyCycleEventListene
         final AccessPointCommandDTO commandDTO = new AccessPointCommandDTO(accessPointId, CALLER_ID, nextRequestID(),
                 BackendCommandType.COPROCESSOR_GET_DUTY_CYCLE);
         vertx.eventBus().send("backend.command.hmip", commandDTO.toJson());
+    }
+
+    /**
+     * Stops the periodic duty cycle request
+     */
+    public void cancel() {
+        vertx.cancelTimer(timerId);
     }
 
     public static int nextRequestID() {

@@ -41,7 +41,7 @@ import org.junit.Before;
  * Vert.x with the shared maps filled as the server fills them, one connected access point, and the messages the
  * handlers put on the event bus.
  */
-abstract class FrameHandlingFixture {
+public abstract class FrameHandlingFixture {
 
 	static final String AP_ID = "3014F711A061A7D569A5B1C0";
 	static final String AP_ADDRESS = "ABCDEF";
@@ -134,7 +134,7 @@ abstract class FrameHandlingFixture {
 	}
 
 	/** @return the frame as the radio module delivers it: secured frames with security number 42 and a MIC */
-	static byte[] raw(IHomeMaticIPFrame frame) throws Exception {
+	public static byte[] raw(IHomeMaticIPFrame frame) throws Exception {
 		byte[] raw = ByteArrayUtils.getUsedData(frame.getRawFrameData());
 		if (frame.getHeader().getMacSecurityControl() != MacSecurityControl.MAC_SECURITY_ENABLED) {
 			return raw;

@@ -1,0 +1,121 @@
+package de.eq3.cbcs.server.core;
+
+import de.eq3.cbcs.devicedescription.DeviceTypeCatalogue;
+import de.eq3.cbcs.server.core.devicedescriptions.DeviceTypeMapKey;
+import de.eq3.cbcs.server.core.devicedescriptions.ShareableDeviceTypeList;
+import de.eq3.cbcs.server.core.internal.AccessPointConnection;
+import de.eq3.cbcs.server.core.otau.util.FirmwareLoaderFileSystem;
+import de.eq3.cbcs.server.core.vertx.CyclicSmokeDetectorAwakening;
+import de.eq3.cbcs.server.core.vertx.DeviceInclusionAcceptHandler;
+import de.eq3.cbcs.server.core.vertx.DeviceInclusionDefaultConfigurationChanger;
+import de.eq3.cbcs.server.core.vertx.FrameDispatcher;
+import de.eq3.cbcs.server.core.vertx.PersistenceHandler;
+import de.eq3.cbcs.server.core.vertx.RadioWorker;
+import de.eq3.cbcs.server.core.vertx.TransactionSubsystemHandler;
+import de.eq3.cbcs.util.EQ3LoggerFactory;
+import de.eq3.cbcs.util.IEQ3Logger;
+import de.eq3.cbcs.util.core.ServiceProperties;
+import de.eq3.cbcs.vertx.eventbus.dto.BackendNotificationLogWriter;
+import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
+import de.eq3.cbcs.vertx.eventbus.dto.notification.INotificationDTO;
+import de.eq3.cbcs.vertx.management.VerticleDeploymentManager;
+
+import io.vertx.core.DeploymentOptions;
+import io.vertx.core.Vertx;
+import io.vertx.core.json.JsonObject;
+import io.vertx.core.shareddata.LocalMap;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The HmIP server: <code>java de.eq3.cbcs.server.core.HMIPServer &lt;properties file&gt;</code>.
+ */
+public class HMIPServer extends AbstractServer {
+
+	private static final IEQ3Logger logger = EQ3LoggerFactory.getLogger(HMIPServer.class);
+
+	private static final long START_TIMEOUT = 60;
+
+	private Vertx vertx;
+
+	public HMIPServer() {
+		this(null);
+	}
+
+	/**
+	 * @param vertx
+	 *            the Vert.x instance to run on, null for a new one
+	 */
+	public HMIPServer(final Vertx vertx) {
+		this.vertx = vertx;
+	}
+
+	public static void main(final String[] args) throws Exception {
+		new HMIPServer().start(args[0]);
+	}
+
+	/**
+	 * Starts the server; returns once the access point is connected.
+	 *
+	 * @param propertiesFile
+	 *            the settings
+	 */
+	public void start(final String propertiesFile) throws Exception {
+		ServiceProperties.init(propertiesFile);
+		initialize();
+		final DeviceTypeCatalogue catalogue = DeviceTypeCatalogue.load(null);
+		if (vertx == null) {
+			vertx = Vertx.vertx();
+		}
+		final LocalMap<DeviceTypeMapKey, ShareableDeviceTypeList> deviceTypes = vertx.sharedData()
+				.getLocalMap("devicemanagement.hmip.devicetypes");
+		catalogue.getDeviceTypeLists(DeviceTypeMapKey::new).forEach(deviceTypes::put);
+		final BackendNotificationLogWriter logWriter = new BackendNotificationLogWriter();
+		vertx.eventBus().<JsonObject> consumer("backend.notification.hmip", message -> {
+			final INotificationDTO notification = BackendNotificationType
+					.getByValue(message.body().getInteger("notification.type", -1)).getNotificationDTO();
+			notification.init(message.body());
+			logger.info(logWriter.getText(notification));
+		});
+		final AccessPointConnection accessPointConnection = new AccessPointConnection();
+		final VerticleDeploymentManager deployments = new VerticleDeploymentManager(vertx)
+				.add(new PersistenceHandler(), new DeploymentOptions().setWorker(true))
+				.add(new TransactionSubsystemHandler())
+				.add(new DeviceInclusionAcceptHandler())
+				.add(new DeviceInclusionDefaultConfigurationChanger())
+				.add(new CyclicSmokeDetectorAwakening())
+				.add(new FirmwareLoaderFileSystem(), new DeploymentOptions()
+						.setConfig(new JsonObject().put("directory", ServiceProperties.get("Firmware.Dir", "firmware"))))
+				.add(new FrameDispatcher())
+				.add(new RadioWorker(accessPointConnection))
+				// the radio module last: once it is connected, frames come in
+				.add(accessPointConnection);
+		final CompletableFuture<Void> started = new CompletableFuture<>();
+		deployments.deploy(result -> {
+			if (result.succeeded()) {
+				started.complete(null);
+			} else {
+				started.completeExceptionally(result.cause());
+			}
+		});
+		started.get(START_TIMEOUT, TimeUnit.SECONDS);
+		logger.info("SYSTEM: HmIP server started");
+	}
+
+	/**
+	 * @return the Vert.x instance, null before the start
+	 */
+	public Vertx getVertx() {
+		return vertx;
+	}
+
+	/**
+	 * Stops the verticles, among them the access point connection, and Vert.x.
+	 */
+	public void stop() throws Exception {
+		final CompletableFuture<Void> closed = new CompletableFuture<>();
+		vertx.close(result -> closed.complete(null));
+		closed.get(START_TIMEOUT, TimeUnit.SECONDS);
+	}
+}

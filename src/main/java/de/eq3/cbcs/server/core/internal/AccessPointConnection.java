@@ -1,0 +1,158 @@
+package de.eq3.cbcs.server.core.internal;
+
+import de.eq3.cbcs.lib.hmiptrxcommadapter.HMIPTRXCommAdapter;
+import de.eq3.cbcs.lib.hmiptrxcommadapter.HMIPTRXCommAdapterResponse;
+import de.eq3.cbcs.lib.hmiptrxcommadapter.internal.CommunicationData;
+import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
+import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceAccessPointCommandDTO;
+import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceCommandType;
+import de.eq3.cbcs.util.EQ3LoggerFactory;
+import de.eq3.cbcs.util.IEQ3Logger;
+import de.eq3.cbcs.util.core.ByteArrayUtils;
+import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointNotificationDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
+
+import io.vertx.core.AbstractVerticle;
+import io.vertx.core.Future;
+import io.vertx.core.json.JsonObject;
+import io.vertx.core.shareddata.LocalMap;
+
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Connects the access point: opens the radio module named by <code>Adapter.CommDevice</code>, reads its identify, SGTIN
+ * (the access point id) and default IP (its address), puts or reuses the {@link ShareableHMIPAccessPoint} and registers
+ * the adapter listeners. On <code>access.point.connection.terminate</code> the access point is disconnected again.
+ */
+public class AccessPointConnection extends AbstractVerticle {
+
+	private static final IEQ3Logger logger = EQ3LoggerFactory.getLogger(AccessPointConnection.class);
+
+	/** access point id under which the module is asked who it is */
+	private static final String PROBE = "probe";
+
+	private static final long ANSWER_TIMEOUT = 10000L;
+
+	private HMIPTRXCommAdapter adapter;
+
+	private HMIPAdapterResponseListener responseListener;
+
+	private final BlockingQueue<HMIPTRXCommAdapterResponse> probeAnswers = new LinkedBlockingQueue<>();
+
+	private final Map<String, HMIPAdapterFrameReceivedListener> frameListeners = new ConcurrentHashMap<>();
+
+	private final Map<String, HMIPAdapterDutyCycleEventListener> dutyCycleListeners = new ConcurrentHashMap<>();
+
+	/**
+	 * @return the adapter of the radio module, null before the start
+	 */
+	public HMIPTRXCommAdapter getAdapter() {
+		return adapter;
+	}
+
+	@Override
+	public void start(final Future<Void> startFuture) {
+		responseListener = new HMIPAdapterResponseListener(vertx);
+		vertx.eventBus().<JsonObject> consumer("access.point.connection.terminate",
+				message -> disconnect(message.body().getString("accesspoint.id")));
+		vertx.<String[]> executeBlocking(future -> {
+			try {
+				adapter = HMIPTRXCommAdapter.open();
+				adapter.addResponseListener(response -> {
+					if (PROBE.equals(response.getAccessPointId())) {
+						probeAnswers.add(response);
+					} else {
+						responseListener.responseReceived(response);
+					}
+				});
+				adapter.addIdentifyListener(responseListener);
+				final CommunicationData probe = adapter.connect(PROBE);
+				adapter.getCommonSubsystem().getIdentify(probe);
+				final String identify = (String) answer();
+				adapter.getCommonSubsystem().getSGTIN(probe);
+				final String sgtin = ByteArrayUtils.getHexString((byte[]) answer());
+				adapter.getHMIPStack().getDefaultIP(probe);
+				final String address = String.format("%06X", answer());
+				adapter.disconnect(PROBE);
+				logger.info("AP {}: radio module {} with address {}", sgtin, identify, address);
+				future.complete(new String[] { sgtin, address });
+			} catch (final Exception e) {
+				future.fail(e);
+			}
+		}, result -> {
+			if (result.succeeded()) {
+				connect(result.result()[0], result.result()[1]);
+				startFuture.complete();
+			} else {
+				logger.error("radio module could not be opened", result.cause());
+				startFuture.fail(result.cause());
+			}
+		});
+	}
+
+	private Object answer() throws Exception {
+		final HMIPTRXCommAdapterResponse response = probeAnswers.poll(ANSWER_TIMEOUT, TimeUnit.MILLISECONDS);
+		if (response == null || !response.isCommandSuccess()) {
+			throw new IllegalStateException("radio module did not answer: " + (response == null ? "timeout" : response.getResponsetype()));
+		}
+		return response.getResponsedata();
+	}
+
+	private void connect(final String accessPointId, final String address) {
+		final LocalMap<String, ShareableHMIPAccessPoint> accessPoints = vertx.sharedData().getLocalMap("devicemanagement.hmip.accesspoints");
+		ShareableHMIPAccessPoint accessPoint = accessPoints.get(accessPointId);
+		PersistenceCommandType persistenceCommand = PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_ACESS_POINT;
+		if (accessPoint == null) {
+			accessPoint = new ShareableHMIPAccessPoint(vertx, accessPointId);
+			accessPoint.setFirstConnectTimestamp(System.currentTimeMillis());
+			accessPoints.put(accessPointId, accessPoint);
+			persistenceCommand = PersistenceCommandType.PERSISTENCE_COMMAND_ADD_ACESS_POINT;
+		}
+		accessPoint.setAddress(address);
+		adapter.connect(accessPointId);
+		accessPoint.setConnected(true);
+		final HMIPAdapterFrameReceivedListener frameListener = new HMIPAdapterFrameReceivedListener(vertx.eventBus());
+		frameListeners.put(accessPointId, frameListener);
+		adapter.addProtocolFrameReceivedListener(frameListener);
+		final HMIPAdapterDutyCycleEventListener dutyCycleListener = new HMIPAdapterDutyCycleEventListener(vertx, accessPointId);
+		dutyCycleListeners.put(accessPointId, dutyCycleListener);
+		adapter.addDutyCycleEventListener(dutyCycleListener);
+		vertx.eventBus().send("persistence.hmip", new PersistenceAccessPointCommandDTO(persistenceCommand, accessPointId).toJson());
+		publish(accessPointId, BackendNotificationType.ACCESS_POINT_CONNECTED);
+	}
+
+	private void disconnect(final String accessPointId) {
+		final HMIPAdapterDutyCycleEventListener dutyCycleListener = dutyCycleListeners.remove(accessPointId);
+		if (dutyCycleListener == null) {
+			logger.debug("AP {}: not connected", accessPointId);
+			return;
+		}
+		adapter.disconnect(accessPointId);
+		dutyCycleListener.cancel();
+		adapter.getTRXAdapter().removeDutyCycleEventListener(dutyCycleListener);
+		adapter.getHMIPStack().removeProtocolFrameReceivedListener(frameListeners.remove(accessPointId));
+		final ShareableHMIPAccessPoint accessPoint = vertx.sharedData()
+				.<String, ShareableHMIPAccessPoint> getLocalMap("devicemanagement.hmip.accesspoints").get(accessPointId);
+		accessPoint.setConnected(false);
+		publish(accessPointId, BackendNotificationType.ACCESS_POINT_DISCONNECTED);
+	}
+
+	private void publish(final String accessPointId, final BackendNotificationType type) {
+		vertx.eventBus().publish("backend.notification.hmip", new AccessPointNotificationDTO(accessPointId, "event", -1, type).toJson());
+	}
+
+	@Override
+	public void stop() throws Exception {
+		for (final String accessPointId : new ArrayList<>(dutyCycleListeners.keySet())) {
+			disconnect(accessPointId);
+		}
+		if (adapter != null) {
+			adapter.close();
+		}
+	}
+}
