@@ -12,6 +12,7 @@ import de.eq3.cbcs.server.core.vertx.FrameDispatcher;
 import de.eq3.cbcs.server.core.vertx.PersistenceHandler;
 import de.eq3.cbcs.server.core.vertx.RadioWorker;
 import de.eq3.cbcs.server.core.vertx.TransactionSubsystemHandler;
+import de.eq3.cbcs.server.core.vertx.backendhandler.BackendCommandDispatcher;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.util.core.ServiceProperties;
@@ -82,6 +83,7 @@ public class HMIPServer extends AbstractServer {
 		final VerticleDeploymentManager deployments = new VerticleDeploymentManager(vertx)
 				.add(new PersistenceHandler(), new DeploymentOptions().setWorker(true))
 				.add(new TransactionSubsystemHandler())
+				.add(new BackendCommandDispatcher())
 				.add(new DeviceInclusionAcceptHandler())
 				.add(new DeviceInclusionDefaultConfigurationChanger())
 				.add(new CyclicSmokeDetectorAwakening())
