@@ -179,6 +179,11 @@ public class PersistenceHandler extends AbstractVerticle {
 		case PERSISTENCE_COMMAND_SAVE_DEVICE_CONFIGURATION: {
 			final PersistenceDeviceChannelValuesCommandDTO values = (PersistenceDeviceChannelValuesCommandDTO) command;
 			saveValues(values.getDeviceId(), CONFIGURATION, PENDING_CONFIGURATION, key(values), values.getValues());
+			final HMIPDevice device = vertx.sharedData().<String, HMIPDevice> getLocalMap("devicemanagement.hmip.devices").get(values.getDeviceId());
+			if (device != null && section(values.getDeviceId(), PENDING_CONFIGURATION).stream().allMatch(channel -> ((JsonObject) channel.getValue()).isEmpty())) {
+				device.setDeviceConfigPending(false); // nothing left to write
+				saveDevice(values.getDeviceId());
+			}
 			break;
 		}
 		case PERSISTENCE_COMMAND_SAVE_DEVICE_PENDING_CONFIGURATION:

@@ -75,8 +75,9 @@ public class RadioWorker extends AbstractVerticle {
 		try {
 			switch (task.getCommunicationAdapterCommandType()) {
 			case PERSISTENCE_DEVICE:
-				vertx.eventBus().send("persistence.hmip", new JsonObject(((DevicePersistenceCommand) task).getCommandData()));
-				taskDone(accessPoint, true);
+				// the next task sees what the persistence changed
+				vertx.eventBus().send("persistence.hmip", new JsonObject(((DevicePersistenceCommand) task).getCommandData()),
+						reply -> taskDone(accessPoint, true));
 				break;
 			case OBJECT_MODEL_COMMAND:
 				taskDone(accessPoint, ((AbstractObjectModelCommand) task).executeCommand());

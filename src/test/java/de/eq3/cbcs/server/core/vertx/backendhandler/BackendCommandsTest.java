@@ -17,10 +17,13 @@ import de.eq3.cbcs.protocol.hmip.application.StatusDataType;
 import de.eq3.cbcs.protocol.hmip.application.StatusFrame;
 import de.eq3.cbcs.protocol.hmip.application.configuration.ConfigurationData;
 import de.eq3.cbcs.protocol.hmip.application.configuration.ConfigurationFrame;
+import de.eq3.cbcs.protocol.hmip.application.configuration.LinkPartnerAddress;
+import de.eq3.cbcs.protocol.hmip.application.configuration.LinkPartnerAddressType;
 import de.eq3.cbcs.protocol.hmip.application.configuration.ResponseConfigurationDataFrame;
 import de.eq3.cbcs.protocol.hmip.networkmanagement.ListenerMode;
 import de.eq3.cbcs.protocol.hmip.routemanagement.RouteManagementCommandType;
 import de.eq3.cbcs.protocol.hmip.routemanagement.RouteManagementHeader;
+import de.eq3.cbcs.protocol.hmip.routemanagement.RoutingTableResponse;
 import de.eq3.cbcs.protocol.hmip.routemanagement.RoutingTableResponseFrame;
 import de.eq3.cbcs.server.core.ServerFixture;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
@@ -58,6 +61,8 @@ public class BackendCommandsTest {
 	private static final String PDT = "3014F711A0000000000000A2";
 	private static final String PDT_ADDRESS = "1A2B3D";
 	private static final String SD = "3014F711A0000000000000A3";
+	private static final String SWO = "3014F711A0000000000000A4";
+	private static final String SWO_ADDRESS = "1A2B3F";
 	private static final String VALUES = "device.parameters.channel.values";
 
 	@Rule
@@ -194,5 +199,121 @@ public class BackendCommandsTest {
 		request = command(new DeviceChannelValuesCommandDTO(AP, PSM, 3, "test", 0, BackendCommandType.DEVICE_VALUE_SET,
 				Collections.singletonMap("STATE", "on")));
 		answer(request, BackendNotificationType.INVALID_PARAMETER_VALUE);
+	}
+
+	@Test
+	public void readsConfigurationFromTheDeviceSetsItOnASleepingDeviceWhenItWakesAndReadsItFromTheStore() throws Exception {
+		device(SWO, SWO_ADDRESS, 0x015E, ListenerMode.CYCLIC_LISTENER);
+		device(PSM, PSM_ADDRESS, 0x0106, ListenerMode.PERMANENT_LISTENER);
+		server.start();
+
+		// from the device
+		int request = command(new DeviceChannelCommandDTO(AP, PSM, 3, "test", 0, BackendCommandType.DEVICE_CONFIG_ASK));
+		ConfigurationFrame ask = (ConfigurationFrame) request();
+		ResponseConfigurationDataFrame data = new ResponseConfigurationDataFrame(new ApplicationHeader(address(PSM_ADDRESS),
+				address(ServerFixture.ACCESS_POINT_ADDRESS), false, false, ApplicationFrameType.CONFIGURATION, sequence(ask)));
+		data.setChannelNumber(ask.getChannelNumber());
+		data.setLinkPartnerAddress(ask.getLinkPartnerAddress());
+		data.setParameterListNumber(ask.getParameterListNumber());
+		data.setEndReached(true);
+		data.setConfigurationParameters(Collections.singletonList(new ConfigurationData((byte) 3, (byte) 1)));
+		server.receive(data);
+		assertEquals("ON_DELAY", answer(request, BackendNotificationType.RESPONSE_CONFIG_DATA).getJsonObject(VALUES).getString("POWERUP_JUMPTARGET"));
+
+		request = command(new DeviceChannelValuesCommandDTO(AP, SWO, 2, "test", 0, BackendCommandType.DEVICE_CONFIG_SET,
+				Collections.singletonMap("FILTER_SELECT", "MAX_VALUE")));
+		assertTrue(server.notification(BackendNotificationType.DEVICE_CONFIGURATION_PENDING_CHANGED).getBoolean("device.configuration.pending"));
+		answer(request, BackendNotificationType.TRANSMISSION_PENDING);
+
+		// the device wakes up: it sends its status and stays awake for the configuration
+		level(SWO_ADDRESS, 2, 0, null, true);
+		ConfigurationFrame start = (ConfigurationFrame) request();
+		assertEquals(2, start.getChannelNumber());
+		ack(start);
+		ConfigurationFrame parameters = (ConfigurationFrame) request();
+		ConfigurationData filter = parameters.getConfigurationParameters().get(0);
+		assertEquals(5, filter.getIndex());
+		assertEquals(1, filter.getValue());
+		ack(parameters);
+		ack(request());
+		server.notification(json -> json.getInteger("notification.type") == BackendNotificationType.DEVICE_CONFIGURATION_PENDING_CHANGED.getValue()
+				&& !json.getBoolean("device.configuration.pending"), "configuration no longer pending");
+
+		// from the store
+		request = command(new DeviceChannelCommandDTO(AP, SWO, 2, "test", 0, BackendCommandType.DEVICE_CONFIG_GET));
+		assertEquals("MAX_VALUE", answer(request, BackendNotificationType.RESPONSE_CONFIG_DATA).getJsonObject(VALUES).getString("FILTER_SELECT"));
+	}
+
+	@Test
+	public void createsListsConfiguresAndRemovesALink() throws Exception {
+		device(PSM, PSM_ADDRESS, 0x0106, ListenerMode.PERMANENT_LISTENER);
+		device(PDT, PDT_ADDRESS, 0x0112, ListenerMode.PERMANENT_LISTENER);
+		server.start();
+
+		// the key of the switch actuator dims the dimmer
+		int request = command(new LinkCommandDTO(AP, PSM, 1, "test", 0, BackendCommandType.LINK_CREATE, PDT, 4));
+		for (String address : new String[] { PSM_ADDRESS, PDT_ADDRESS }) {
+			ConfigurationFrame create = (ConfigurationFrame) request();
+			assertEquals(address, ByteArrayUtils.getHexString(create.getHeader().getIpDestination()));
+			ack(create);
+			answer(request, BackendNotificationType.RESPONSE_ACK);
+		}
+		request = command(new DeviceChannelCommandDTO(AP, PSM, 1, "test", 0, BackendCommandType.LINKS_GET));
+		assertEquals(PDT, answer(request, BackendNotificationType.RESPONSE_LINK_LIST).getJsonArray("list.link").getJsonObject(0).getString("device.id"));
+
+		request = command(new LinkValuesCommandDTO(AP, PDT, 4, "test", 0, BackendCommandType.LINK_CONFIG_SET, PSM, 1,
+				Collections.singletonMap("SHORT_JUMP_TARGET", "OFF")));
+		for (int frame = 0; frame < 3; frame++) {
+			ack(request());
+		}
+		answer(request, BackendNotificationType.RESPONSE_ACK);
+		request = command(new LinkCommandDTO(AP, PDT, 4, "test", 0, BackendCommandType.LINK_CONFIG_GET, PSM, 1));
+		assertEquals("OFF", answer(request, BackendNotificationType.RESPONSE_CONFIG_DATA).getJsonObject(VALUES).getString("SHORT_JUMP_TARGET"));
+
+		request = command(new LinkCommandDTO(AP, PSM, 1, "test", 0, BackendCommandType.LINK_REMOVE, PDT, 4));
+		for (int device = 0; device < 2; device++) {
+			ack(request());
+			answer(request, BackendNotificationType.RESPONSE_ACK);
+		}
+		request = command(new DeviceChannelCommandDTO(AP, PSM, 1, "test", 0, BackendCommandType.LINKS_GET));
+		assertTrue(answer(request, BackendNotificationType.RESPONSE_LINK_LIST).getJsonArray("list.link").isEmpty());
+	}
+
+	@Test
+	public void listsAccessPointsAndDevicesReadsTheCoprocessorAndAsksARouterForItsRoutingTable() throws Exception {
+		device(PSM, PSM_ADDRESS, 0x0106, ListenerMode.PERMANENT_LISTENER);
+		server.start();
+
+		int request = command(new BaseCommandDTO("test", 0, BackendCommandType.LIST_ACCESSPOINTS));
+		assertEquals(AP, answer(request, BackendNotificationType.RESPONSE_ACCESSPOINT_LIST).getJsonArray("list.accesspoint").getJsonObject(0)
+				.getString("accesspoint.id"));
+		request = command(new AccessPointCommandDTO(AP, "test", 0, BackendCommandType.LIST_DEVICES));
+		assertEquals(PSM, answer(request, BackendNotificationType.RESPONSE_DEVICE_LIST).getJsonArray("list.device").getJsonObject(0)
+				.getString("device.id"));
+		server.receive("DC 12.5");
+		request = command(new AccessPointCommandDTO(AP, "test", 0, BackendCommandType.COPROCESSOR_GET_DUTY_CYCLE));
+		answer(request, BackendNotificationType.RESPONSE_ACK);
+		assertEquals(12.5, server.notification(BackendNotificationType.DUTY_CYCLE_EVENT).getDouble("accesspoint.dutycycle"), 0.01);
+		request = command(new AccessPointCommandDTO(AP, "test", 0, BackendCommandType.COPROCESSOR_GET_DEFAULT_IP));
+		answer(request, BackendNotificationType.RESPONSE_ACK);
+		assertEquals(0, (int) server.notification(BackendNotificationType.DEFAULT_IP_EVENT).getInteger("accesspoint.defaultip"));
+		request = command(new AccessPointCommandDTO("3014F711A0000000000000FF", "test", 0, BackendCommandType.LIST_DEVICES));
+		answer(request, BackendNotificationType.UNKNOWN_ACCESS_POINT);
+
+		request = command(new DeviceCommandDTO(AP, PSM, "test", 0, BackendCommandType.ROUTING_TABLE_ASK));
+		IHomeMaticIPFrame ask = request();
+		assertEquals(HomeMaticIPFrameType.HMIP_RM_ROUTING_TABLE_REQUEST, ask.getFrameType());
+		RoutingTableResponseFrame table = new RoutingTableResponseFrame(new RouteManagementHeader(address(PSM_ADDRESS),
+				address(ServerFixture.ACCESS_POINT_ADDRESS), RouteManagementCommandType.ROUTING_TABLE_RESPONSE));
+		table.setLastFrame(true);
+		RoutingTableResponse route = new RoutingTableResponse();
+		route.setIpDestinationAddress(new LinkPartnerAddress(LinkPartnerAddressType.HM_ADDRESS, address("00" + PDT_ADDRESS)));
+		route.setNextHopAddress(new LinkPartnerAddress(LinkPartnerAddressType.HM_ADDRESS, address("00" + PDT_ADDRESS)));
+		route.setOperationMode(ListenerMode.PERMANENT_LISTENER.getValue());
+		route.setDistance((byte) 1);
+		table.getRouteResponses().add(route);
+		server.receive(table);
+		assertEquals(PDT_ADDRESS, answer(request, BackendNotificationType.RESPONSE_ROUTING_TABLE).getJsonObject("device.parameters.values")
+				.getJsonArray("ROUTING_TABLE").getJsonObject(0).getString("DESTINATION"));
 	}
 }
