@@ -98,7 +98,7 @@ public class SimulatedRadioModule implements ICommDevice, AutoCloseable {
 						daemon(() -> serve(socket)).start();
 					}
 				} catch (IOException e) {
-					logger.warn("control port closed", e);
+					logger.debug("control port closed", e);
 				}
 			}).start();
 		}

@@ -1,17 +1,46 @@
 package de.eq3.cbcs.server.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import de.eq3.cbcs.devicemanagement.HMIPDevice;
+import de.eq3.cbcs.devicemanagement.InclusionState;
+import de.eq3.cbcs.protocol.hmip.HomeMaticIPFrameType;
+import de.eq3.cbcs.protocol.hmip.IHomeMaticIPFrame;
+import de.eq3.cbcs.protocol.hmip.application.ApplicationFrameType;
+import de.eq3.cbcs.protocol.hmip.application.ApplicationHeader;
+import de.eq3.cbcs.protocol.hmip.application.StatusData;
+import de.eq3.cbcs.protocol.hmip.application.StatusDataType;
+import de.eq3.cbcs.protocol.hmip.application.StatusFrame;
+import de.eq3.cbcs.protocol.hmip.application.TimeInfoFrame;
+import de.eq3.cbcs.protocol.hmip.application.TimeMasterRequestData;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
+import de.eq3.cbcs.server.core.devicemanagement.TransactionTaskFactory;
+import de.eq3.cbcs.server.core.vertx.dto.StartWorkerDTO;
+import de.eq3.cbcs.util.core.ByteArrayUtils;
+import de.eq3.cbcs.vertx.eventbus.dto.command.BackendCommandType;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
 
 import io.vertx.core.json.JsonObject;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
 
 public class HMIPServerTest {
+
+	private static final String SGTIN = "3014F711A0001F5A49A4B1D1";
+	private static final String ADDRESS = "1A2B3C";
+	private static final int WTH = 0x0102;
 
 	@Rule
 	public ServerFixture fixture = new ServerFixture();
@@ -19,6 +48,33 @@ public class HMIPServerTest {
 	private ShareableHMIPAccessPoint accessPoint() {
 		return fixture.vertx().sharedData().<String, ShareableHMIPAccessPoint> getLocalMap("devicemanagement.hmip.accesspoints")
 				.get(ServerFixture.ACCESS_POINT_ID);
+	}
+
+	private HMIPDevice device() {
+		return fixture.vertx().sharedData().<String, HMIPDevice> getLocalMap("devicemanagement.hmip.devices").get(SGTIN);
+	}
+
+	/** stores the access point and a wall thermostat of it in the persistence folder, as the server writes them */
+	private void storeThermostat(InclusionState inclusionState) throws Exception {
+		write("accesspoints/" + ServerFixture.ACCESS_POINT_ID, new JsonObject().put("accessPointId", ServerFixture.ACCESS_POINT_ID)
+				.put("address", ServerFixture.ACCESS_POINT_ADDRESS));
+		write("devices/" + SGTIN, new JsonObject().put("deviceId", SGTIN).put("deviceAddress", ADDRESS)
+				.put("accessPointId", ServerFixture.ACCESS_POINT_ID).put("listenerMode", 0).put("deviceType", WTH)
+				.put("deviceManufacturer", 1).put("firmwareVersion", 0x010000).put("securityCounter", 7)
+				.put("inclusionState", inclusionState.getValue()).put("configPending", true));
+	}
+
+	private void write(String name, JsonObject json) throws Exception {
+		File file = new File(fixture.persistenceDir(), name + ".json");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), json.encode().getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static StatusFrame temperature(String address, int sequence, int tenthDegrees) {
+		StatusFrame frame = new StatusFrame(new ApplicationHeader(ByteArrayUtils.getBytes(address),
+				ByteArrayUtils.getBytes(ServerFixture.ACCESS_POINT_ADDRESS), false, false, ApplicationFrameType.STATUS, (byte) sequence));
+		frame.getStatusData().add(new StatusData((byte) 1, StatusDataType.TEMPERATURE, 1, ByteArrayUtils.getBytes(tenthDegrees, 2)));
+		return frame;
 	}
 
 	@Test
@@ -30,5 +86,128 @@ public class HMIPServerTest {
 		assertTrue(accessPoint().isConnected());
 		assertEquals(ServerFixture.ACCESS_POINT_ADDRESS, accessPoint().getAddress());
 		fixture.awaitLog("ACCESS_POINT_CONNECTED");
+	}
+
+	@Test
+	public void storedDeviceIsLoaded() throws Exception {
+		storeThermostat(InclusionState.INCLUDED);
+		fixture.start();
+
+		HMIPDevice device = device();
+		assertNotNull(device);
+		assertEquals(device, accessPoint().getDevice(ADDRESS));
+		assertEquals(WTH, device.getDeviceType().getId());
+		assertEquals(7, device.getSecurityCounter());
+		assertEquals(InclusionState.INCLUDED, device.getInclusionState());
+		assertTrue(device.isDeviceConfigPending());
+	}
+
+	@Test
+	public void statusFrameOfTheDeviceIsNotifiedWithConvertedValues() throws Exception {
+		storeThermostat(InclusionState.INCLUDED);
+		fixture.start();
+
+		fixture.receive(temperature(ADDRESS, 1, 215));
+
+		JsonObject status = fixture.notification(json -> json.getInteger("notification.type") == BackendNotificationType.RECEIVED_STATUS_DATA
+				.getValue() && json.getInteger("device.channel", -1) == 1, "channel 1 status");
+		assertEquals(SGTIN, status.getString("device.id"));
+		assertEquals(21.5, status.getJsonObject("device.parameters.channel.values").getDouble("ACTUAL_TEMPERATURE"), 0.001);
+	}
+
+	@Test
+	public void timeRequestOfTheDeviceIsAnsweredOverTheRadio() throws Exception {
+		storeThermostat(InclusionState.INCLUDED);
+		fixture.start();
+		TimeInfoFrame request = new TimeInfoFrame(new ApplicationHeader(ByteArrayUtils.getBytes(ADDRESS),
+				ByteArrayUtils.getBytes(ServerFixture.ACCESS_POINT_ADDRESS), true, false, ApplicationFrameType.TIME_INFO, (byte) 3));
+		byte[] requestData = new TimeMasterRequestData((byte) 4, (byte) 5, (byte) 10, (byte) 0, (byte) 12, (byte) 8, (byte) 5,
+				(byte) 3, (byte) 0, (byte) 8).getBytes();
+		byte[] payload = new byte[1 + requestData.length];
+		payload[0] = 1;
+		System.arraycopy(requestData, 0, payload, 1, requestData.length);
+		request.setPayload(payload);
+
+		fixture.receive(request);
+
+		IHomeMaticIPFrame answer = fixture.nextSentHomeMaticIPFrame();
+		assertEquals(HomeMaticIPFrameType.HMIP_APP_TIME_INFO, answer.getFrameType());
+		assertEquals(ADDRESS, ByteArrayUtils.getHexString(answer.getHeader().getIpDestination()));
+	}
+
+	@Test
+	public void dutyCycleIsPolledAndItsEventPublished() throws Exception {
+		fixture.settings().setProperty("Adapter.DutyCyclePeriod", "100");
+		BlockingQueue<JsonObject> commands = new LinkedBlockingQueue<>();
+		fixture.start();
+		fixture.vertx().eventBus().addOutboundInterceptor(context -> {
+			if ("backend.command.hmip".equals(context.message().address())) {
+				commands.add((JsonObject) context.message().body());
+			}
+			context.next();
+		});
+
+		JsonObject poll = commands.poll(5, TimeUnit.SECONDS);
+		assertNotNull(poll);
+		assertEquals(BackendCommandType.COPROCESSOR_GET_DUTY_CYCLE.getValue(), poll.getString("command"));
+		assertEquals(ServerFixture.ACCESS_POINT_ID, poll.getString("accesspoint.id"));
+
+		fixture.receive("DC 12.5");
+		// what the backend command dispatcher does with the command
+		accessPoint().getTransactionManager()
+				.addTransaction(TransactionTaskFactory.createAccessPointCoprocessorGetDutyCycleTransaction(accessPoint(), "test", 1));
+		fixture.vertx().eventBus().send("rf.out.hmip", new StartWorkerDTO(ServerFixture.ACCESS_POINT_ID).toJson());
+
+		JsonObject event = fixture.notification(BackendNotificationType.DUTY_CYCLE_EVENT);
+		assertEquals(12.5, event.getDouble("accesspoint.dutycycle"), 0.01);
+	}
+
+	@Test
+	public void terminatedConnectionStopsTheDutyCyclePolling() throws Exception {
+		fixture.settings().setProperty("Adapter.DutyCyclePeriod", "50");
+		fixture.start();
+		BlockingQueue<JsonObject> commands = new LinkedBlockingQueue<>();
+		fixture.vertx().eventBus().addOutboundInterceptor(context -> {
+			if ("backend.command.hmip".equals(context.message().address())) {
+				commands.add((JsonObject) context.message().body());
+			}
+			context.next();
+		});
+
+		fixture.vertx().eventBus().publish("access.point.connection.terminate",
+				new JsonObject().put("accesspoint.id", ServerFixture.ACCESS_POINT_ID));
+
+		fixture.notification(BackendNotificationType.ACCESS_POINT_DISCONNECTED);
+		assertFalse(accessPoint().isConnected());
+		Thread.sleep(100);
+		commands.clear();
+		assertNull(commands.poll(300, TimeUnit.MILLISECONDS));
+	}
+
+	@Test
+	public void accessPointAndDevicesAreKeptOverARestart() throws Exception {
+		storeThermostat(InclusionState.ACCEPTED);
+		fixture.start();
+		// the first secured frame concludes the inclusion, the device is saved
+		fixture.receive(temperature(ADDRESS, 2, 200));
+		fixture.notification(BackendNotificationType.DEVICE_INCLUDED);
+		Thread.sleep(300);
+
+		fixture.restart();
+
+		assertTrue(accessPoint().isConnected());
+		assertEquals(InclusionState.INCLUDED, device().getInclusionState());
+		assertEquals(42, device().getSecurityCounter());
+		assertEquals(device(), accessPoint().getDevice(ADDRESS));
+	}
+
+	@Test
+	public void frameOfAnUnknownDeviceIsDroppedWithALogLine() throws Exception {
+		fixture.start();
+
+		fixture.receive(temperature("0F0F0F", 1, 215));
+
+		fixture.awaitLog("received from Device with unknown address 0F0F0F");
+		assertFalse(fixture.log().contains("RECEIVED_STATUS_DATA"));
 	}
 }

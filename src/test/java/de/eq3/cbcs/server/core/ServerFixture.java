@@ -3,6 +3,7 @@ package de.eq3.cbcs.server.core;
 import static org.junit.Assert.assertNotNull;
 
 import de.eq3.cbcs.lib.commdevice.SimulatedRadioModule;
+import de.eq3.cbcs.protocol.hmip.HomeMaticIPFrameFactory;
 import de.eq3.cbcs.protocol.hmip.IHomeMaticIPFrame;
 import de.eq3.cbcs.server.core.framehandling.FrameHandlingFixture;
 import de.eq3.cbcs.server.core.framehandling.HMIPApplicationFrameDuplicationChecker;
@@ -192,6 +193,20 @@ public class ServerFixture extends ExternalResource {
 		final String frame = sentFrames.poll(TIMEOUT, TimeUnit.SECONDS);
 		assertNotNull("no frame sent", frame);
 		return frame;
+	}
+
+	/**
+	 * @return the next frame the radio module sent, as the device receives it: with the security number and integrity
+	 *         code (zeros) the module adds to a secured frame
+	 */
+	public IHomeMaticIPFrame nextSentHomeMaticIPFrame() throws Exception {
+		final byte[] sent = ByteArrayUtils.getBytes(nextSentFrame());
+		final int security = (sent[0] & 0x30) >> 4;
+		final int added = security == 0 ? 0 : security == 1 ? 8 : 12;
+		final byte[] received = new byte[sent.length + added];
+		System.arraycopy(sent, 0, received, 0, 9);
+		System.arraycopy(sent, 9, received, 9 + added, sent.length - 9);
+		return HomeMaticIPFrameFactory.parseFrameData(received);
 	}
 
 	/** @return the next backend notification of that type, the others before it are dropped */

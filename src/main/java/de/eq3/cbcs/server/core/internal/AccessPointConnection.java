@@ -19,6 +19,7 @@ import io.vertx.core.shareddata.LocalMap;
 
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -44,6 +45,9 @@ public class AccessPointConnection extends AbstractVerticle {
 
 	private final BlockingQueue<HMIPTRXCommAdapterResponse> probeAnswers = new LinkedBlockingQueue<>();
 
+	/** ids of the access points whose answers go to {@link #probeAnswers} */
+	private final Set<String> connecting = ConcurrentHashMap.newKeySet();
+
 	private final Map<String, HMIPAdapterFrameReceivedListener> frameListeners = new ConcurrentHashMap<>();
 
 	private final Map<String, HMIPAdapterDutyCycleEventListener> dutyCycleListeners = new ConcurrentHashMap<>();
@@ -58,13 +62,14 @@ public class AccessPointConnection extends AbstractVerticle {
 	@Override
 	public void start(final Future<Void> startFuture) {
 		responseListener = new HMIPAdapterResponseListener(vertx);
+		connecting.add(PROBE);
 		vertx.eventBus().<JsonObject> consumer("access.point.connection.terminate",
 				message -> disconnect(message.body().getString("accesspoint.id")));
 		vertx.<String[]> executeBlocking(future -> {
 			try {
 				adapter = HMIPTRXCommAdapter.open();
 				adapter.addResponseListener(response -> {
-					if (PROBE.equals(response.getAccessPointId())) {
+					if (connecting.contains(response.getAccessPointId())) {
 						probeAnswers.add(response);
 					} else {
 						responseListener.responseReceived(response);
@@ -76,9 +81,12 @@ public class AccessPointConnection extends AbstractVerticle {
 				final String identify = (String) answer();
 				adapter.getCommonSubsystem().getSGTIN(probe);
 				final String sgtin = ByteArrayUtils.getHexString((byte[]) answer());
-				adapter.getHMIPStack().getDefaultIP(probe);
-				final String address = String.format("%06X", answer());
 				adapter.disconnect(PROBE);
+				// the first command of the access point itself makes it known to the module
+				connecting.add(sgtin);
+				adapter.getHMIPStack().getDefaultIP(adapter.connect(sgtin));
+				final String address = String.format("%06X", answer());
+				connecting.remove(sgtin);
 				logger.info("AP {}: radio module {} with address {}", sgtin, identify, address);
 				future.complete(new String[] { sgtin, address });
 			} catch (final Exception e) {
@@ -114,7 +122,6 @@ public class AccessPointConnection extends AbstractVerticle {
 			persistenceCommand = PersistenceCommandType.PERSISTENCE_COMMAND_ADD_ACESS_POINT;
 		}
 		accessPoint.setAddress(address);
-		adapter.connect(accessPointId);
 		accessPoint.setConnected(true);
 		final HMIPAdapterFrameReceivedListener frameListener = new HMIPAdapterFrameReceivedListener(vertx.eventBus());
 		frameListeners.put(accessPointId, frameListener);
