@@ -52,7 +52,13 @@ public class HMIPServer extends AbstractServer {
 	}
 
 	public static void main(final String[] args) throws Exception {
-		new HMIPServer().start(args[0]);
+		final HMIPServer server = new HMIPServer();
+		try {
+			server.start(args[0]);
+		} catch (final Exception e) {
+			logger.error("SYSTEM: HmIP server not started", e);
+			System.exit(1);
+		}
 	}
 
 	/**
@@ -89,7 +95,8 @@ public class HMIPServer extends AbstractServer {
 						.setConfig(new JsonObject().put("directory", ServiceProperties.get("Firmware.Dir", "firmware"))))
 				.add(new FrameDispatcher())
 				.add(new RadioWorker(accessPointConnection))
-				// the radio module last: once it is connected, frames come in
+				// further verticles above this line
+				// the radio module after the verticles: once it is connected, frames come in
 				.add(accessPointConnection);
 		final CompletableFuture<Void> started = new CompletableFuture<>();
 		deployments.deploy(result -> {
@@ -100,6 +107,7 @@ public class HMIPServer extends AbstractServer {
 			}
 		});
 		started.get(START_TIMEOUT, TimeUnit.SECONDS);
+		// then serve the legacy API and set the virtual-device side going
 		logger.info("SYSTEM: HmIP server started");
 	}
 

@@ -20,6 +20,10 @@ import de.eq3.cbcs.protocol.hmip.application.TimeMasterRequestData;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
 import de.eq3.cbcs.server.core.devicemanagement.TransactionTaskFactory;
 import de.eq3.cbcs.server.core.vertx.dto.StartWorkerDTO;
+import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceBaseCommandDTO;
+import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceCommandType;
+import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceDeviceChannelCommandDTO;
+import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceDeviceChannelValuesCommandDTO;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
 import de.eq3.cbcs.vertx.eventbus.dto.command.BackendCommandType;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
@@ -29,6 +33,9 @@ import io.vertx.core.json.JsonObject;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -199,6 +206,35 @@ public class HMIPServerTest {
 		assertEquals(InclusionState.INCLUDED, device().getInclusionState());
 		assertEquals(42, device().getSecurityCounter());
 		assertEquals(device(), accessPoint().getDevice(ADDRESS));
+	}
+
+	private JsonObject persistence(PersistenceBaseCommandDTO command) throws Exception {
+		CompletableFuture<JsonObject> reply = new CompletableFuture<>();
+		fixture.vertx().eventBus().<JsonObject> send("persistence.hmip", command.toJson(),
+				result -> reply.complete(result.succeeded() ? result.result().body() : null));
+		return reply.get(5, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void pendingConfigurationStaysUntilItIsWritten() throws Exception {
+		storeThermostat(InclusionState.INCLUDED);
+		fixture.start();
+		Map<String, Object> values = new HashMap<>();
+		values.put("EVENT_DELAY", 3);
+		values.put("AVERAGING", 2);
+		persistence(new PersistenceDeviceChannelValuesCommandDTO(PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_DEVICE_PENDING_CONFIGURATION,
+				SGTIN, 1, values));
+		values.remove("AVERAGING");
+		persistence(new PersistenceDeviceChannelValuesCommandDTO(PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_DEVICE_CONFIGURATION,
+				SGTIN, 1, values));
+
+		fixture.restart();
+		JsonObject pending = persistence(new PersistenceDeviceChannelCommandDTO(
+				PersistenceCommandType.PERSISTENCE_COMMAND_LOAD_DEVICE_PENDING_CONFIGURATION, SGTIN, 1));
+		assertEquals(new JsonObject().put("AVERAGING", 2), pending);
+		JsonObject written = persistence(new PersistenceDeviceChannelCommandDTO(
+				PersistenceCommandType.PERSISTENCE_COMMAND_LOAD_DEVICE_CONFIGURATION, SGTIN, 1));
+		assertEquals(new JsonObject().put("EVENT_DELAY", 3), written);
 	}
 
 	@Test
