@@ -2,6 +2,7 @@ package de.eq3.cbcs.server.core.vertx;
 
 import de.eq3.cbcs.devicedescription.DeviceType;
 import de.eq3.cbcs.devicedescription.HMIPDeviceDescription;
+import de.eq3.cbcs.devicemanagement.AccessPointNetworkKeyExchangeState;
 import de.eq3.cbcs.devicemanagement.HMIPDevice;
 import de.eq3.cbcs.devicemanagement.IChannel;
 import de.eq3.cbcs.devicemanagement.LinkPartner;
@@ -101,16 +102,22 @@ public class PersistenceHandler extends AbstractVerticle {
 			accessPoint.setAddress(json.getString("address"));
 			accessPoint.setFirstConnectTimestamp(json.getLong("firstConnectTimestamp", 0L));
 			accessPoint.setSecurityCounterOffset(json.getLong("securityCounterOffset", 0L));
+			accessPoint.setNwkExchangeState(AccessPointNetworkKeyExchangeState.valueOf(
+					json.getString("nwkExchangeState", AccessPointNetworkKeyExchangeState.BACKUP_NEEDED.name())));
 			accessPoints.put(accessPointId, accessPoint);
 		}
 		final LocalMap<String, ShareableHMIPDevice> devices = vertx.sharedData().getLocalMap("devicemanagement.hmip.devices");
 		for (final String deviceId : list(deviceCollection)) {
 			final JsonObject record = read(deviceCollection, deviceId);
 			final ShareableHMIPAccessPoint accessPoint = accessPoints.get(record.getString("accessPointId"));
-			final ShareableHMIPDevice device = readDevice(record);
+			ShareableHMIPDevice device = null;
+			try {
+				device = readDevice(record);
+			} catch (final Exception e) {
+				logger.error("SYSTEM: device " + deviceId + " not readable", e);
+			}
 			if (accessPoint == null || device == null) {
-				logger.warn("SYSTEM: device {} of access point {} not loaded: access point or device type unknown", deviceId,
-						record.getString("accessPointId"));
+				logger.warn("SYSTEM: device {} of access point {} not loaded", deviceId, record.getString("accessPointId"));
 				continue;
 			}
 			devices.put(deviceId, device);
@@ -228,7 +235,8 @@ public class PersistenceHandler extends AbstractVerticle {
 		if (accessPoint != null) {
 			write(ACCESS_POINTS, accessPointId, new JsonObject().put("accessPointId", accessPointId).put("address", accessPoint.getAddress())
 					.put("firstConnectTimestamp", accessPoint.getFirstConnectTimestamp())
-					.put("securityCounterOffset", accessPoint.getSecurityCounterOffset()));
+					.put("securityCounterOffset", accessPoint.getSecurityCounterOffset())
+					.put("nwkExchangeState", accessPoint.getNwkExchangeState().name()));
 		}
 	}
 
