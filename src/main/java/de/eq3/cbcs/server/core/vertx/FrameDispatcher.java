@@ -69,7 +69,8 @@ public class FrameDispatcher extends AbstractVerticle {
 				break;
 			}
 		} catch (final Exception e) {
-			logger.warn("AP " + accessPoint.getID() + ": frame " + ByteArrayUtils.getHexString(data) + " not handled", e);
+			logger.warn("AP {}: frame {} not handled: {}", accessPoint.getID(), ByteArrayUtils.getHexString(data), String.valueOf(e));
+			logger.debug("frame not handled", e);
 		}
 	}
 }
