@@ -165,8 +165,9 @@ public class HMIPServerTest {
 				.addTransaction(TransactionTaskFactory.createAccessPointCoprocessorGetDutyCycleTransaction(accessPoint(), "test", 1));
 		fixture.vertx().eventBus().send("rf.out.hmip", new StartWorkerDTO(ServerFixture.ACCESS_POINT_ID).toJson());
 
-		JsonObject event = fixture.notification(BackendNotificationType.DUTY_CYCLE_EVENT);
-		assertEquals(12.5, event.getDouble("accesspoint.dutycycle"), 0.01);
+		// the polls answered by the backend command dispatcher come first
+		fixture.notification(json -> json.getInteger("notification.type") == BackendNotificationType.DUTY_CYCLE_EVENT.getValue()
+				&& Math.abs(json.getDouble("accesspoint.dutycycle") - 12.5) < 0.01, "duty cycle 12.5");
 	}
 
 	@Test

@@ -84,6 +84,16 @@ public class BackendCommandsTest {
 		Files.write(file.toPath(), json.encode().getBytes(StandardCharsets.UTF_8));
 	}
 
+	/**
+	 * Starts the server; a duty-cycle event of the radio module makes sure the control connection is served (sent frames
+	 * are not lost) and that the module knows the access point (received frames reach it).
+	 */
+	private void start() throws Exception {
+		server.start();
+		server.receive("DC 0");
+		server.notification(BackendNotificationType.DUTY_CYCLE_EVENT);
+	}
+
 	/** Sends the command; @return its request ID */
 	private int command(ICommandDTO command) {
 		command.setRequestId(++requestId);
@@ -104,12 +114,7 @@ public class BackendCommandsTest {
 	/** @return the next frame the radio module sent that awaits an answer (the server's own ACKs are skipped) */
 	private IHomeMaticIPFrame request() throws Exception {
 		while (true) {
-			byte[] raw = ByteArrayUtils.getBytes(server.nextSentFrame().split(" ")[0]);
-			// as received: with security number and MIC
-			byte[] secured = new byte[raw.length + 8];
-			System.arraycopy(raw, 0, secured, 0, 9);
-			System.arraycopy(raw, 9, secured, 17, raw.length - 9);
-			IHomeMaticIPFrame frame = HomeMaticIPFrameFactory.parseFrameData(secured);
+			IHomeMaticIPFrame frame = server.nextSentHomeMaticIPFrame();
 			if (!(frame.getHeader() instanceof ApplicationHeader) || ((ApplicationHeader) frame.getHeader()).isApplicationResponseRequested()
 					|| frame.getFrameType() != HomeMaticIPFrameType.HMIP_APP_ANSWER) {
 				return frame;
@@ -145,7 +150,7 @@ public class BackendCommandsTest {
 		device(PSM, PSM_ADDRESS, 0x0106, ListenerMode.PERMANENT_LISTENER);
 		device(PDT, PDT_ADDRESS, 0x0112, ListenerMode.PERMANENT_LISTENER);
 		device(SD, "1A2B3E", 0x0103, ListenerMode.CYCLIC_LISTENER);
-		server.start();
+		start();
 
 		for (boolean on : new boolean[] { true, false }) {
 			int request = command(new DeviceChannelValuesCommandDTO(AP, PSM, 3, "test", 0, BackendCommandType.DEVICE_VALUE_SET,
@@ -205,7 +210,7 @@ public class BackendCommandsTest {
 	public void readsConfigurationFromTheDeviceSetsItOnASleepingDeviceWhenItWakesAndReadsItFromTheStore() throws Exception {
 		device(SWO, SWO_ADDRESS, 0x015E, ListenerMode.CYCLIC_LISTENER);
 		device(PSM, PSM_ADDRESS, 0x0106, ListenerMode.PERMANENT_LISTENER);
-		server.start();
+		start();
 
 		// from the device
 		int request = command(new DeviceChannelCommandDTO(AP, PSM, 3, "test", 0, BackendCommandType.DEVICE_CONFIG_ASK));
@@ -248,7 +253,7 @@ public class BackendCommandsTest {
 	public void createsListsConfiguresAndRemovesALink() throws Exception {
 		device(PSM, PSM_ADDRESS, 0x0106, ListenerMode.PERMANENT_LISTENER);
 		device(PDT, PDT_ADDRESS, 0x0112, ListenerMode.PERMANENT_LISTENER);
-		server.start();
+		start();
 
 		// the key of the switch actuator dims the dimmer
 		int request = command(new LinkCommandDTO(AP, PSM, 1, "test", 0, BackendCommandType.LINK_CREATE, PDT, 4));
@@ -282,7 +287,7 @@ public class BackendCommandsTest {
 	@Test
 	public void listsAccessPointsAndDevicesReadsTheCoprocessorAndAsksARouterForItsRoutingTable() throws Exception {
 		device(PSM, PSM_ADDRESS, 0x0106, ListenerMode.PERMANENT_LISTENER);
-		server.start();
+		start();
 
 		int request = command(new BaseCommandDTO("test", 0, BackendCommandType.LIST_ACCESSPOINTS));
 		assertEquals(AP, answer(request, BackendNotificationType.RESPONSE_ACCESSPOINT_LIST).getJsonArray("list.accesspoint").getJsonObject(0)
@@ -291,6 +296,7 @@ public class BackendCommandsTest {
 		assertEquals(PSM, answer(request, BackendNotificationType.RESPONSE_DEVICE_LIST).getJsonArray("list.device").getJsonObject(0)
 				.getString("device.id"));
 		server.receive("DC 12.5");
+		server.notification(BackendNotificationType.DUTY_CYCLE_EVENT);
 		request = command(new AccessPointCommandDTO(AP, "test", 0, BackendCommandType.COPROCESSOR_GET_DUTY_CYCLE));
 		answer(request, BackendNotificationType.RESPONSE_ACK);
 		assertEquals(12.5, server.notification(BackendNotificationType.DUTY_CYCLE_EVENT).getDouble("accesspoint.dutycycle"), 0.01);
