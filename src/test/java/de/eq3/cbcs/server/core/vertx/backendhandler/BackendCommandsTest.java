@@ -282,6 +282,14 @@ public class BackendCommandsTest {
 		}
 		request = command(new DeviceChannelCommandDTO(AP, PSM, 1, "test", 0, BackendCommandType.LINKS_GET));
 		assertTrue(answer(request, BackendNotificationType.RESPONSE_LINK_LIST).getJsonArray("list.link").isEmpty());
+
+		// the access point as partner: a link to the central device
+		request = command(new LinkCommandDTO(AP, PSM, 1, "test", 0, BackendCommandType.LINK_CREATE, AP, 1));
+		ConfigurationFrame central = (ConfigurationFrame) request();
+		assertEquals(PSM_ADDRESS, ByteArrayUtils.getHexString(central.getHeader().getIpDestination()));
+		assertEquals(ServerFixture.ACCESS_POINT_ADDRESS, ByteArrayUtils.getHexString(central.getLinkPartnerAddress().getAddress()));
+		ack(central);
+		answer(request, BackendNotificationType.RESPONSE_ACK);
 	}
 
 	@Test
