@@ -20,6 +20,8 @@ import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
 import io.vertx.core.http.HttpServer;
 import io.vertx.core.json.JsonObject;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
@@ -102,9 +104,9 @@ public class AccessPointExchangeTest {
 		assertSame(device, newAccessPoint.getDevice("1A2B3C"));
 		assertNull(oldAccessPoint.getDevice("1A2B3C"));
 		assertEquals(AccessPointNetworkKeyExchangeState.RESTORE_NEEDED, newAccessPoint.getNwkExchangeState());
-		// one message to disconnect each of the two access points
-		assertEquals(OLD_AP, next(terminated).getString("accesspoint.id"));
-		assertEquals(NEW_AP, next(terminated).getString("accesspoint.id"));
+		// one message to disconnect each of the two access points, delivered in either order
+		assertEquals(new HashSet<>(Arrays.asList(OLD_AP, NEW_AP)),
+				new HashSet<>(Arrays.asList(next(terminated).getString("accesspoint.id"), next(terminated).getString("accesspoint.id"))));
 	}
 
 	@Test
