@@ -4,6 +4,7 @@
  * Its loopback control port (setting Adapter.CommDevice.ControlPort) plays the air: a line "<hex frame> [rssi]"
  * arrives as a received radio frame, a line "DC <percent>" sets the duty cycle used and sends a duty-cycle
  * event, and every frame the module sends goes out to the connected clients as a hex line.
+ * The network key and the data for the key server are protected with the module's key (standin.keyserver.DeviceKeys).
  */
 package de.eq3.cbcs.lib.commdevice;
 
@@ -15,6 +16,7 @@ import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
 import de.eq3.cbcs.util.core.ServiceProperties;
+import standin.keyserver.DeviceKeys;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -26,6 +28,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -58,6 +61,10 @@ public class SimulatedRadioModule implements ICommDevice {
 	private static final int[][] SETTINGS = { { 0x200, 0x201 }, { 0x208, 0x20A }, { 0x20B, 0x20C }, { 0x20D, 0x20E },
 			{ 0x214, 0x213 }, { 0x1D1, 0x1D2 } };
 
+	private static final byte[] KEY = DeviceKeys.key(SGTIN);
+
+	private final SecureRandom random = new SecureRandom();
+
 	private final ExecutorService executor = Executors.newSingleThreadExecutor(SimulatedRadioModule::daemon);
 
 	private final List<PrintWriter> air = new CopyOnWriteArrayList<>();
@@ -76,6 +83,8 @@ public class SimulatedRadioModule implements ICommDevice {
 	private final List<byte[]> firmwarePages = new ArrayList<>();
 
 	private boolean bootloaderMode;
+
+	private byte[] networkKey = new byte[16];
 
 	private boolean otauInterval;
 
@@ -300,11 +309,38 @@ public class SimulatedRadioModule implements ICommDevice {
 		case HMIPStackCommand.REMOVE_LISTENER_ADDRESS:
 			return status(listenerAddresses.remove(ByteArrayUtils.getHexString(data)) ? ACK : ERROR);
 		case HMIPStackCommand.SET_NETWORK_KEY:
+			networkKey = data.length == 16 ? data : networkKey;
+			return status(data.length == 16 ? ACK : (byte) 10);
+		case HMIPStackCommand.GET_INCLUSION_DATA:
+			if (data.length != 24) {
+				return status((byte) 10);
+			}
+			// encrypted network key and MIC, one time key MIC, AP nonce, AP one time key
+			byte[] nonce = nonce(4);
+			byte[] otk = nonce(8);
+			byte[] encryptedKey = DeviceKeys.crypt(KEY, nonce, networkKey);
+			return status(ACK, join(encryptedKey, DeviceKeys.mic(KEY, encryptedKey),
+					DeviceKeys.mic(KEY, Arrays.copyOfRange(data, 16, 24), otk), nonce, otk));
+		case HMIPStackCommand.GET_ENC_NWK:
+			// for another module: encrypted key, its MIC, key MIC, nonces, one time key
+			byte[] nonceNwk2 = nonce(13);
+			byte[] encNwk = DeviceKeys.crypt(KEY, nonceNwk2, networkKey);
+			return status(ACK, join(encNwk, DeviceKeys.mic(KEY, encNwk), DeviceKeys.mic(networkKey, SGTIN), nonce(13),
+					nonceNwk2, nonce(16)));
+		case HMIPStackCommand.SET_ENC_NWK:
+			if (data.length != 66 || !Arrays.equals(Arrays.copyOfRange(data, 16, 20),
+					DeviceKeys.mic(KEY, Arrays.copyOf(data, 16)))) {
+				return status(ERROR);
+			}
+			networkKey = DeviceKeys.crypt(KEY, Arrays.copyOfRange(data, 37, 50), Arrays.copyOf(data, 16));
+			return status(ACK);
+		case HMIPStackCommand.GET_ADAPTER_MIC:
+			byte[] adapterNonce = nonce(13);
+			return status(ACK, join(DeviceKeys.mic(KEY, SGTIN, adapterNonce), adapterNonce));
 		case HMIPStackCommand.STORE_SECURITY_COUNTER:
 		case HMIPStackCommand.SEND_INCLUSION_ACCEPT:
 			return status(ACK);
 		default:
-			// inclusion data and adapter MIC need the module's cryptography, which is not simulated
 			return status(ERROR);
 		}
 	}
@@ -332,10 +368,25 @@ public class SimulatedRadioModule implements ICommDevice {
 		listenerAddresses.clear();
 		otauInterval = false;
 		dutyCycleLimit = 200;
+		random.nextBytes(networkKey);
+	}
+
+	private byte[] nonce(int length) {
+		byte[] nonce = new byte[length];
+		random.nextBytes(nonce);
+		return nonce;
 	}
 
 	private static byte[] status(byte status, byte... data) {
 		return concat(new byte[] { status }, data);
+	}
+
+	private static byte[] join(byte[]... parts) {
+		byte[] all = {};
+		for (byte[] part : parts) {
+			all = concat(all, part);
+		}
+		return all;
 	}
 
 	private static byte[] concat(byte[] head, byte[] tail) {

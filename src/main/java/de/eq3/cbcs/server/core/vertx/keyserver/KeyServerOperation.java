@@ -99,6 +99,11 @@ public class KeyServerOperation implements
 					}
 				});
 
+			request.exceptionHandler(e -> {
+				logger.warn("AP {}: Frontend Server not reached: {}", accessPointID, e.getMessage());
+				httpClient.close();
+				replyHandler.handle(Buffer.buffer("{}"));
+			});
 			Buffer writeBuffer = Buffer.buffer();
 			writeBuffer.appendString(keyServerCommunicationObject.encode());
 			request.setChunked(true);
