@@ -12,6 +12,7 @@ import de.eq3.cbcs.server.core.vertx.FrameDispatcher;
 import de.eq3.cbcs.server.core.vertx.PersistenceHandler;
 import de.eq3.cbcs.server.core.vertx.RadioWorker;
 import de.eq3.cbcs.server.core.vertx.TransactionSubsystemHandler;
+import de.eq3.cbcs.server.core.vertx.keyserver.KeyServerVerticle;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.util.core.ServiceProperties;
@@ -83,6 +84,7 @@ public class HMIPServer extends AbstractServer {
 				.add(new PersistenceHandler(), new DeploymentOptions().setWorker(true))
 				.add(new TransactionSubsystemHandler())
 				.add(new DeviceInclusionAcceptHandler())
+				.add(new KeyServerVerticle())
 				.add(new DeviceInclusionDefaultConfigurationChanger())
 				.add(new CyclicSmokeDetectorAwakening())
 				.add(new FirmwareLoaderFileSystem(), new DeploymentOptions()
