@@ -18,6 +18,7 @@ import de.eq3.cbcs.protocol.hmip.HomeMaticIPFrameType;
 import de.eq3.cbcs.protocol.hmip.IHomeMaticIPFrame;
 import de.eq3.cbcs.protocol.hmip.mac.MacSecurityControl;
 import de.eq3.cbcs.protocol.hmip.networkmanagement.DeviceExclusionConcludeFrame;
+import de.eq3.cbcs.protocol.hmip.networkmanagement.DeviceInclusionAcceptFrame;
 import de.eq3.cbcs.protocol.hmip.networkmanagement.DeviceInclusionRequestFrame;
 import de.eq3.cbcs.server.core.devicedescriptions.DeviceTypeMapKey;
 import de.eq3.cbcs.server.core.devicedescriptions.ShareableDeviceTypeList;
@@ -73,6 +74,10 @@ public class HMIPNetworkManagementHandler {
 
 		case HMIP_NM_DEVICE_EXCLUDE_READY:
 			handleExclusionReady(accessPoint, nmFrame, vertx);
+			break;
+
+		case HMIP_NM_DEVICE_INCLUSION_CONFIRMATION:
+			handleInclusionConfirmation(accessPoint, nmFrame, vertx);
 			break;
 
 		default:
@@ -215,6 +220,36 @@ public class HMIPNetworkManagementHandler {
 					Transaction.NOT_USED_REQUEST_ID, Collections.singletonList(device)))) {
 				startWorker(accessPoint, vertx);
 			}
+		}
+	}
+
+	/**
+	 * The device confirms the inclusion accept frame sent to its new address: the accept task is done.
+	 */
+	private static void handleInclusionConfirmation(final ShareableHMIPAccessPoint accessPoint,
+			final IHomeMaticIPFrame confirmation, final Vertx vertx) {
+		final TransactionManager transactionManager = accessPoint.getTransactionManager();
+		final Object task = transactionManager.getCurrentTask();
+		if (!(task instanceof SendFrameCommand)
+				|| ((SendFrameCommand) task).getFrame().getFrameType() != HomeMaticIPFrameType.HMIP_NM_DEVICE_INCLUSION_ACCEPT
+				|| !Arrays.equals(((DeviceInclusionAcceptFrame) ((SendFrameCommand) task).getFrame()).getNewDeviceAddress(),
+						confirmation.getHeader().getIpSource())) {
+			logger.debug("AP {}: inclusion confirmation from {} not awaited", accessPoint.getID(),
+					ByteArrayUtils.getHexString(confirmation.getHeader().getIpSource()));
+			return;
+		}
+		final SendFrameCommand accept = (SendFrameCommand) task;
+		if (!accept.isCoproSendSucessfull()) {
+			// the adapter's response to the accept is still to come, it finishes the task
+			accept.setApplicationReceived(true);
+			return;
+		}
+		vertx.cancelTimer(transactionManager.getTimerID());
+		if (transactionManager.taskFinishedSuccessfully()) {
+			transactionManager.finishTransaction();
+		}
+		if (!transactionManager.isIdle()) {
+			startWorker(accessPoint, vertx);
 		}
 	}
 
