@@ -2,10 +2,12 @@ package de.eq3.cbcs.server.core.internal;
 
 import de.eq3.cbcs.lib.hmiptrxcommadapter.HMIPTRXCommAdapter;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.HMIPTRXCommAdapterResponse;
+import de.eq3.cbcs.lib.hmiptrxcommadapter.HmIPAdapterMic;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.internal.CommunicationData;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceAccessPointCommandDTO;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceCommandType;
+import de.eq3.cbcs.server.core.vertx.keyserver.AccessPointExchangeMetaData;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
@@ -86,6 +88,11 @@ public class AccessPointConnection extends AbstractVerticle {
 				connecting.add(sgtin);
 				adapter.getHMIPStack().getDefaultIP(adapter.connect(sgtin));
 				final String address = String.format("%06X", answer());
+				// nonce and MIC with which the key server encrypts for this access point the network key of one it replaces
+				adapter.getHMIPStack().getAdapterMic(adapter.connect(sgtin));
+				final HmIPAdapterMic mic = (HmIPAdapterMic) answer();
+				vertx.sharedData().getLocalMap("server.hmip.core.access.point.exchange.metadata").put(sgtin,
+						new AccessPointExchangeMetaData(mic.getNonce(), mic.getMic()));
 				connecting.remove(sgtin);
 				logger.info("AP {}: radio module {} with address {}", sgtin, identify, address);
 				future.complete(new String[] { sgtin, address });

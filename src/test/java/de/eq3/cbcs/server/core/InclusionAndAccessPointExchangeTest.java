@@ -22,10 +22,15 @@ import de.eq3.cbcs.protocol.hmip.networkmanagement.InclusionKeyMode;
 import de.eq3.cbcs.protocol.hmip.networkmanagement.ListenerMode;
 import de.eq3.cbcs.protocol.hmip.networkmanagement.NetworkManagementFrameType;
 import de.eq3.cbcs.protocol.hmip.networkmanagement.NetworkManagementHeader;
+import de.eq3.cbcs.lib.hmiptrxcommadapter.EncryptedNetworkKey;
+import de.eq3.cbcs.server.core.devicemanagement.ShareableAccessPointBlackListItem;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
+import de.eq3.cbcs.server.core.vertx.dto.persistence.AccessPointNetworkKeyExchangeDTO;
 import de.eq3.cbcs.server.core.vertx.handler.InclusionTimeoutHandler;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
+import de.eq3.cbcs.vertx.eventbus.dto.command.AccessPointBlackListCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.AccessPointCommandDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.command.AccessPointExchangeCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.BackendCommandType;
 import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceExclusionCommandDTO;
@@ -39,6 +44,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -51,12 +57,13 @@ import standin.keyserver.DeviceKeys;
 import standin.keyserver.KeyServer;
 
 /**
- * Install mode, inclusion through the key server, re-inclusion and exclusion of devices from the start, with the
- * radio module and key server stand-ins.
+ * Install mode, inclusion through the key server, re-inclusion and exclusion of devices, the exchange of an access
+ * point and its black list, from the start with the radio module and key server stand-ins.
  */
-public class DeviceInclusionTest {
+public class InclusionAndAccessPointExchangeTest {
 
 	private static final String AP = ServerFixture.ACCESS_POINT_ID;
+	private static final String OLD_AP = "3014F711A061A7D569A5B1C0";
 	private static final String SGTIN = "3014F711A0001F5A49A4B1D1";
 	private static final String OTHER = "3014F711A0001F5A49A4B2E2";
 	private static final String KNOWN_ADDRESS = "1A2B3C";
@@ -93,9 +100,11 @@ public class DeviceInclusionTest {
 	}
 
 	/** stores the access point and a plug of it, included, as the server writes them */
-	private void storeDevice() throws Exception {
-		write("accesspoints/" + AP, new JsonObject().put("accessPointId", AP).put("address", ServerFixture.ACCESS_POINT_ADDRESS));
-		write("devices/" + SGTIN, new JsonObject().put("deviceId", SGTIN).put("deviceAddress", KNOWN_ADDRESS).put("accessPointId", AP)
+	private void storeDevice(String accessPoint, String state) throws Exception {
+		write("accesspoints/" + accessPoint, new JsonObject().put("accessPointId", accessPoint).put("address", "ABCDEF")
+				.put("nwkExchangeState", state));
+		write("devices/" + SGTIN, new JsonObject().put("deviceId", SGTIN).put("deviceAddress", KNOWN_ADDRESS)
+				.put("accessPointId", accessPoint)
 				.put("listenerMode", 0).put("deviceType", PSM).put("deviceManufacturer", 1).put("firmwareVersion", 0x010000)
 				.put("securityCounter", 7).put("inclusionState", InclusionState.INCLUDED.getValue()));
 	}
@@ -106,12 +115,35 @@ public class DeviceInclusionTest {
 		Files.write(file.toPath(), json.encode().getBytes(StandardCharsets.UTF_8));
 	}
 
-	private void awaitStored(boolean stored) throws Exception {
-		File file = new File(fixture.persistenceDir(), "devices/" + SGTIN + ".json");
-		for (int i = 0; i < 100 && file.isFile() != stored; i++) {
+	private JsonObject read(String name) throws Exception {
+		return new JsonObject(new String(Files.readAllBytes(new File(fixture.persistenceDir(), name + ".json").toPath()),
+				StandardCharsets.UTF_8));
+	}
+
+	/** stores the network key as the old access point's radio module gave it for the backup, with a right or wrong MIC */
+	private void storeNetworkKey(byte[] networkKey, boolean authentic) throws Exception {
+		byte[] key = DeviceKeys.key(ByteArrayUtils.getBytes(OLD_AP));
+		byte[] nonce = ByteArrayUtils.getBytes("0102030405060708090A0B0C0D");
+		byte[] encrypted = DeviceKeys.crypt(key, nonce, networkKey);
+		write("networkkeys/" + OLD_AP, new AccessPointNetworkKeyExchangeDTO(new EncryptedNetworkKey(encrypted,
+				authentic ? DeviceKeys.mic(key, encrypted) : new byte[4], new byte[4], new byte[13], nonce, new byte[16])).toJson());
+	}
+
+	private static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.call(); i++) {
 			Thread.sleep(50);
 		}
-		assertEquals(stored, file.isFile());
+		assertTrue(condition.call());
+	}
+
+	private void awaitStored(boolean stored) throws Exception {
+		File file = new File(fixture.persistenceDir(), "devices/" + SGTIN + ".json");
+		await(() -> file.isFile() == stored);
+	}
+
+	private void awaitBlackListed(boolean listed) throws Exception {
+		File file = new File(fixture.persistenceDir(), "blacklist/blacklist.json");
+		await(() -> file.isFile() && read("blacklist/blacklist").containsKey(AP) == listed);
 	}
 
 	/** @return the inclusion request of a plug, authenticated with its key unless a wrong MIC is asked for */
@@ -207,7 +239,7 @@ public class DeviceInclusionTest {
 
 	@Test
 	public void deviceTheKeyServerRejectsOrDoesNotAnswerForIsRejectedAndExcludedIfKnown() throws Exception {
-		storeDevice();
+		storeDevice(AP, "BACKUP_NEEDED");
 		start();
 		// the radio module knows the stored device as before the start
 		command(new AccessPointCommandDTO(AP, "backend", 1, BackendCommandType.COPROCESSOR_READD_LINKPARTNER).toJson());
@@ -226,7 +258,7 @@ public class DeviceInclusionTest {
 
 	@Test
 	public void knownDeviceAskingAgainIsReincludedAndExcludeRemovesItOverTheRadioAndFromTheStore() throws Exception {
-		storeDevice();
+		storeDevice(AP, "BACKUP_NEEDED");
 		start();
 		command(new AccessPointCommandDTO(AP, "backend", 1, BackendCommandType.INCLUSION_ALL).toJson());
 		fixture.notification(BackendNotificationType.ACCESS_POINT_INCLUSION_MODE_ACTIVE);
@@ -250,5 +282,47 @@ public class DeviceInclusionTest {
 		assertEquals(SGTIN, notifiedDevice(BackendNotificationType.DEVICE_EXCLUDED));
 		awaitStored(false);
 		assertFalse(fixture.vertx().sharedData().getLocalMap("devicemanagement.hmip.devices").containsKey(SGTIN));
+	}
+
+	@Test
+	public void accessPointExchangeMovesTheDevicesThroughTheKeyServerOrIsRejected() throws Exception {
+		storeDevice(OLD_AP, "BACKUP_DONE");
+		byte[] networkKey = ByteArrayUtils.getBytes("A0A1A2A3A4A5A6A7A8A9AAABACADAEAF");
+		storeNetworkKey(networkKey, false);
+		start();
+		JsonObject exchange = new AccessPointExchangeCommandDTO(OLD_AP, "backend", 1, BackendCommandType.ACCESSPOINT_EXCHANGE_INIT, AP)
+				.toJson();
+		command(exchange);
+		fixture.notification(BackendNotificationType.RESPONSE_ACCESSPOINT_EXCHANGE_REJECTED);
+
+		storeNetworkKey(networkKey, true);
+		command(exchange);
+		fixture.notification(BackendNotificationType.RESPONSE_ACCESSPOINT_EXCHANGE_SUCCESSFULL);
+		assertEquals(AP, read("devices/" + SGTIN).getString("accessPointId"));
+		assertFalse(new File(fixture.persistenceDir(), "accesspoints/" + OLD_AP + ".json").exists());
+		assertEquals("RESTORE_NEEDED", read("accesspoints/" + AP).getString("nwkExchangeState"));
+		// the network key, encrypted by the key server for the new access point's radio module
+		AccessPointNetworkKeyExchangeDTO restore = new AccessPointNetworkKeyExchangeDTO();
+		restore.init(read("networkkeys/" + AP));
+		assertArrayEquals(networkKey, DeviceKeys.crypt(DeviceKeys.key(ByteArrayUtils.getBytes(AP)),
+				restore.getEncryptedNetworkKey().getNonceNwk2(), restore.getEncryptedNetworkKey().getEncNwk2()));
+		// both access points are off the black list again
+		assertTrue(fixture.vertx().sharedData().getLocalMap("server.hmip.core.access.point.blacklist").isEmpty());
+	}
+
+	@Test
+	public void blackListedAccessPointIsDisconnectedAndListedUntilRemoved() throws Exception {
+		start();
+		command(new AccessPointBlackListCommandDTO(AP, "backend", 1, BackendCommandType.ACCESSPOINT_BLACKLIST_ADD, "moved").toJson());
+		fixture.notification(BackendNotificationType.ACCESS_POINT_DISCONNECTED);
+		awaitBlackListed(true);
+		fixture.restart();
+		assertEquals("moved", fixture.vertx().sharedData().<String, ShareableAccessPointBlackListItem> getLocalMap(
+				"server.hmip.core.access.point.blacklist").get(AP).getReasonData());
+
+		command(new AccessPointCommandDTO(AP, "backend", 2, BackendCommandType.ACCESSPOINT_BLACKLIST_REMOVE).toJson());
+		fixture.notification(BackendNotificationType.RESPONSE_ACK);
+		assertNull(fixture.vertx().sharedData().getLocalMap("server.hmip.core.access.point.blacklist").get(AP));
+		awaitBlackListed(false);
 	}
 }
