@@ -4,7 +4,7 @@
  * Its loopback control port (setting Adapter.CommDevice.ControlPort) plays the air: a line "<hex frame> [rssi]"
  * arrives as a received radio frame, a line "DC <percent>" sets the duty cycle used and sends a duty-cycle
  * event, and every frame the module sends goes out to the connected clients as a hex line.
- * The network key and the data for the key server are protected with the module's key (standin.keyserver.DeviceKeys).
+ * The inclusion data for the key server and the adapter MIC are computed with the module's key (standin.keyserver.DeviceKeys).
  */
 package de.eq3.cbcs.lib.commdevice;
 
@@ -321,9 +321,6 @@ public class SimulatedRadioModule implements ICommDevice, AutoCloseable {
 			return status(ACK);
 		case HMIPStackCommand.REMOVE_LISTENER_ADDRESS:
 			return status(listenerAddresses.remove(ByteArrayUtils.getHexString(data)) ? ACK : ERROR);
-		case HMIPStackCommand.SET_NETWORK_KEY:
-			networkKey = data.length == 16 ? data : networkKey;
-			return status(data.length == 16 ? ACK : (byte) 10);
 		case HMIPStackCommand.GET_INCLUSION_DATA:
 			if (data.length != 24) {
 				return status((byte) 10);
@@ -334,22 +331,10 @@ public class SimulatedRadioModule implements ICommDevice, AutoCloseable {
 			byte[] encryptedKey = DeviceKeys.crypt(KEY, nonce, networkKey);
 			return status(ACK, join(encryptedKey, DeviceKeys.mic(KEY, encryptedKey),
 					DeviceKeys.mic(KEY, Arrays.copyOfRange(data, 16, 24), otk), nonce, otk));
-		case HMIPStackCommand.GET_ENC_NWK:
-			// for another module: encrypted key, its MIC, key MIC, nonces, one time key
-			byte[] nonceNwk2 = nonce(13);
-			byte[] encNwk = DeviceKeys.crypt(KEY, nonceNwk2, networkKey);
-			return status(ACK, join(encNwk, DeviceKeys.mic(KEY, encNwk), DeviceKeys.mic(networkKey, SGTIN), nonce(13),
-					nonceNwk2, nonce(16)));
-		case HMIPStackCommand.SET_ENC_NWK:
-			if (data.length != 66 || !Arrays.equals(Arrays.copyOfRange(data, 16, 20),
-					DeviceKeys.mic(KEY, Arrays.copyOf(data, 16)))) {
-				return status(ERROR);
-			}
-			networkKey = DeviceKeys.crypt(KEY, Arrays.copyOfRange(data, 37, 50), Arrays.copyOf(data, 16));
-			return status(ACK);
 		case HMIPStackCommand.GET_ADAPTER_MIC:
 			byte[] adapterNonce = nonce(13);
 			return status(ACK, join(DeviceKeys.mic(KEY, SGTIN, adapterNonce), adapterNonce));
+		case HMIPStackCommand.SET_NETWORK_KEY:
 		case HMIPStackCommand.STORE_SECURITY_COUNTER:
 		case HMIPStackCommand.SEND_INCLUSION_ACCEPT:
 			return status(ACK);

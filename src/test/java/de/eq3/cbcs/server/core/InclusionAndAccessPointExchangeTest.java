@@ -307,7 +307,7 @@ public class InclusionAndAccessPointExchangeTest {
 		assertArrayEquals(networkKey, DeviceKeys.crypt(DeviceKeys.key(ByteArrayUtils.getBytes(AP)),
 				restore.getEncryptedNetworkKey().getNonceNwk2(), restore.getEncryptedNetworkKey().getEncNwk2()));
 		// both access points are off the black list again
-		assertTrue(fixture.vertx().sharedData().getLocalMap("server.hmip.core.access.point.blacklist").isEmpty());
+		await(() -> fixture.vertx().sharedData().getLocalMap("server.hmip.core.access.point.blacklist").isEmpty());
 	}
 
 	@Test
