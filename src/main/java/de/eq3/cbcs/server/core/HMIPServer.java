@@ -13,6 +13,7 @@ import de.eq3.cbcs.server.core.vertx.PersistenceHandler;
 import de.eq3.cbcs.server.core.vertx.RadioWorker;
 import de.eq3.cbcs.server.core.vertx.TransactionSubsystemHandler;
 import de.eq3.cbcs.server.core.vertx.backendhandler.BackendCommandDispatcher;
+import de.eq3.cbcs.server.core.vertx.keyserver.KeyServerVerticle;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.util.core.ServiceProperties;
@@ -91,6 +92,7 @@ public class HMIPServer extends AbstractServer {
 				.add(new TransactionSubsystemHandler())
 				.add(new BackendCommandDispatcher())
 				.add(new DeviceInclusionAcceptHandler())
+				.add(new KeyServerVerticle())
 				.add(new DeviceInclusionDefaultConfigurationChanger())
 				.add(new CyclicSmokeDetectorAwakening())
 				.add(new FirmwareLoaderFileSystem(), new DeploymentOptions()
