@@ -41,6 +41,22 @@ public abstract class AbstractParameter {
         return name;
     }
 
+    public LogicalType getLogicalType() {
+        return logicalType;
+    }
+
+    public IOOperations getIoOperations() {
+        return ioOperations;
+    }
+
+    public Object getMinValue() {
+        return minValue;
+    }
+
+    public Object getMaxValue() {
+        return maxValue;
+    }
+
     public ITypeConverter getTypeConverter() {
         return typeConverter;
     }

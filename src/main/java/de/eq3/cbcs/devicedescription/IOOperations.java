@@ -15,6 +15,10 @@ public class IOOperations {
         this.operations = operations;
     }
 
+    public byte getOperations() {
+        return operations;
+    }
+
     @Override
     public String toString() {
         return ((operations & READ) != 0 ? "R" : "") + ((operations & WRITE) != 0 ? "W" : "")

@@ -2,8 +2,10 @@ package de.eq3.cbcs.util.logging.slf4j;
 
 import java.io.File;
 
+import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.config.Configurator;
 import org.slf4j.LoggerFactory;
 import org.slf4j.MarkerFactory;
 
@@ -32,5 +34,14 @@ public class Slf4jLoggerFactory {
 	public static void reconfigureLogger(String loggerConfigurationFilePath) {
 		LoggerContext context = (LoggerContext) LogManager.getContext(false);
 		context.setConfigLocation(new File(loggerConfigurationFilePath).toURI());
+	}
+
+	/** @return the name of the root logger's level (ALL, TRACE, DEBUG, INFO, WARN, ERROR, FATAL, OFF) */
+	public static String getRootLevel() {
+		return LogManager.getRootLogger().getLevel().name();
+	}
+
+	public static void setRootLevel(String level) {
+		Configurator.setRootLevel(Level.valueOf(level));
 	}
 }

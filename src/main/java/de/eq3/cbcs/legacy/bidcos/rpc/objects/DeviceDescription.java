@@ -34,6 +34,12 @@ public class DeviceDescription {
 	private String availableFirmwareVersion;
 	@RpcField("FLAGS")
 	private int flags;
+	@RpcField("CHILDREN")
+	private String[] children;
+	@RpcField("PARAMSETS")
+	private String[] paramsets;
+	@RpcField("INDEX")
+	private Integer index;
 
 	public String getAddress() {
 		return address;
@@ -97,5 +103,17 @@ public class DeviceDescription {
 
 	public void setFlags(int flags) {
 		this.flags = flags;
+	}
+
+	public void setChildren(String[] children) {
+		this.children = children;
+	}
+
+	public void setParamsets(String[] paramsets) {
+		this.paramsets = paramsets;
+	}
+
+	public void setIndex(Integer index) {
+		this.index = index;
 	}
 }
