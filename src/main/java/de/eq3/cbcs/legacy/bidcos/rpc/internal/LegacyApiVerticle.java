@@ -11,6 +11,7 @@ import de.eq3.cbcs.legacy.communication.rpc.internal.rpc.CachedAnnotationAwareRe
 import de.eq3.cbcs.legacy.communication.rpc.internal.transport.local.LocalServer;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
+import de.eq3.cbcs.util.core.ServiceProperties;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointDevicesNotificationDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.DeviceChannelValuesNotificationDTO;
@@ -28,7 +29,7 @@ import java.util.Map;
 import java.util.function.BiConsumer;
 
 /**
- * Serves the legacy XML-RPC API: HTTP on the configured port (config "port") through
+ * Serves the legacy XML-RPC API: HTTP on the port Legacy.Port through
  * {@link BasicAPIHttpVertxHandler} to "legacy.api", where the calls are decoded and run on {@link HMIPServiceApi}
  * off the event loop. Backend notifications answer the API's backend commands and reach the callbacks registered
  * with init as event, newDevices and deleteDevices.
@@ -75,7 +76,7 @@ public class LegacyApiVerticle extends AbstractVerticle {
 			api.notification(message.body());
 			callBack(message.body());
 		});
-		vertx.createHttpServer().requestHandler(new BasicAPIHttpVertxHandler(vertx)).listen(config().getInteger("port"), "127.0.0.1",
+		vertx.createHttpServer().requestHandler(new BasicAPIHttpVertxHandler(vertx)).listen(ServiceProperties.getInt("Legacy.Port", 2010),
 				result -> {
 					if (result.succeeded()) {
 						logger.info("Legacy XML-RPC API on port " + result.result().actualPort());
