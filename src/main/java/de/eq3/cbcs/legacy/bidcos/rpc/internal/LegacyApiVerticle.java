@@ -100,11 +100,6 @@ public class LegacyApiVerticle extends AbstractVerticle {
 					send((callback, id) -> callback.event(id, address, key, value));
 				}
 				break;
-			case UNREACH:
-				DeviceNotificationDTO unreach = new DeviceNotificationDTO();
-				unreach.init(notification);
-				send((callback, id) -> callback.event(id, unreach.getDeviceId() + ":0", "UNREACH", Boolean.TRUE));
-				break;
 			case DEVICE_CONFIGURATION_PENDING_CHANGED:
 				DeviceConfigurationPendingNotificationDTO pending = new DeviceConfigurationPendingNotificationDTO();
 				pending.init(notification);
