@@ -1,6 +1,7 @@
 package de.eq3.cbcs.server.core;
 
 import de.eq3.cbcs.devicedescription.DeviceTypeCatalogue;
+import de.eq3.cbcs.legacy.bidcos.rpc.internal.LegacyApiVerticle;
 import de.eq3.cbcs.server.core.devicedescriptions.DeviceTypeMapKey;
 import de.eq3.cbcs.server.core.devicedescriptions.ShareableDeviceTypeList;
 import de.eq3.cbcs.server.core.internal.AccessPointConnection;
@@ -88,6 +89,7 @@ public class HMIPServer extends AbstractServer {
 				.add(new FirmwareLoaderFileSystem(), new DeploymentOptions()
 						.setConfig(new JsonObject().put("directory", ServiceProperties.get("Firmware.Dir", "firmware"))))
 				.add(new FrameDispatcher())
+				.add(new LegacyApiVerticle())
 				.add(new RadioWorker(accessPointConnection))
 				// the radio module last: once it is connected, frames come in
 				.add(accessPointConnection);

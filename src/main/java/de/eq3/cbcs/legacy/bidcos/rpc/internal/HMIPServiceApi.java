@@ -441,7 +441,7 @@ public class HMIPServiceApi implements IServiceApi {
 			IChannel maintenance = device.getChannel(0);
 			IParameterValue unreach = maintenance.getParameterValue("UNREACH");
 			IParameterValue lowBat = maintenance.getParameterValue("LOW_BAT");
-			if ((unreach != null && Boolean.TRUE.equals(unreach.getValue())) || !device.isReachable()) {
+			if (unreach != null && Boolean.TRUE.equals(unreach.getValue())) {
 				messages.add(new Object[] { device.getID() + ":0", "UNREACH", Boolean.TRUE });
 			}
 			if (lowBat != null && Boolean.TRUE.equals(lowBat.getValue())) {

@@ -1,5 +1,6 @@
 package de.eq3.cbcs.legacy.bidcos.rpc.internal;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,93 +11,150 @@ import de.eq3.cbcs.legacy.bidcos.rpc.objects.DeviceDescription;
 import de.eq3.cbcs.legacy.communication.rpc.RpcFault;
 import de.eq3.cbcs.legacy.communication.rpc.RpcStruct;
 import de.eq3.cbcs.legacy.communication.rpc.RpcType;
-import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
-import de.eq3.cbcs.server.core.vertx.VertxFixture;
-import de.eq3.cbcs.util.core.ServiceProperties;
+import de.eq3.cbcs.server.core.ServerFixture;
+import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
 
-import java.net.ServerSocket;
-import java.util.Properties;
+import io.vertx.core.json.JsonObject;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
+/**
+ * The legacy XML-RPC API of the started server, called over HTTP with the project's XML-RPC client.
+ */
 public class LegacyApiTest {
-	private static final String AP = "3014F711A061A7D569A5B1C0";
 	private static final String PSM = "3014F711A0001F5A4993A5F4";
+	private static final String WRC2 = "3014F711A0000A9A499AAC8D";
 
-	private final VertxFixture fixture = new VertxFixture();
+	@Rule
+	public ServerFixture fixture = new ServerFixture();
+
 	private IServiceApi api;
-	private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
+	private final BlockingQueue<String> callbacks = new LinkedBlockingQueue<>();
 
 	@Before
 	public void start() throws Exception {
-		int port = freePort();
-		Properties properties = new Properties();
-		properties.setProperty("Legacy.Port", String.valueOf(port));
-		ServiceProperties.init(properties);
-		ShareableHMIPAccessPoint accessPoint = fixture.accessPoint(AP, "ABCDEF");
-		fixture.device(accessPoint, PSM, "123456", VertxFixture.PSM);
-		fixture.deploy(new LegacyApiVerticle());
-		api = VertxRpcFactory.httpClient(RpcType.XmlRpc, IServiceApi.class, "http://127.0.0.1:" + port + "/", "ISO-8859-1");
-	}
-
-	@After
-	public void stop() throws Exception {
-		fixture.close();
+		persist("accesspoints", ServerFixture.ACCESS_POINT_ID, new JsonObject().put("address", ServerFixture.ACCESS_POINT_ADDRESS));
+		persistDevice(PSM, "123456", 0x0106, 0);
+		persistDevice(WRC2, "234567", 0x0101, 4);
+		fixture.start();
+		api = VertxRpcFactory.httpClient(RpcType.XmlRpc, IServiceApi.class,
+				"http://127.0.0.1:" + fixture.settings().getProperty("Legacy.Port") + "/", "ISO-8859-1");
 	}
 
 	@Test
-	public void describesDevices() throws Exception {
-		DeviceDescription[] devices = api.listDevices();
-		assertTrue(devices.length > 2);
-		assertEquals(PSM, devices[0].getAddress());
+	public void describesDevicesParamsetsAndInterfaces() throws Exception {
+		DeviceDescription[] descriptions = api.listDevices();
+		assertEquals(2 + 7 + 3, descriptions.length);
 		assertEquals("HmIP-PSM-0106", api.getDeviceDescription(PSM).getType());
-		System.out.println(api.getDeviceDescription(PSM + ":3").getType());
+		assertEquals("SWITCH_VIRTUAL_RECEIVER", api.getDeviceDescription(PSM + ":3").getType());
+
 		RpcStruct values = api.getParamsetDescription(PSM + ":3", "VALUES");
-		System.out.println(values);
-		System.out.println(api.getParamsetDescription(PSM + ":3", "MASTER"));
-		System.out.println(api.getParameterSetId(PSM + ":3", "VALUES"));
-		System.out.println(api.getParameterSet(PSM + ":3", "VALUES", null));
-		System.out.println(api.getServiceMessages().length);
+		assertEquals("BOOL", ((RpcStruct) values.get("STATE")).get("TYPE"));
+		assertEquals(7, ((RpcStruct) values.get("STATE")).get("OPERATIONS"));
+		assertTrue(api.getParamsetDescription(PSM + ":3", "MASTER").containsKey("POWERUP_JUMPTARGET"));
+		assertEquals("SWITCH_VIRTUAL_RECEIVER_VALUES", api.getParameterSetId(PSM + ":3", "VALUES"));
+		assertEquals("SWITCH_VIRTUAL_RECEIVER_MASTER", api.getParameterSetId(PSM + ":3", "MASTER"));
+
+		assertEquals(ServerFixture.ACCESS_POINT_ID, ((RpcStruct) ((Object[]) rawCall("listBidcosInterfaces"))[0]).get("ADDRESS"));
+		assertTrue(api.getVersion().length() > 0);
 		try {
-			api.getDeviceDescription("NOPE");
-			fail();
+			api.getParamsetDescription("3014F711A000000000000000:1", "VALUES");
+			fail("unknown address answered");
 		} catch (RpcFault e) {
 			assertEquals(-2, e.getCode());
 		}
+		try {
+			api.setTeam("x", PSM);
+			fail("team set");
+		} catch (RpcFault e) {
+			assertTrue(e.getMessage().startsWith("HmIP devices don't support"));
+		}
 	}
 
 	@Test
-	public void callsBack() throws Exception {
-		int port = freePort();
-		CompletableFuture<Void> listening = new CompletableFuture<>();
-		fixture.vertx.createHttpServer().requestHandler(VertxRpcFactory.rpcVertxHandler(RpcType.XmlRpc, "ISO-8859-1",
-				new LegacyApiVerticle.ICallback() {
-					public void event(String interfaceId, String address, String valueKey, Object value) {
-						events.add(new Object[] { interfaceId, address, valueKey, value });
-					}
-
-					public void newDevices(String interfaceId, DeviceDescription[] descriptions) {
-					}
-
-					public void deleteDevices(String interfaceId, String[] addresses) {
-					}
-				})).listen(port, r -> listening.complete(null));
-		listening.get(5, TimeUnit.SECONDS);
-		api.registerCallback("http://127.0.0.1:" + port + "/", "test");
-		assertTrue(api.ping("me"));
-		Object[] event = events.poll(5, TimeUnit.SECONDS);
-		assertEquals("[test, CENTRAL, PONG, me]", java.util.Arrays.toString(event));
+	public void reportsServiceMessages() throws Exception {
+		ShareableHMIPDevice remote = fixture.vertx().sharedData().<String, ShareableHMIPDevice> getLocalMap("devicemanagement.hmip.devices").get(WRC2);
+		remote.getChannel(0).setParameterValue("LOW_BAT", System.currentTimeMillis(), Boolean.TRUE);
+		remote.getChannel(0).setParameterValue("UNREACH", System.currentTimeMillis(), Boolean.TRUE);
+		remote.setDeviceConfigPending(true);
+		assertEquals("[[" + WRC2 + ":0, UNREACH, true], [" + WRC2 + ":0, LOWBAT, true], [" + WRC2 + ":0, CONFIG_PENDING, true]]",
+				Arrays.deepToString(api.getServiceMessages()));
 	}
 
-	private static int freePort() throws Exception {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
+	@Test
+	public void setsTheInstallMode() throws Exception {
+		api.setInstallMode(true, 60, null);
+		assertTrue(api.getInstallMode() > 55);
+		api.setInstallMode(false, null, null);
+		assertEquals(0, api.getInstallMode());
+		RpcStruct entry = new RpcStruct();
+		entry.put("ADDRESS", PSM);
+		entry.put("KEY_MODE", "LOCAL");
+		entry.put("KEY", "00112233445566778899AABBCCDDEEFF");
+		api.setInstallModeWithWhitelist(true, 30, new RpcStruct[] { entry });
+		assertTrue(api.getInstallMode() > 25);
+	}
+
+	@Test
+	public void pingsTheRegisteredCallback() throws Exception {
+		String url = callbackServer();
+		api.registerCallback(url, "test");
+		assertTrue(api.ping("me"));
+		assertEquals("test CENTRAL PONG me", callbacks.poll(10, TimeUnit.SECONDS));
+		api.registerCallback(url, "");
+		api.ping("again");
+		assertEquals(null, callbacks.poll(1, TimeUnit.SECONDS));
+	}
+
+	/** @return the URL of a callback server that queues the calls it gets, their arguments joined by blanks */
+	private String callbackServer() throws Exception {
+		int port = ServerFixture.freePort();
+		CompletableFuture<Void> listening = new CompletableFuture<>();
+		fixture.vertx().createHttpServer().requestHandler(VertxRpcFactory.rpcVertxHandler(RpcType.XmlRpc, "ISO-8859-1",
+				new LegacyApiVerticle.ICallback() {
+					@Override
+					public void event(String interfaceId, String address, String valueKey, Object value) {
+						callbacks.add(interfaceId + " " + address + " " + valueKey + " " + value);
+					}
+
+					@Override
+					public void newDevices(String interfaceId, DeviceDescription[] descriptions) {
+						callbacks.add(interfaceId + " new " + descriptions[0].getAddress());
+					}
+
+					@Override
+					public void deleteDevices(String interfaceId, String[] addresses) {
+						callbacks.add(interfaceId + " deleted " + String.join(" ", addresses));
+					}
+				})).listen(port, "127.0.0.1", result -> listening.complete(null));
+		listening.get(10, TimeUnit.SECONDS);
+		return "http://127.0.0.1:" + port + "/";
+	}
+
+	private Object rawCall(String method, Object... params) throws Exception {
+		return VertxRpcFactory.rpcClient(api).call(method, params, Object.class);
+	}
+
+	private void persistDevice(String sgtin, String address, int type, int listenerMode) throws Exception {
+		persist("devices", sgtin, new JsonObject().put("deviceId", sgtin).put("accessPointId", ServerFixture.ACCESS_POINT_ID)
+				.put("deviceAddress", address).put("deviceType", type).put("deviceManufacturer", 1).put("firmwareVersion", 0x010000)
+				.put("securityCounter", 0).put("listenerMode", listenerMode).put("inclusionState", 2));
+	}
+
+	private void persist(String collection, String id, JsonObject record) throws Exception {
+		File file = new File(new File(fixture.persistenceDir(), collection), id + ".json");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), record.encode().getBytes(StandardCharsets.UTF_8));
 	}
 }
