@@ -172,7 +172,8 @@ public class HMIPServiceApi implements IServiceApi {
 				: new DeviceChannelCommandDTO(apId(device), device.getID(), channelIndex(address), CALLER_ID, nextRequestId(),
 						BackendCommandType.DEVICE_CONFIG_GET);
 		DeviceChannelValuesNotificationDTO answer = new DeviceChannelValuesNotificationDTO();
-		answer.init(request(command));
+		// nothing stored yet: the defaults
+		answer.init(request(command, BackendNotificationType.RESPONSE_NAK));
 		for (AbstractParameter parameter : parameters) {
 			Object value = answer.getDeviceParameter(parameter.getName());
 			putIfSet(values, parameter.getName(), value != null ? value : parameter.getDefaultValue());
@@ -268,11 +269,21 @@ public class HMIPServiceApi implements IServiceApi {
 		return info;
 	}
 
-	/** The sender presses its key, short or long, so that the receivers run the link's paramset. */
+	/**
+	 * The receiver acts as if the sender had sent it a short or long key press: it goes to the state its link
+	 * paramset names for that (SHORT_JUMP_TARGET, LONG_JUMP_TARGET). The two channels may come in either order.
+	 */
 	@Override
 	public void activateLinkParameterSet(String sender, String receiver, Boolean longPress) {
-		link(sender, receiver);
-		setValues(sender, Collections.singletonMap(Boolean.TRUE.equals(longPress) ? "PRESS_LONG" : "PRESS_SHORT", Boolean.TRUE));
+		boolean ordered = channel(sender).getChannelDescription().getChannelTypeDescription().getLinkRole() == LinkRole.SENDER;
+		String from = ordered ? sender : receiver;
+		String to = ordered ? receiver : sender;
+		link(from, to);
+		Object target = getParameterSet(to, from, null).get(Boolean.TRUE.equals(longPress) ? "LONG_JUMP_TARGET" : "SHORT_JUMP_TARGET");
+		if (target == null) {
+			throw notSupported("activating the link paramset of " + to);
+		}
+		setValue(to, "STATE", String.valueOf(target).startsWith("ON"));
 	}
 
 	@Override
@@ -628,15 +639,15 @@ public class HMIPServiceApi implements IServiceApi {
 		return requestIds.incrementAndGet();
 	}
 
-	/** Sends the backend command and waits for its answer; a failure or no answer in time is a fault. */
-	private JsonObject request(BaseCommandDTO command) {
+	/** Sends the backend command and waits for its answer; a failure, unless accepted, or no answer in time is a fault. */
+	private JsonObject request(BaseCommandDTO command, BackendNotificationType... accepted) {
 		CompletableFuture<JsonObject> answer = new CompletableFuture<>();
 		pending.put(command.getRequestId(), answer);
 		try {
 			vertx.eventBus().send("backend.command.hmip", command.toJson());
 			JsonObject notification = answer.get(ANSWER_TIMEOUT_SECONDS, TimeUnit.SECONDS);
 			BackendNotificationType type = BackendNotificationType.getByValue(notification.getInteger("notification.type", -1));
-			if (FAILURES.contains(type)) {
+			if (FAILURES.contains(type) && !Arrays.asList(accepted).contains(type)) {
 				throw new RpcFault(type == BackendNotificationType.UNKNOWN_DEVICE ? -2
 						: type == BackendNotificationType.UNKNOWN_PARAMETER ? -5 : RpcFault.GENERIC_ERROR, type.name());
 			}

@@ -11,15 +11,27 @@ import de.eq3.cbcs.legacy.bidcos.rpc.objects.DeviceDescription;
 import de.eq3.cbcs.legacy.communication.rpc.RpcFault;
 import de.eq3.cbcs.legacy.communication.rpc.RpcStruct;
 import de.eq3.cbcs.legacy.communication.rpc.RpcType;
+import de.eq3.cbcs.protocol.hmip.HomeMaticIPFrameFactory;
+import de.eq3.cbcs.protocol.hmip.HomeMaticIPFrameType;
+import de.eq3.cbcs.protocol.hmip.IHomeMaticIPFrame;
+import de.eq3.cbcs.protocol.hmip.application.ApplicationFrameType;
+import de.eq3.cbcs.protocol.hmip.application.ApplicationHeader;
+import de.eq3.cbcs.protocol.hmip.application.DirectExecutionCommandFrame;
+import de.eq3.cbcs.protocol.hmip.application.StatusData;
+import de.eq3.cbcs.protocol.hmip.application.StatusDataType;
+import de.eq3.cbcs.protocol.hmip.application.StatusFrame;
 import de.eq3.cbcs.server.core.ServerFixture;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
+import de.eq3.cbcs.util.core.ByteArrayUtils;
 
+import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -35,6 +47,8 @@ import org.junit.Test;
 public class LegacyApiTest {
 	private static final String PSM = "3014F711A0001F5A4993A5F4";
 	private static final String WRC2 = "3014F711A0000A9A499AAC8D";
+	/** a switch actuator that the server can't reach at once: its changes wait */
+	private static final String PSM2 = "3014F711A0001F5A4993A5F5";
 
 	@Rule
 	public ServerFixture fixture = new ServerFixture();
@@ -45,8 +59,9 @@ public class LegacyApiTest {
 	@Before
 	public void start() throws Exception {
 		persist("accesspoints", ServerFixture.ACCESS_POINT_ID, new JsonObject().put("address", ServerFixture.ACCESS_POINT_ADDRESS));
-		persistDevice(PSM, "123456", 0x0106, 0);
-		persistDevice(WRC2, "234567", 0x0101, 4);
+		persistDevice(PSM, "123456", 0x0106, 0, link(3, WRC2, 1, "234567"));
+		persistDevice(WRC2, "234567", 0x0101, 4, link(1, PSM, 3, "123456"));
+		persistDevice(PSM2, "345678", 0x0106, 4, new JsonArray());
 		fixture.start();
 		api = VertxRpcFactory.httpClient(RpcType.XmlRpc, IServiceApi.class,
 				"http://127.0.0.1:" + fixture.settings().getProperty("Legacy.Port") + "/", "ISO-8859-1");
@@ -55,7 +70,7 @@ public class LegacyApiTest {
 	@Test
 	public void describesDevicesParamsetsAndInterfaces() throws Exception {
 		DeviceDescription[] descriptions = api.listDevices();
-		assertEquals(2 + 7 + 3, descriptions.length);
+		assertEquals(3 + 7 + 3 + 7, descriptions.length);
 		assertEquals("HmIP-PSM-0106", api.getDeviceDescription(PSM).getType());
 		assertEquals("SWITCH_VIRTUAL_RECEIVER", api.getDeviceDescription(PSM + ":3").getType());
 
@@ -80,6 +95,38 @@ public class LegacyApiTest {
 		} catch (RpcFault e) {
 			assertTrue(e.getMessage().startsWith("HmIP devices don't support"));
 		}
+	}
+
+	@Test
+	public void switchesAndTellsTheCallback() throws Exception {
+		api.registerCallback(callbackServer(), "test");
+		switchTo(true, () -> api.setValue(PSM + ":3", "STATE", true));
+		awaitCallback("test " + PSM + ":3 STATE true");
+		assertEquals(Boolean.TRUE, api.getValue(PSM + ":3", "STATE", null));
+		assertEquals(Boolean.TRUE, api.getParameterSet(PSM + ":3", "VALUES", null).get("STATE"));
+		// a long press of the linked remote: LONG_JUMP_TARGET is OFF by default
+		switchTo(false, () -> api.activateLinkParameterSet(WRC2 + ":1", PSM + ":3", true));
+		assertEquals(Boolean.FALSE, api.getValue(PSM + ":3", "STATE", null));
+	}
+
+	@Test
+	public void setsParamsetsAndLinks() throws Exception {
+		api.registerCallback(callbackServer(), "test");
+		RpcStruct master = new RpcStruct();
+		master.put("POWERUP_JUMPTARGET", "ON");
+		api.putParameterSet(PSM2 + ":3", "MASTER", master);
+		awaitCallback("test " + PSM2 + ":0 CONFIG_PENDING true");
+		assertTrue(api.getParameterSet(PSM2 + ":3", "MASTER", null).containsKey("POWERUP_JUMPTARGET"));
+
+		api.addLink(WRC2 + ":2", PSM2 + ":3", "light", "hall");
+		assertArrayEquals(new String[] { PSM2 + ":3" }, api.getLinkPeers(WRC2 + ":2"));
+		assertEquals("[{DESCRIPTION=hall, SENDER=" + WRC2 + ":2, FLAGS=0, RECEIVER=" + PSM2 + ":3, NAME=light}]",
+				Arrays.deepToString((Object[]) rawCall("getLinks", PSM2 + ":3", 0)));
+		api.setLinkInfo(WRC2 + ":2", PSM2 + ":3", "lamp", "hall");
+		assertEquals("lamp", ((Map<?, ?>) rawCall("getLinkInfo", WRC2 + ":2", PSM2 + ":3")).get("NAME"));
+		assertTrue(api.getParamsetDescription(PSM2 + ":3", WRC2 + ":2").containsKey("SHORT_JUMP_TARGET"));
+		api.removeLink(WRC2 + ":2", PSM2 + ":3");
+		assertArrayEquals(new String[0], api.getLinkPeers(WRC2 + ":2"));
 	}
 
 	@Test
@@ -142,14 +189,55 @@ public class LegacyApiTest {
 		return "http://127.0.0.1:" + port + "/";
 	}
 
+	/** The call sends the switch actuator a switch command, which it acknowledges with its new state. */
+	private void switchTo(boolean on, Runnable call) throws Exception {
+		CompletableFuture<Void> switched = CompletableFuture.runAsync(call);
+		DirectExecutionCommandFrame frame = (DirectExecutionCommandFrame) sentFrame();
+		assertEquals(3, frame.getChannelNumber());
+		assertEquals(on ? 200 : 0, frame.getLevel() & 0xFF);
+		StatusFrame status = new StatusFrame(new ApplicationHeader(ByteArrayUtils.getBytes("123456"),
+				ByteArrayUtils.getBytes(ServerFixture.ACCESS_POINT_ADDRESS), false, false, ApplicationFrameType.STATUS,
+				((ApplicationHeader) frame.getHeader()).getApplicationSequencenumber()));
+		status.setPiggybackAppACK(true);
+		status.getStatusData().add(new StatusData((byte) 3, StatusDataType.LEVEL, 1, new byte[] { frame.getLevel() }));
+		fixture.receive(status);
+		switched.get(10, TimeUnit.SECONDS);
+	}
+
+	private void awaitCallback(String call) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!call.equals(callbacks.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS))) {
+			assertTrue("no callback " + call, System.currentTimeMillis() < end);
+		}
+	}
+
+	/** @return the next frame the radio module sent that is not an answer, as the device receives it */
+	private IHomeMaticIPFrame sentFrame() throws Exception {
+		while (true) {
+			byte[] raw = ByteArrayUtils.getBytes(fixture.nextSentFrame().split(" ")[0]);
+			byte[] secured = new byte[raw.length + 8];
+			System.arraycopy(raw, 0, secured, 0, 9);
+			System.arraycopy(raw, 9, secured, 17, raw.length - 9);
+			IHomeMaticIPFrame frame = HomeMaticIPFrameFactory.parseFrameData(secured);
+			if (frame.getFrameType() != HomeMaticIPFrameType.HMIP_APP_ANSWER) {
+				return frame;
+			}
+		}
+	}
+
 	private Object rawCall(String method, Object... params) throws Exception {
 		return VertxRpcFactory.rpcClient(api).call(method, params, Object.class);
 	}
 
-	private void persistDevice(String sgtin, String address, int type, int listenerMode) throws Exception {
+	private void persistDevice(String sgtin, String address, int type, int listenerMode, JsonArray links) throws Exception {
 		persist("devices", sgtin, new JsonObject().put("deviceId", sgtin).put("accessPointId", ServerFixture.ACCESS_POINT_ID)
 				.put("deviceAddress", address).put("deviceType", type).put("deviceManufacturer", 1).put("firmwareVersion", 0x010000)
-				.put("securityCounter", 0).put("listenerMode", listenerMode).put("inclusionState", 2));
+				.put("securityCounter", 0).put("listenerMode", listenerMode).put("inclusionState", 2).put("links", links));
+	}
+
+	private static JsonArray link(int channel, String partner, int partnerChannel, String partnerAddress) {
+		return new JsonArray().add(new JsonObject().put("channel", channel).put("partner", partner).put("partnerChannel", partnerChannel)
+				.put("address", partnerAddress).put("state", "ESTABLISHED"));
 	}
 
 	private void persist(String collection, String id, JsonObject record) throws Exception {
