@@ -31,7 +31,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.stream.Collectors;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -131,12 +133,20 @@ public class LegacyApiTest {
 
 	@Test
 	public void reportsServiceMessages() throws Exception {
-		ShareableHMIPDevice remote = fixture.vertx().sharedData().<String, ShareableHMIPDevice> getLocalMap("devicemanagement.hmip.devices").get(WRC2);
-		remote.getChannel(0).setParameterValue("LOW_BAT", System.currentTimeMillis(), Boolean.TRUE);
-		remote.getChannel(0).setParameterValue("UNREACH", System.currentTimeMillis(), Boolean.TRUE);
-		remote.setDeviceConfigPending(true);
-		assertEquals("[[" + WRC2 + ":0, UNREACH, true], [" + WRC2 + ":0, LOWBAT, true], [" + WRC2 + ":0, CONFIG_PENDING, true]]",
-				Arrays.deepToString(api.getServiceMessages()));
+		StatusFrame status = new StatusFrame(new ApplicationHeader(ByteArrayUtils.getBytes("234567"),
+				ByteArrayUtils.getBytes(ServerFixture.ACCESS_POINT_ADDRESS), false, false, ApplicationFrameType.STATUS, (byte) 0x55));
+		status.setLowBat(true);
+		fixture.receive(status);
+		fixture.notification(json -> WRC2.equals(json.getString("device.id")) && json.toString().contains("LOW_BAT"), "LOW_BAT");
+		// as the check of cyclic listeners marks a device that stays silent
+		fixture.vertx().sharedData().<String, ShareableHMIPDevice> getLocalMap("devicemanagement.hmip.devices").get(WRC2).getChannel(0)
+				.setParameterValue("UNREACH", System.currentTimeMillis(), Boolean.TRUE);
+		RpcStruct master = new RpcStruct();
+		master.put("POWERUP_JUMPTARGET", "ON");
+		api.putParameterSet(PSM2 + ":3", "MASTER", master);
+		assertEquals(new HashSet<>(Arrays.asList("[" + WRC2 + ":0, UNREACH, true]", "[" + WRC2 + ":0, LOWBAT, true]",
+				"[" + PSM2 + ":0, CONFIG_PENDING, true]")),
+				Arrays.stream(api.getServiceMessages()).map(Arrays::toString).collect(Collectors.toSet()));
 	}
 
 	@Test
