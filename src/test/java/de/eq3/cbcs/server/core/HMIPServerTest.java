@@ -18,8 +18,6 @@ import de.eq3.cbcs.protocol.hmip.application.StatusFrame;
 import de.eq3.cbcs.protocol.hmip.application.TimeInfoFrame;
 import de.eq3.cbcs.protocol.hmip.application.TimeMasterRequestData;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
-import de.eq3.cbcs.server.core.devicemanagement.TransactionTaskFactory;
-import de.eq3.cbcs.server.core.vertx.dto.StartWorkerDTO;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceBaseCommandDTO;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceCommandType;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceDeviceChannelCommandDTO;
@@ -160,13 +158,9 @@ public class HMIPServerTest {
 		assertEquals(ServerFixture.ACCESS_POINT_ID, poll.getString("accesspoint.id"));
 
 		fixture.receive("DC 12.5");
-		// what the backend command dispatcher does with the command
-		accessPoint().getTransactionManager()
-				.addTransaction(TransactionTaskFactory.createAccessPointCoprocessorGetDutyCycleTransaction(accessPoint(), "test", 1));
-		fixture.vertx().eventBus().send("rf.out.hmip", new StartWorkerDTO(ServerFixture.ACCESS_POINT_ID).toJson());
-
-		JsonObject event = fixture.notification(BackendNotificationType.DUTY_CYCLE_EVENT);
-		assertEquals(12.5, event.getDouble("accesspoint.dutycycle"), 0.01);
+		// the backend command dispatcher runs the polls: a later one brings the new value
+		fixture.notification(json -> json.getInteger("notification.type") == BackendNotificationType.DUTY_CYCLE_EVENT.getValue()
+				&& Math.abs(json.getDouble("accesspoint.dutycycle") - 12.5) < 0.01, "DUTY_CYCLE_EVENT 12.5");
 	}
 
 	@Test
