@@ -6,6 +6,7 @@ import de.eq3.cbcs.devicedescription.ConfigurationDescription;
 import de.eq3.cbcs.devicedescription.LinkRole;
 import de.eq3.cbcs.devicedescription.LinkType;
 import de.eq3.cbcs.devicedescription.LogicalType;
+import de.eq3.cbcs.devicedescription.typeconversion.converter.StringEnumToInteger;
 import de.eq3.cbcs.devicemanagement.IAccessPoint;
 import de.eq3.cbcs.devicemanagement.IChannel;
 import de.eq3.cbcs.devicemanagement.IDevice;
@@ -141,6 +142,9 @@ public class HMIPServiceApi implements IServiceApi {
 			putIfSet(description, "DEFAULT", parameter.getDefaultValue());
 			putIfSet(description, "MIN", parameter.getMinValue());
 			putIfSet(description, "MAX", parameter.getMaxValue());
+			if (parameter.getTypeConverter() instanceof StringEnumToInteger) {
+				description.put("VALUE_LIST", ((StringEnumToInteger) parameter.getTypeConverter()).getEnumString());
+			}
 			descriptions.put(parameter.getName(), description);
 		}
 		return descriptions;

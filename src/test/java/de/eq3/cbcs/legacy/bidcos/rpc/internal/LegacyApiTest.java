@@ -79,7 +79,8 @@ public class LegacyApiTest {
 		RpcStruct values = api.getParamsetDescription(PSM + ":3", "VALUES");
 		assertEquals("BOOL", ((RpcStruct) values.get("STATE")).get("TYPE"));
 		assertEquals(7, ((RpcStruct) values.get("STATE")).get("OPERATIONS"));
-		assertTrue(api.getParamsetDescription(PSM + ":3", "MASTER").containsKey("POWERUP_JUMPTARGET"));
+		assertEquals("[OFF, ON_DELAY, ON, OFF_DELAY]", Arrays.toString((Object[]) ((RpcStruct) api.getParamsetDescription(PSM + ":3", "MASTER")
+				.get("POWERUP_JUMPTARGET")).get("VALUE_LIST")));
 		assertEquals("SWITCH_VIRTUAL_RECEIVER_VALUES", api.getParameterSetId(PSM + ":3", "VALUES"));
 		assertEquals("SWITCH_VIRTUAL_RECEIVER_MASTER", api.getParameterSetId(PSM + ":3", "MASTER"));
 
