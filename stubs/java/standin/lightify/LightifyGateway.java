@@ -29,6 +29,7 @@ public class LightifyGateway {
         public boolean on;
         public int luminance = 100;
         public int temperature = 2700;
+        public int stepTime; // of the last luminance command, 1/10 s
         public int red = 255, green = 255, blue = 255, white = 255;
 
         Lamp(int number, int type, String name) {
@@ -186,6 +187,7 @@ public class LightifyGateway {
         switch (command) {
         case 0x31:
             lamp.luminance = request.get(16) & 0xFF;
+            lamp.stepTime = request.getShort(17) & 0xFFFF;
             return true;
         case 0x32:
             lamp.on = request.get(16) != 0;

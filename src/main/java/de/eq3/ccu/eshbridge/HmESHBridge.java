@@ -103,6 +103,7 @@ public class HmESHBridge {
 	
 	public void scanDevices(String bindingId) {
 	    logger.debug("Scan Devices");
+	    runtime.scan(bindingId);
 	}
 
 	public String getGatewayIP(String bindingId) {

@@ -52,7 +52,7 @@ public class ThingChannel extends VirtualChannel {
             // Die Helligkeit wird als Anteil übergeben und in Prozent umgerechnet
             //
             if (set.containsKey("LEVEL")) {
-                Double level = (Double) set.get("LEVEL") * 100.0;
+                Double level = Double.valueOf(set.get("LEVEL").toString()) * 100.0;
                 ChannelUID channelUID = null;
                 
                 if ( device.getThing().getBridgeUID().getBindingId().equals("lightify") ) {
@@ -64,7 +64,7 @@ public class ThingChannel extends VirtualChannel {
                     channelUID = new ChannelUID(device.getThing().getUID(), "color");
                     if ( device.getThing().getThingTypeUID().getId().equals("0100") ||
                             device.getThing().getThingTypeUID().getId().equals("0110") ||
-                            device.getThing().getThingTypeUID().getId().equals("220") ) {
+                            device.getThing().getThingTypeUID().getId().equals("0220") ) {
                         // dimmbare Lampen haben keinen Channel color, sondern nur brightness
                         channelUID = new ChannelUID(device.getThing().getUID(), "brightness");
                     }
@@ -106,7 +106,7 @@ public class ThingChannel extends VirtualChannel {
             // Attribut WHITE wird an den Channel temperature übergeben
             //
             if (set.containsKey("WHITE")) {
-                Double white = (Double) set.get("WHITE");
+                Double white = Double.valueOf(set.get("WHITE").toString());
 
                 DecimalType command = new DecimalType(white);
                 ChannelUID channelUID = null;
@@ -121,7 +121,7 @@ public class ThingChannel extends VirtualChannel {
             Configuration configuration = device.getThing().getConfiguration();
 
             if (set.containsKey("SOFTONOFF")) {
-                Double softonoff = (Double) set.get("SOFTONOFF");
+                Double softonoff = Double.valueOf(set.get("SOFTONOFF").toString());
                 logger.debug("set SOFTONOFF to {}", softonoff);
                 configuration.put("SOFTONOFF", new BigDecimal((softonoff)) );
             }

@@ -80,7 +80,7 @@ public class ThingChannelFactory extends VirtualChannelFactory {
      */
     private static VirtualChannel createTunableWhiteDimChannel(final DeviceDescription channelBaseDescription,
     		final ThingDevice virtualDevice) {
-        RpcStruct rpcStructValues = RpcStruct.EmptyStruct;
+        RpcStruct rpcStructValues = new RpcStruct();
 
         addBaseParameters(rpcStructValues);
         rpcStructValues.put(ThingDevice.PARAMSET_VALUES_WHITE, "2700");
@@ -103,7 +103,7 @@ public class ThingChannelFactory extends VirtualChannelFactory {
      */
     private static VirtualChannel createDimChannel(
             final DeviceDescription channelBaseDescription, final ThingDevice virtualDevice) {
-        RpcStruct rpcStructValues = RpcStruct.EmptyStruct;
+        RpcStruct rpcStructValues = new RpcStruct();
 
         addBaseParameters(rpcStructValues);
 
@@ -125,7 +125,7 @@ public class ThingChannelFactory extends VirtualChannelFactory {
      */
     private static VirtualChannel createOnOffChannel(
             final DeviceDescription channelBaseDescription, final ThingDevice virtualDevice) {
-        RpcStruct rpcStructValues = RpcStruct.EmptyStruct;
+        RpcStruct rpcStructValues = new RpcStruct();
 
         addBaseParameters(rpcStructValues);
 
@@ -147,7 +147,7 @@ public class ThingChannelFactory extends VirtualChannelFactory {
      */
     private static VirtualChannel createRGBDimChannel(final DeviceDescription channelBaseDescription,
     		final ThingDevice virtualDevice) {
-        RpcStruct rpcStructValues = RpcStruct.EmptyStruct;
+        RpcStruct rpcStructValues = new RpcStruct();
 
         addBaseParameters(rpcStructValues);
         rpcStructValues.put(ThingDevice.PARAMSET_VALUES_RGB, "rgb(255,255,255)");
@@ -170,7 +170,7 @@ public class ThingChannelFactory extends VirtualChannelFactory {
      * @return the virtual channel
      */
     private static VirtualChannel createRGBWDimChannel(final DeviceDescription channelBaseDescription, final ThingDevice virtualDevice) {
-        RpcStruct rpcStructValues = RpcStruct.EmptyStruct;
+        RpcStruct rpcStructValues = new RpcStruct();
 
         addBaseParameters(rpcStructValues);
         rpcStructValues.put(ThingDevice.PARAMSET_VALUES_RGBW, "rgb(255,255,255,255)");

@@ -63,7 +63,7 @@ public class ThingDeviceListener implements IVirtualDeviceListener {
 
 	@Override
 	public boolean isResponsible(String deviceAddress) {
-		if (deviceAddress.startsWith(ThingDevice.ThingDeviceIdentifierLightify))
+		if (deviceAddress.startsWith(ThingDevice.ThingDeviceIdentifierLightify) || deviceAddress.startsWith(ThingDevice.ThingDeviceIdentifierHue))
 		{
 			log.debug("Responsible for address {}", deviceAddress);
 			return true;

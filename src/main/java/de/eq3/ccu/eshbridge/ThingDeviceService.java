@@ -68,7 +68,7 @@ public class ThingDeviceService {
 		deviceMapping.remove(serialNumber);
 	}
 	
-	private String findThingDevice(Thing thing)
+	String findThingDevice(Thing thing)
 	{
 		Set<String> keySet = deviceMapping.keySet();
 		

@@ -250,7 +250,7 @@ public class SimpleXMLThingTypeProvider implements ThingTypeProvider {
 				"Color Temperature Light", 			// <label>
 				"A dimmable light with tunable color temperature.", // <description>
 				Arrays.asList( // <channels>
-						new ChannelDefinition( "color_temperature" , new ChannelTypeUID("hue:color_temperatur") )
+						new ChannelDefinition( "color_temperature" , new ChannelTypeUID("hue:color_temperature") )
 				),
 				null,	// List<ChannelGroupDefinition> channelGroupDefinitions
 				null, 	// Map<String, String> properties

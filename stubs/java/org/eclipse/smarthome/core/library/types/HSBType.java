@@ -33,6 +33,14 @@ public class HSBType extends PercentType {
 		return new HSBType(hue < 0 ? hue + 360 : hue, max == 0 ? 0 : delta * 100 / max, max * 100.0 / 255);
 	}
 
+	public DecimalType getHue() {
+		return new DecimalType(hue);
+	}
+
+	public PercentType getSaturation() {
+		return new PercentType(BigDecimal.valueOf(saturation));
+	}
+
 	public PercentType getRed() {
 		return new PercentType(BigDecimal.valueOf(toRGB()[0]));
 	}
