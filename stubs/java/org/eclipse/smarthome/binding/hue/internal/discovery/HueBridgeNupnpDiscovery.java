@@ -19,13 +19,14 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Stand-in for the hue binding's HueBridgeNupnpDiscovery: asks the hue lookup service (system property
- * {@code Hue.Nupnp.Url}, default the vendor's) for the bridges of the network, keeps those whose id is a bridge id
+ * {@code Hue.Nupnp.Url}, default on 127.0.0.1) for the bridges of the network, keeps those whose id is a bridge id
  * and whose {@code description.xml} names a Philips hue, and reports each as {@code hue:bridge:<serial>} with its
  * {@code ipAddress} and {@code serialNumber}.
  */
 public class HueBridgeNupnpDiscovery extends AbstractDiscoveryService {
 
-	private static final String DEFAULT_NUPNP_URL = "https://www.meethue.com/api/nupnp";
+	/** runs reach only 127.0.0.1; the vendor's lookup service is https://www.meethue.com/api/nupnp */
+	private static final String DEFAULT_NUPNP_URL = "http://127.0.0.1/api/nupnp";
 	private static final String BRIDGE_INDICATOR = "fffe";
 	private static final String MODEL_NAME_PHILIPS_HUE = "<modelName>Philips hue";
 
