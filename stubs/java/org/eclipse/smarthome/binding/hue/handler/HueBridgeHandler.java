@@ -55,7 +55,11 @@ public class HueBridgeHandler extends BaseBridgeHandler {
 		poll();
 		Object interval = getThing().getConfiguration().get(POLLING_INTERVAL);
 		int seconds = interval instanceof Number ? ((Number) interval).intValue() : DEFAULT_POLLING_INTERVAL;
-		poller = Executors.newSingleThreadScheduledExecutor();
+		poller = Executors.newSingleThreadScheduledExecutor(task -> {
+			Thread thread = new Thread(task, "hue bridge " + getThing().getUID());
+			thread.setDaemon(true);
+			return thread;
+		});
 		poller.scheduleWithFixedDelay(this::poll, seconds, seconds, TimeUnit.SECONDS);
 	}
 
