@@ -6,9 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import de.eq3.cbcs.legacy.communication.rpc.RpcStruct;
-import de.eq3.ccu.virtualdevice.service.VirtualDeviceHolder;
+import de.eq3.cbcs.server.core.ServerFixture;
 import de.eq3.ccu.virtualdevice.service.internal.VirtualDevice;
-import de.eq3.ccu.virtualdevice.service.internal.rega.VirtualDeviceHandlerRega;
 
 import java.util.function.BooleanSupplier;
 
@@ -16,9 +15,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.osgi.framework.BundleContext;
-import org.osgi.service.component.ComponentContext;
 
 import se.m7n.lightify.Connection;
 import standin.hue.HueBridgeServer;
@@ -32,13 +28,12 @@ import standin.rega.LogicLayer;
 public class HmESHBridgeTest {
 
 	@ClassRule
-	public static TemporaryFolder userdata = new TemporaryFolder();
+	public static ServerFixture fixture = new ServerFixture();
 
 	private static final HmESHBridge bridge = HmESHBridge.getInstance();
 	private static LightifyGateway gateway;
 	private static HueBridgeServer hue;
 	private static LogicLayer rega;
-	private static VirtualDeviceHandlerRega handlerRega;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -48,10 +43,8 @@ public class HmESHBridgeTest {
 		rega = new LogicLayer(0);
 		System.setProperty("Lightify.Discovery.Hosts", "127.0.0.1");
 		System.setProperty("Hue.Nupnp.Url", hue.getNupnpUrl());
-		System.setProperty("smarthome.userdata", userdata.getRoot().getPath());
-		VirtualDeviceHolder holder = new VirtualDeviceHolder();
-		handlerRega = new VirtualDeviceHandlerRega(holder, rega.getUrl());
-		bridge.initialize(new ComponentContext(new BundleContext()), holder, handlerRega);
+		fixture.settings().setProperty("VirtualDevices.Rega.Url", rega.getUrl());
+		fixture.start();
 	}
 
 	@AfterClass
@@ -89,7 +82,7 @@ public class HmESHBridgeTest {
 				+ lamp.blue);
 		assertEquals(0, gateway.lamp("Flur").luminance);
 
-		handlerRega.deleteVirtualDevice("OL-Plug 01");
+		delete("OL-Plug 01");
 		assertTrue(rega.deleted.containsKey("OL-Plug 01:1"));
 		assertFalse(rega.devices.containsKey("OL-Plug 01"));
 		assertEquals(6, bridge.getLightifyThingCount());
@@ -97,8 +90,8 @@ public class HmESHBridgeTest {
 		bridge.scanDevices("lightify");
 		await(() -> rega.devices.containsKey("OL-Plug 01:1"));
 
-		handlerRega.deleteVirtualDevice("OL-OL-BRG-0001");
-		handlerRega.deleteVirtualDevice("OL-Flur");
+		delete("OL-OL-BRG-0001");
+		delete("OL-Flur");
 		assertEquals(null, bridge.getGatewayIP("lightify"));
 		bridge.addLightifyGateway("lightify", "127.0.0.1");
 		await(() -> rega.devices.containsKey("OL-OL-BRG-0001") && rega.devices.containsKey("OL-Flur"));
@@ -133,6 +126,11 @@ public class HmESHBridgeTest {
 		}
 		VirtualDevice virtualDevice = bridge.getDevice(device);
 		virtualDevice.getVirtualChannel(device + ":1").putParamset(paramsetKey, set);
+	}
+
+	/** deletes the virtual device, telling the logic layer and its listeners */
+	private static void delete(String device) {
+		ThingDeviceService.getInstance().removeDevice(((ThingDevice) bridge.getDevice(device)).getThing());
 	}
 
 	private static void await(BooleanSupplier condition) throws InterruptedException {

@@ -19,6 +19,9 @@ import de.eq3.cbcs.vertx.eventbus.dto.BackendNotificationLogWriter;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.INotificationDTO;
 import de.eq3.cbcs.vertx.management.VerticleDeploymentManager;
+import de.eq3.ccu.eshbridge.HmESHBridge;
+import de.eq3.ccu.virtualdevice.service.VirtualDeviceHolder;
+import de.eq3.ccu.virtualdevice.service.internal.rega.VirtualDeviceHandlerRega;
 
 import io.vertx.core.DeploymentOptions;
 import io.vertx.core.Vertx;
@@ -27,6 +30,9 @@ import io.vertx.core.shareddata.LocalMap;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+
+import org.osgi.framework.BundleContext;
+import org.osgi.service.component.ComponentContext;
 
 /**
  * The HmIP server: <code>java de.eq3.cbcs.server.core.HMIPServer &lt;properties file&gt;</code>.
@@ -38,6 +44,8 @@ public class HMIPServer extends AbstractServer {
 	private static final long START_TIMEOUT = 60;
 
 	private Vertx vertx;
+
+	private VirtualDeviceHolder virtualDeviceHolder;
 
 	public HMIPServer() {
 		this(null);
@@ -100,6 +108,9 @@ public class HMIPServer extends AbstractServer {
 			}
 		});
 		started.get(START_TIMEOUT, TimeUnit.SECONDS);
+		virtualDeviceHolder = new VirtualDeviceHolder();
+		HmESHBridge.getInstance().initialize(new ComponentContext(new BundleContext()), virtualDeviceHolder,
+				new VirtualDeviceHandlerRega(virtualDeviceHolder, ServiceProperties.get("VirtualDevices.Rega.Url")));
 		logger.info("SYSTEM: HmIP server started");
 	}
 
@@ -108,6 +119,13 @@ public class HMIPServer extends AbstractServer {
 	 */
 	public Vertx getVertx() {
 		return vertx;
+	}
+
+	/**
+	 * @return the virtual devices, null before the start
+	 */
+	public VirtualDeviceHolder getVirtualDeviceHolder() {
+		return virtualDeviceHolder;
 	}
 
 	/**
