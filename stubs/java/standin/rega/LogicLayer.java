@@ -87,7 +87,9 @@ public class LogicLayer implements AutoCloseable {
 	}
 
 	@Override
-	public void close() {
-		vertx.close();
+	public void close() throws Exception {
+		CompletableFuture<Void> closed = new CompletableFuture<>();
+		vertx.close(result -> closed.complete(null));
+		closed.get(10, TimeUnit.SECONDS);
 	}
 }
