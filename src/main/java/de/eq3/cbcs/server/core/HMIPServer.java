@@ -60,7 +60,13 @@ public class HMIPServer extends AbstractServer {
 	}
 
 	public static void main(final String[] args) throws Exception {
-		new HMIPServer().start(args[0]);
+		final HMIPServer server = new HMIPServer();
+		try {
+			server.start(args[0]);
+		} catch (final Exception e) {
+			logger.error("SYSTEM: HmIP server not started", e);
+			System.exit(1);
+		}
 	}
 
 	/**
@@ -97,7 +103,8 @@ public class HMIPServer extends AbstractServer {
 						.setConfig(new JsonObject().put("directory", ServiceProperties.get("Firmware.Dir", "firmware"))))
 				.add(new FrameDispatcher())
 				.add(new RadioWorker(accessPointConnection))
-				// the radio module last: once it is connected, frames come in
+				// further verticles above this line
+				// the radio module after the verticles: once it is connected, frames come in
 				.add(accessPointConnection);
 		final CompletableFuture<Void> started = new CompletableFuture<>();
 		deployments.deploy(result -> {
@@ -108,6 +115,7 @@ public class HMIPServer extends AbstractServer {
 			}
 		});
 		started.get(START_TIMEOUT, TimeUnit.SECONDS);
+		// then serve the legacy API and set the virtual-device side going
 		virtualDeviceHolder = new VirtualDeviceHolder();
 		HmESHBridge.getInstance().initialize(new ComponentContext(new BundleContext()), virtualDeviceHolder,
 				new VirtualDeviceHandlerRega(virtualDeviceHolder, ServiceProperties.get("VirtualDevices.Rega.Url")));
