@@ -61,7 +61,8 @@ public class AccessPointExchangeTest {
 	}
 
 	private AccessPointExchangeNotificationDTO exchange() throws Exception {
-		new AccessPointSubcommandHandler(fixture.vertx).handleAccessPointExchangeCommand("backend", 3, oldAccessPoint, newAccessPoint);
+		// on an event loop, as the backend command consumer calls it
+		fixture.vertx.runOnContext(v -> new AccessPointSubcommandHandler(fixture.vertx).handleAccessPointExchangeCommand("backend", 3, oldAccessPoint, newAccessPoint));
 		AccessPointExchangeNotificationDTO result = new AccessPointExchangeNotificationDTO();
 		result.init(next(notifications));
 		assertEquals(OLD_AP, result.getAccessPointId());
