@@ -1,6 +1,10 @@
 package de.eq3.ccu.virtualdevice.service;
 
+import de.eq3.ccu.virtualdevice.service.internal.VirtualChannel;
 import de.eq3.ccu.virtualdevice.service.internal.VirtualDevice;
+import de.eq3.ccu.virtualdevice.service.internal.bidcos.BidCosVirtualChannelDefinition;
+import de.eq3.ccu.virtualdevice.service.internal.bidcos.BidCosVirtualChannelParameter;
+import de.eq3.ccu.virtualdevice.service.internal.bidcos.BidCosVirtualChannelStatusParameter;
 
 import java.util.List;
 import java.util.Map;
@@ -46,6 +50,31 @@ public class VirtualDeviceHolder {
 			if (listener.isResponsible(address)) {
 				listener.valueChanged(virtualDevice, address, valueKey, value);
 			}
+		}
+	}
+
+	/**
+	 * Sets a status value of a channel of a virtual device (nothing for an unknown device or no value).
+	 */
+	public void setValue(String vdAddress, Object value, BidCosVirtualChannelDefinition channelDefinition,
+			BidCosVirtualChannelStatusParameter statusParameter) {
+		VirtualDevice virtualDevice = getVirtualDevice(vdAddress);
+		if (virtualDevice != null && value != null) {
+			virtualDevice.setValue(value, vdAddress + ":" + channelDefinition.getIndex(), statusParameter.getName());
+		}
+	}
+
+	/**
+	 * Sets a configuration (MASTER) value of a channel of a virtual device; a virtual device has no device level
+	 * paramsets, so for the device (no channel definition) nothing is set.
+	 */
+	public void setConfig(String vdAddress, Object value, BidCosVirtualChannelDefinition channelDefinition,
+			BidCosVirtualChannelParameter parameter) {
+		VirtualDevice virtualDevice = getVirtualDevice(vdAddress);
+		VirtualChannel channel = virtualDevice == null || channelDefinition == null ? null
+				: virtualDevice.getVirtualChannel(vdAddress + ":" + channelDefinition.getIndex());
+		if (channel != null) {
+			channel.getParamset("MASTER").put(parameter.getName(), value);
 		}
 	}
 
