@@ -1,6 +1,12 @@
 package de.eq3.cbcs.server.core;
 
 import de.eq3.cbcs.devicedescription.DeviceTypeCatalogue;
+import de.eq3.ccu.bidcos.dispatcher.BidCosRpcDispatcher;
+import de.eq3.ccu.groupdevice.service.BidCosDeviceEventHandler;
+import de.eq3.ccu.groupdevice.service.GroupDeviceHandler;
+import de.eq3.ccu.virtualdevice.service.VirtualDeviceHolder;
+import de.eq3.ccu.virtualdevice.service.internal.rega.VirtualDeviceHandlerRega;
+import de.eq3.lib.groupadministration.GroupAdministrationService;
 import de.eq3.cbcs.server.core.devicedescriptions.DeviceTypeMapKey;
 import de.eq3.cbcs.server.core.devicedescriptions.ShareableDeviceTypeList;
 import de.eq3.cbcs.server.core.internal.AccessPointConnection;
@@ -38,6 +44,8 @@ public class HMIPServer extends AbstractServer {
 	private static final long START_TIMEOUT = 60;
 
 	private Vertx vertx;
+
+	private final VirtualDeviceHolder virtualDeviceHolder = new VirtualDeviceHolder();
 
 	public HMIPServer() {
 		this(null);
@@ -100,6 +108,16 @@ public class HMIPServer extends AbstractServer {
 			}
 		});
 		started.get(START_TIMEOUT, TimeUnit.SECONDS);
+		if (ServiceProperties.has("VirtualDevices.BidCos.Url")) {
+			// group devices follow the devices of the BidCos-RF service
+			final BidCosRpcDispatcher dispatcher = new BidCosRpcDispatcher(vertx, ServiceProperties.get("VirtualDevices.BidCos.Url"),
+					ServiceProperties.getInt("VirtualDevices.Callback.Port", 9292));
+			final GroupAdministrationService groupService = new GroupAdministrationService();
+			new BidCosDeviceEventHandler(groupService, virtualDeviceHolder, new GroupDeviceHandler(groupService,
+					new VirtualDeviceHandlerRega(virtualDeviceHolder, ServiceProperties.get("VirtualDevices.Rega.Url")), dispatcher))
+							.startListen(dispatcher);
+			dispatcher.start();
+		}
 		logger.info("SYSTEM: HmIP server started");
 	}
 
@@ -108,6 +126,13 @@ public class HMIPServer extends AbstractServer {
 	 */
 	public Vertx getVertx() {
 		return vertx;
+	}
+
+	/**
+	 * @return the virtual devices
+	 */
+	public VirtualDeviceHolder getVirtualDeviceHolder() {
+		return virtualDeviceHolder;
 	}
 
 	/**
