@@ -25,6 +25,9 @@ import de.eq3.cbcs.vertx.eventbus.dto.BackendNotificationLogWriter;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.INotificationDTO;
 import de.eq3.cbcs.vertx.management.VerticleDeploymentManager;
+import de.eq3.ccu.eshbridge.HmESHBridge;
+import de.eq3.ccu.virtualdevice.service.VirtualDeviceHolder;
+import de.eq3.ccu.virtualdevice.service.internal.rega.VirtualDeviceHandlerRega;
 
 import io.vertx.core.DeploymentOptions;
 import io.vertx.core.Vertx;
@@ -33,6 +36,9 @@ import io.vertx.core.shareddata.LocalMap;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+
+import org.osgi.framework.BundleContext;
+import org.osgi.service.component.ComponentContext;
 
 /**
  * The HmIP server: <code>java de.eq3.cbcs.server.core.HMIPServer &lt;properties file&gt;</code>.
@@ -45,7 +51,7 @@ public class HMIPServer extends AbstractServer {
 
 	private Vertx vertx;
 
-	private final VirtualDeviceHolder virtualDeviceHolder = new VirtualDeviceHolder();
+	private VirtualDeviceHolder virtualDeviceHolder;
 
 	public HMIPServer() {
 		this(null);
@@ -108,14 +114,17 @@ public class HMIPServer extends AbstractServer {
 			}
 		});
 		started.get(START_TIMEOUT, TimeUnit.SECONDS);
+		virtualDeviceHolder = new VirtualDeviceHolder();
+		final VirtualDeviceHandlerRega virtualDeviceHandlerRega = new VirtualDeviceHandlerRega(virtualDeviceHolder,
+				ServiceProperties.get("VirtualDevices.Rega.Url"));
+		HmESHBridge.getInstance().initialize(new ComponentContext(new BundleContext()), virtualDeviceHolder, virtualDeviceHandlerRega);
 		if (ServiceProperties.has("VirtualDevices.BidCos.Url")) {
 			// group devices follow the devices of the BidCos-RF service
 			final BidCosRpcDispatcher dispatcher = new BidCosRpcDispatcher(vertx, ServiceProperties.get("VirtualDevices.BidCos.Url"),
 					ServiceProperties.getInt("VirtualDevices.Callback.Port", 9292));
 			final GroupAdministrationService groupService = new GroupAdministrationService();
-			new BidCosDeviceEventHandler(groupService, virtualDeviceHolder, new GroupDeviceHandler(groupService,
-					new VirtualDeviceHandlerRega(virtualDeviceHolder, ServiceProperties.get("VirtualDevices.Rega.Url")), dispatcher))
-							.startListen(dispatcher);
+			new BidCosDeviceEventHandler(groupService, virtualDeviceHolder,
+					new GroupDeviceHandler(groupService, virtualDeviceHandlerRega, dispatcher)).startListen(dispatcher);
 			dispatcher.start();
 		}
 		logger.info("SYSTEM: HmIP server started");
@@ -129,7 +138,7 @@ public class HMIPServer extends AbstractServer {
 	}
 
 	/**
-	 * @return the virtual devices
+	 * @return the virtual devices, null before the start
 	 */
 	public VirtualDeviceHolder getVirtualDeviceHolder() {
 		return virtualDeviceHolder;
