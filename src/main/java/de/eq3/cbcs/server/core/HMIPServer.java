@@ -22,9 +22,13 @@ import de.eq3.cbcs.vertx.eventbus.dto.BackendNotificationLogWriter;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.INotificationDTO;
 import de.eq3.cbcs.vertx.management.VerticleDeploymentManager;
+import de.eq3.ccu.bidcos.dispatcher.BidCosRpcDispatcher;
 import de.eq3.ccu.eshbridge.HmESHBridge;
+import de.eq3.ccu.groupdevice.service.BidCosDeviceEventHandler;
+import de.eq3.ccu.groupdevice.service.GroupDeviceHandler;
 import de.eq3.ccu.virtualdevice.service.VirtualDeviceHolder;
 import de.eq3.ccu.virtualdevice.service.internal.rega.VirtualDeviceHandlerRega;
+import de.eq3.lib.groupadministration.GroupAdministrationService;
 
 import io.vertx.core.DeploymentOptions;
 import io.vertx.core.Vertx;
@@ -123,8 +127,18 @@ public class HMIPServer extends AbstractServer {
 		started.get(START_TIMEOUT, TimeUnit.SECONDS);
 		// then serve the legacy API and set the virtual-device side going
 		virtualDeviceHolder = new VirtualDeviceHolder();
-		HmESHBridge.getInstance().initialize(new ComponentContext(new BundleContext()), virtualDeviceHolder,
-				new VirtualDeviceHandlerRega(virtualDeviceHolder, ServiceProperties.get("VirtualDevices.Rega.Url")));
+		final VirtualDeviceHandlerRega virtualDeviceHandlerRega = new VirtualDeviceHandlerRega(virtualDeviceHolder,
+				ServiceProperties.get("VirtualDevices.Rega.Url"));
+		HmESHBridge.getInstance().initialize(new ComponentContext(new BundleContext()), virtualDeviceHolder, virtualDeviceHandlerRega);
+		if (ServiceProperties.has("VirtualDevices.BidCos.Url")) {
+			// group devices follow the devices of the BidCos-RF service
+			final BidCosRpcDispatcher dispatcher = new BidCosRpcDispatcher(vertx, ServiceProperties.get("VirtualDevices.BidCos.Url"),
+					ServiceProperties.getInt("VirtualDevices.Callback.Port", 9292));
+			final GroupAdministrationService groupService = new GroupAdministrationService();
+			new BidCosDeviceEventHandler(groupService, virtualDeviceHolder,
+					new GroupDeviceHandler(groupService, virtualDeviceHandlerRega, dispatcher)).startListen(dispatcher);
+			dispatcher.start();
+		}
 		logger.info("SYSTEM: HmIP server started");
 	}
 
