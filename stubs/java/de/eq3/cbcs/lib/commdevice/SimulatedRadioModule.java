@@ -3,7 +3,8 @@
  * the commands of the TRX adapter library, in the module's message layout, from the state the commands set.
  * Its loopback control port (setting Adapter.CommDevice.ControlPort) plays the air: a line "<hex frame> [rssi]"
  * arrives as a received radio frame, a line "DC <percent>" sets the duty cycle used and sends a duty-cycle
- * event, and every frame the module sends goes out to the connected clients as a hex line.
+ * event, a line "SILENT <address>" makes the device of that address stop answering (frames to it get no reply), and
+ * every frame the module sends goes out to the connected clients as a hex line.
  */
 package de.eq3.cbcs.lib.commdevice;
 
@@ -52,6 +53,7 @@ public class SimulatedRadioModule implements ICommDevice {
 	private static final byte DEFAULT_RSSI = -60;
 	private static final byte ACK = 1;
 	private static final byte ERROR = 0;
+	private static final byte NO_REPLY = 4;
 	private static final byte DUTY_CYCLE = 6;
 
 	/** set command and the get command that reads the value back, as (subsystem << 8 | command) */
@@ -74,6 +76,8 @@ public class SimulatedRadioModule implements ICommDevice {
 	private final Set<String> listenerAddresses = new LinkedHashSet<>();
 
 	private final List<byte[]> firmwarePages = new ArrayList<>();
+
+	private final Set<String> silentAddresses = new LinkedHashSet<>();
 
 	private boolean bootloaderMode;
 
@@ -151,6 +155,8 @@ public class SimulatedRadioModule implements ICommDevice {
 				byte falling = (byte) (used < dutyCycle ? 1 : 0);
 				dutyCycle = used;
 				toAll(SubsystemType.TRXADAPTER, TRXAdapterCommand.DUTY_CYCLE_EVNET, (byte) used, falling);
+			} else if ("SILENT".equalsIgnoreCase(words[0])) {
+				silentAddresses.add(words[1].toUpperCase());
 			} else if (!words[0].isEmpty()) {
 				byte[] frame = ByteArrayUtils.getBytes(words[0]);
 				byte rssi = words.length > 1 ? Byte.parseByte(words[1]) : DEFAULT_RSSI;
@@ -317,6 +323,9 @@ public class SimulatedRadioModule implements ICommDevice {
 			return status((byte) 10);
 		} else if (dutyCycle >= dutyCycleLimit) {
 			return status(DUTY_CYCLE);
+		} else if (data.length >= offset + 10
+				&& silentAddresses.contains(ByteArrayUtils.getHexString(Arrays.copyOfRange(data, offset + 7, offset + 10)))) {
+			return status(NO_REPLY);
 		}
 		String frame = ByteArrayUtils.getHexString(Arrays.copyOfRange(data, offset + 1, data.length));
 		for (PrintWriter client : air) {
