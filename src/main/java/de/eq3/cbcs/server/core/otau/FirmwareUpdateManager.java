@@ -129,7 +129,7 @@ public class FirmwareUpdateManager extends AbstractVerticle {
 			break;
 		}
 		for (String accessPointId : accessPointIds) {
-			startNext(accessPointId);
+			startNext(accessPointId, null);
 		}
 	}
 
@@ -160,10 +160,10 @@ public class FirmwareUpdateManager extends AbstractVerticle {
 	}
 
 	/**
-	 * Starts the handler for the first type of devices waiting for their image on the access point, if no handler
-	 * runs there. Event listeners wait for their wake-up.
+	 * Starts a handler on the access point, if none runs there: for the event listener that is awake, else for the
+	 * first type of the other devices waiting for their image. Event listeners wait for their wake-up.
 	 */
-	private void startNext(String accessPointId) {
+	private void startNext(String accessPointId, HMIPDevice awake) {
 		ShareableHMIPAccessPoint accessPoint = accessPointMap.get(accessPointId);
 		if (accessPoint == null || !accessPoint.isConnected() || handlers.containsKey(accessPointId)
 				|| suspended.contains(accessPointId)) {
@@ -175,7 +175,8 @@ public class FirmwareUpdateManager extends AbstractVerticle {
 		}
 		Map<DeviceTypeMapKey, List<HMIPDevice>> waiting = new LinkedHashMap<>();
 		for (HMIPDevice device : accessPoint.getDeviceMap().values()) {
-			if (device.isFirmwareUpdatePending() && !isEventListener(device) && firmwareMap.get(typeKey(device)) != null) {
+			if (device.isFirmwareUpdatePending() && firmwareMap.get(typeKey(device)) != null
+					&& (isEventListener(device) ? device == awake : !isEventListener(awake))) {
 				waiting.computeIfAbsent(typeKey(device), key -> new ArrayList<>()).add(device);
 			}
 		}
@@ -225,7 +226,7 @@ public class FirmwareUpdateManager extends AbstractVerticle {
 		if (suspended.add(accessPointId)) {
 			vertx.setTimer(AbstractUpdateHandler.SUSPENSION_TIME, timerId -> {
 				suspended.remove(accessPointId);
-				startNext(accessPointId);
+				startNext(accessPointId, null);
 			});
 		}
 	}
@@ -254,14 +255,14 @@ public class FirmwareUpdateManager extends AbstractVerticle {
 				}
 			}
 			handlers.remove(accessPointId);
-			startNext(accessPointId);
+			startNext(accessPointId, null);
 			break;
 		case TASK_ABORTED:
 			for (String deviceId : handler.getDeviceIDs()) {
 				drop(deviceId);
 			}
 			handlers.remove(accessPointId);
-			startNext(accessPointId);
+			startNext(accessPointId, null);
 			break;
 		case DEVICE_ABORTED:
 			OTAUDeviceAbortedHandlerResponse deviceAborted = new OTAUDeviceAbortedHandlerResponse();
@@ -314,12 +315,8 @@ public class FirmwareUpdateManager extends AbstractVerticle {
 			break;
 		case FIRMWARE_UPDATE_TRANSACTION_PENDING_UPDATE_DEVICE_EVENT:
 			// the device is awake and waits for its image
-			if (device != null && handler == null && isEventListener(device) && firmwareMap.get(typeKey(device)) != null) {
-				List<HMIPDevice> devices = new ArrayList<>();
-				devices.add(device);
-				start(accessPointMap.get(event.getAccessPointId()), firmwareMap.get(typeKey(device)), devices);
-			} else if (device != null && handler == null) {
-				startNext(event.getAccessPointId());
+			if (device != null) {
+				startNext(event.getAccessPointId(), device);
 			}
 			break;
 		case FIRMWARE_UPDATE_TRANSACTION_PENDING_DO_UPDATE_DEVICE_EVENT:
@@ -352,7 +349,7 @@ public class FirmwareUpdateManager extends AbstractVerticle {
 			Set<String> accessPointIds = new HashSet<>();
 			check(device, accessPointIds);
 			for (String accessPointId : accessPointIds) {
-				startNext(accessPointId);
+				startNext(accessPointId, null);
 			}
 		} catch (Exception e) {
 			logger.warn("AP {}: OTAU frame of device {} could not be parsed", device.getAccessPoint().getID(), device.getID(), e);
@@ -376,7 +373,7 @@ public class FirmwareUpdateManager extends AbstractVerticle {
 				vertx.eventBus().send(AbstractUpdateHandler.BACKEND_NOTIFICATION_QUEUE_PREFIX + handler.getCallerId(), json);
 			}
 		} else if (notification.getNotificationType() == BackendNotificationType.ACCESS_POINT_CONNECTED) {
-			startNext(accessPointId);
+			startNext(accessPointId, null);
 		}
 	}
 
@@ -401,8 +398,8 @@ public class FirmwareUpdateManager extends AbstractVerticle {
 	}
 
 	private static boolean isEventListener(HMIPDevice device) {
-		return device.getListenerMode() == ListenerMode.EVENT_LISTENER
-				|| device.getListenerMode() == ListenerMode.EVENT_LISTENER_WITH_POWER_SAVE;
+		return device != null && (device.getListenerMode() == ListenerMode.EVENT_LISTENER
+				|| device.getListenerMode() == ListenerMode.EVENT_LISTENER_WITH_POWER_SAVE);
 	}
 
 	private static DeviceTypeMapKey typeKey(HMIPDevice device) {
