@@ -40,7 +40,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BiConsumer;
 
-public class SimulatedRadioModule implements ICommDevice {
+public class SimulatedRadioModule implements ICommDevice, AutoCloseable {
 
 	private static final IEQ3Logger logger = EQ3LoggerFactory.getLogger(SimulatedRadioModule.class);
 
@@ -65,6 +65,8 @@ public class SimulatedRadioModule implements ICommDevice {
 	private final List<PrintWriter> air = new CopyOnWriteArrayList<>();
 
 	private volatile BiConsumer<String, ByteBuffer> receiver;
+
+	private ServerSocket server;
 
 	// state below is used on the executor thread only
 	private final Set<String> accessPoints = new LinkedHashSet<>();
@@ -91,7 +93,7 @@ public class SimulatedRadioModule implements ICommDevice {
 	public SimulatedRadioModule() throws IOException {
 		factoryReset();
 		if (ServiceProperties.has("Adapter.CommDevice.ControlPort")) {
-			ServerSocket server = new ServerSocket(ServiceProperties.getInt("Adapter.CommDevice.ControlPort", 0), 5,
+			server = new ServerSocket(ServiceProperties.getInt("Adapter.CommDevice.ControlPort", 0), 5,
 					InetAddress.getLoopbackAddress());
 			daemon(() -> {
 				try {
@@ -100,9 +102,20 @@ public class SimulatedRadioModule implements ICommDevice {
 						daemon(() -> serve(socket)).start();
 					}
 				} catch (IOException e) {
-					logger.warn("control port closed", e);
+					logger.debug("control port closed", e);
 				}
 			}).start();
+		}
+	}
+
+	/** Closes the control port and its connections. */
+	@Override
+	public void close() throws IOException {
+		if (server != null) {
+			server.close();
+		}
+		for (PrintWriter client : air) {
+			client.close();
 		}
 	}
 
