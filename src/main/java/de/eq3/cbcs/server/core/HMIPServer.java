@@ -4,6 +4,7 @@ import de.eq3.cbcs.devicedescription.DeviceTypeCatalogue;
 import de.eq3.cbcs.server.core.devicedescriptions.DeviceTypeMapKey;
 import de.eq3.cbcs.server.core.devicedescriptions.ShareableDeviceTypeList;
 import de.eq3.cbcs.server.core.internal.AccessPointConnection;
+import de.eq3.cbcs.server.core.otau.FirmwareUpdateManager;
 import de.eq3.cbcs.server.core.otau.util.FirmwareLoaderFileSystem;
 import de.eq3.cbcs.server.core.vertx.CyclicSmokeDetectorAwakening;
 import de.eq3.cbcs.server.core.vertx.DeviceInclusionAcceptHandler;
@@ -87,6 +88,7 @@ public class HMIPServer extends AbstractServer {
 				.add(new CyclicSmokeDetectorAwakening())
 				.add(new FirmwareLoaderFileSystem(), new DeploymentOptions()
 						.setConfig(new JsonObject().put("directory", ServiceProperties.get("Firmware.Dir", "firmware"))))
+				.add(new FirmwareUpdateManager())
 				.add(new FrameDispatcher())
 				.add(new RadioWorker(accessPointConnection))
 				// the radio module last: once it is connected, frames come in

@@ -76,6 +76,7 @@ public class AccessPointConnection extends AbstractVerticle {
 					}
 				});
 				adapter.addIdentifyListener(responseListener);
+				adapter.addOtauResponseListener(new HMIPAdapterOtauResponseListener(vertx.eventBus()));
 				final CommunicationData probe = adapter.connect(PROBE);
 				adapter.getCommonSubsystem().getIdentify(probe);
 				final String identify = (String) answer();

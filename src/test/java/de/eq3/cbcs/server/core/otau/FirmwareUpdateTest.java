@@ -1,0 +1,194 @@
+package de.eq3.cbcs.server.core.otau;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import de.eq3.cbcs.devicemanagement.HMIPDevice;
+import de.eq3.cbcs.devicemanagement.HMIPDeviceFirmwareUpdateState;
+import de.eq3.cbcs.devicemanagement.InclusionState;
+import de.eq3.cbcs.protocol.hmip.IHomeMaticIPFrame;
+import de.eq3.cbcs.protocol.hmip.application.ApplicationFrameType;
+import de.eq3.cbcs.protocol.hmip.application.ApplicationHeader;
+import de.eq3.cbcs.protocol.hmip.application.otau.OTAUFrame;
+import de.eq3.cbcs.protocol.hmip.application.otau.OTAUFrameAnswerStatusType;
+import de.eq3.cbcs.protocol.hmip.application.otau.OTAUFrameType;
+import de.eq3.cbcs.protocol.hmip.application.otau.OTAUStatus;
+import de.eq3.cbcs.protocol.hmip.networkmanagement.ListenerMode;
+import de.eq3.cbcs.server.core.ServerFixture;
+import de.eq3.cbcs.server.core.otau.util.Firmwares;
+import de.eq3.cbcs.server.core.vertx.dto.fwloader.FirmwareLoaderBaseCommandDTO;
+import de.eq3.cbcs.server.core.vertx.dto.fwloader.FirmwareLoaderCommandType;
+import de.eq3.cbcs.util.core.ByteArrayUtils;
+import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
+
+import io.vertx.core.json.JsonObject;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Rule;
+import org.junit.Test;
+
+/**
+ * Firmware updates from the start: images loaded from <code>Firmware.Dir</code>, the devices on the air of the radio
+ * module stand-in answering the OTAU frames as they arrive.
+ */
+public class FirmwareUpdateTest {
+
+	private static final int PSM = 0x0106;
+	private static final int WRC2 = 0x0101;
+	private static final int OLD = 0x010000;
+	private static final int NEW = 0x010203;
+	private static final String MULTICAST = "F00001";
+
+	@Rule
+	public ServerFixture fixture = new ServerFixture();
+
+	/** the image address each device on the air expects next */
+	private final Map<String, Integer> received = new ConcurrentHashMap<>();
+	private final Set<String> silent = ConcurrentHashMap.newKeySet();
+	/** OTAU frames sent to the devices */
+	private final BlockingQueue<OTAUFrame> sent = new LinkedBlockingQueue<>();
+	/** sequence numbers of the frames the devices send on their own */
+	private final AtomicInteger ownSequence = new AtomicInteger(0x80);
+	private volatile boolean silenceAtMulticast;
+
+	private void store(String sgtin, String address, int type, ListenerMode listenerMode) throws Exception {
+		write("accesspoints/" + ServerFixture.ACCESS_POINT_ID, new JsonObject().put("accessPointId", ServerFixture.ACCESS_POINT_ID)
+				.put("address", ServerFixture.ACCESS_POINT_ADDRESS));
+		write("devices/" + sgtin, new JsonObject().put("deviceId", sgtin).put("deviceAddress", address)
+				.put("accessPointId", ServerFixture.ACCESS_POINT_ID).put("listenerMode", (int) listenerMode.getValue())
+				.put("deviceType", type).put("deviceManufacturer", 1).put("firmwareVersion", OLD).put("securityCounter", 1)
+				.put("inclusionState", InclusionState.INCLUDED.getValue()));
+	}
+
+	private void write(String name, JsonObject json) throws Exception {
+		File file = new File(fixture.persistenceDir(), name + ".json");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), json.encode().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Starts the server with an image 1.2.3 of the types and the devices on the air. */
+	private void start(int... types) throws Exception {
+		Files.write(new File(fixture.settings().getProperty("Firmware.Dir"), "image.efw").toPath(),
+				Firmwares.image(1, 2, 3, types).encode().getBytes(StandardCharsets.UTF_8));
+		fixture.start();
+		Thread air = new Thread(() -> {
+			while (fixture.server() != null) {
+				try {
+					IHomeMaticIPFrame frame = fixture.nextSentHomeMaticIPFrame();
+					if (frame instanceof OTAUFrame) {
+						sent.add((OTAUFrame) frame);
+						answer((OTAUFrame) frame);
+					}
+				} catch (Throwable e) {
+					// nothing sent for a while
+				}
+			}
+		}, "devices");
+		air.setDaemon(true);
+		air.start();
+	}
+
+	private void load() {
+		fixture.vertx().eventBus().publish("firmware.update.loader.command",
+				new FirmwareLoaderBaseCommandDTO(FirmwareLoaderCommandType.FIRMWARE_UPDATE_COMMAND_LOAD_ALL).toJson());
+	}
+
+	/** The device answers as it has received the image so far. */
+	private void answer(OTAUFrame frame) throws Exception {
+		String to = ByteArrayUtils.getHexString(frame.getHeader().getIpDestination());
+		int sequence = ((ApplicationHeader) frame.getHeader()).getApplicationSequencenumber();
+		switch (frame.getOTAUFrameType()) {
+		case UPDATE_INIT:
+			received.put(to, 0);
+			send(to, sequence, OTAUFrameType.UPDATE_INIT, OTAUFrameAnswerStatusType.ACK, 0);
+			break;
+		case UPDATE_DATA:
+			int address = frame.getUpdateFrameAddress();
+			int next = address + frame.getUpdateData().capacity();
+			if (MULTICAST.equals(to)) {
+				if (silenceAtMulticast) {
+					silenceAtMulticast = false;
+					String lost = received.keySet().iterator().next();
+					silent.add(lost);
+					fixture.receive("SILENT " + lost);
+				}
+				received.replaceAll((device, expected) -> silent.contains(device) || expected < address ? expected : Math.max(expected, next));
+			} else {
+				received.put(to, next);
+				send(to, sequence, OTAUFrameType.UPDATE_DATA, OTAUFrameAnswerStatusType.ACK, next);
+			}
+			break;
+		case UPDATE_CONTINUE:
+		case UPDATE_END:
+			send(to, sequence, frame.getOTAUFrameType(), OTAUFrameAnswerStatusType.ACK, received.get(to));
+			break;
+		case UPDATE_DO:
+			send(to, sequence, OTAUFrameType.UPDATE_DO, OTAUFrameAnswerStatusType.ACK, 0);
+			// done, the device reports it with the new firmware
+			send(to, ownSequence.getAndIncrement(), OTAUFrameType.UPDATE_DO, OTAUFrameAnswerStatusType.ACK, 0);
+			break;
+		default:
+			break;
+		}
+	}
+
+	/** The device sends an OTAU status. */
+	private void send(String from, int sequence, OTAUFrameType answerTo, OTAUFrameAnswerStatusType status, int expected)
+			throws Exception {
+		OTAUFrame frame = new OTAUFrame(new ApplicationHeader(ByteArrayUtils.getBytes(from),
+				ByteArrayUtils.getBytes(ServerFixture.ACCESS_POINT_ADDRESS), false, false, ApplicationFrameType.OTAU_COMMAD,
+				(byte) sequence));
+		frame.setOTAUFrameType(OTAUFrameType.UPDATE_STATUS);
+		OTAUStatus answer = new OTAUStatus(answerTo, status);
+		answer.setExpectedImageDataAddress(expected);
+		frame.setAnswer(answer);
+		fixture.receive(frame);
+	}
+
+	private OTAUFrame nextSent(OTAUFrameType type, String to) throws InterruptedException {
+		OTAUFrame frame = sent.poll(10, TimeUnit.SECONDS);
+		assertNotNull(type + " not sent", frame);
+		assertEquals(type, frame.getOTAUFrameType());
+		assertEquals(to, ByteArrayUtils.getHexString(frame.getHeader().getIpDestination()));
+		return frame;
+	}
+
+	private void assertState(String sgtin, HMIPDeviceFirmwareUpdateState state) throws InterruptedException {
+		fixture.notification(json -> json.getInteger("notification.type") == BackendNotificationType.DEVICE_UPDATE_STATE_CHANGED.getValue()
+				&& sgtin.equals(json.getString("device.id")) && state.name().equals(json.getString("device.updatestate")), sgtin + " " + state);
+	}
+
+	private HMIPDevice device(String sgtin) {
+		return fixture.vertx().sharedData().<String, HMIPDevice> getLocalMap("devicemanagement.hmip.devices").get(sgtin);
+	}
+
+	/** A permanent listener gets its image page by page as it asks and, told to, runs the new firmware. */
+	@Test
+	public void permanentListenerIsUpdated() throws Exception {
+		store("3014F711A0000000000000A1", "1A2B01", PSM, ListenerMode.PERMANENT_LISTENER);
+		start(PSM);
+		load();
+
+		assertState("3014F711A0000000000000A1", HMIPDeviceFirmwareUpdateState.NEW_FIRMWARE_AVAILABLE);
+		assertState("3014F711A0000000000000A1", HMIPDeviceFirmwareUpdateState.DELIVER_FIRMWARE_IMAGE);
+		nextSent(OTAUFrameType.UPDATE_INIT, "1A2B01");
+		assertEquals(0, nextSent(OTAUFrameType.UPDATE_DATA, "1A2B01").getUpdateFrameAddress());
+		assertEquals(30, nextSent(OTAUFrameType.UPDATE_DATA, "1A2B01").getUpdateFrameAddress());
+		nextSent(OTAUFrameType.UPDATE_END, "1A2B01");
+		assertState("3014F711A0000000000000A1", HMIPDeviceFirmwareUpdateState.READY_FOR_UPDATE);
+		assertEquals(NEW, device("3014F711A0000000000000A1").getAvailableFirmwareVersion());
+		assertEquals(OLD, device("3014F711A0000000000000A1").getFirmwareVersion());
+		assertNull(sent.poll(200, TimeUnit.MILLISECONDS));
+	}
+}
