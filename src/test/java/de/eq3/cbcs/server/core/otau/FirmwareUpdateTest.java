@@ -1,6 +1,7 @@
 package de.eq3.cbcs.server.core.otau;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -190,5 +191,57 @@ public class FirmwareUpdateTest {
 		assertEquals(NEW, device("3014F711A0000000000000A1").getAvailableFirmwareVersion());
 		assertEquals(OLD, device("3014F711A0000000000000A1").getFirmwareVersion());
 		assertNull(sent.poll(200, TimeUnit.MILLISECONDS));
+	}
+
+	/** An event listener gets its image when it wakes up. */
+	@Test
+	public void eventListenerIsUpdatedWhenAwake() throws Exception {
+		store("3014F711A0000000000000B1", "1A2B11", WRC2, ListenerMode.EVENT_LISTENER);
+		start(WRC2);
+		load();
+
+		assertState("3014F711A0000000000000B1", HMIPDeviceFirmwareUpdateState.NEW_FIRMWARE_AVAILABLE);
+		assertNull(sent.poll(300, TimeUnit.MILLISECONDS));
+		// the device wakes up and asks for what is pending
+		OTAUFrame awake = new OTAUFrame(new ApplicationHeader(ByteArrayUtils.getBytes("1A2B11"),
+				ByteArrayUtils.getBytes(ServerFixture.ACCESS_POINT_ADDRESS), true, false, ApplicationFrameType.OTAU_COMMAD,
+				(byte) ownSequence.getAndIncrement()));
+		awake.setOTAUFrameType(OTAUFrameType.UPDATE_STATUS);
+		awake.setAnswer(new OTAUStatus(OTAUFrameType.UPDATE_STATUS, OTAUFrameAnswerStatusType.NOP));
+		fixture.receive(awake);
+
+		assertState("3014F711A0000000000000B1", HMIPDeviceFirmwareUpdateState.DELIVER_FIRMWARE_IMAGE);
+		nextSent(OTAUFrameType.UPDATE_INIT, "1A2B11");
+		assertEquals(0, nextSent(OTAUFrameType.UPDATE_DATA, "1A2B11").getUpdateFrameAddress());
+		assertEquals(30, nextSent(OTAUFrameType.UPDATE_DATA, "1A2B11").getUpdateFrameAddress());
+		nextSent(OTAUFrameType.UPDATE_END, "1A2B11");
+		assertState("3014F711A0000000000000B1", HMIPDeviceFirmwareUpdateState.READY_FOR_UPDATE);
+	}
+
+	/** Several permanent listeners of one type get the image by multicast; one that stops answering is dropped. */
+	@Test
+	public void devicesOfOneTypeAreUpdatedByMulticast() throws Exception {
+		for (int i = 1; i <= 3; i++) {
+			store("3014F711A0000000000000C" + i, "1A2B2" + i, PSM, ListenerMode.PERMANENT_LISTENER);
+		}
+		silenceAtMulticast = true;
+		start(PSM);
+		load();
+
+		for (int i = 0; i < 3; i++) {
+			assertEquals(OTAUFrameType.UPDATE_INIT, sent.poll(10, TimeUnit.SECONDS).getOTAUFrameType());
+		}
+		assertEquals(0, nextSent(OTAUFrameType.UPDATE_DATA, MULTICAST).getUpdateFrameAddress());
+		assertEquals(30, nextSent(OTAUFrameType.UPDATE_DATA, MULTICAST).getUpdateFrameAddress());
+		Set<String> ready = ConcurrentHashMap.newKeySet();
+		for (int i = 0; i < 2; i++) {
+			ready.add(fixture.notification(json -> "READY_FOR_UPDATE".equals(json.getString("device.updatestate")), "ready")
+					.getString("device.id"));
+		}
+		String lost = "3014F711A0000000000000C" + silent.iterator().next().charAt(5);
+		assertEquals(2, ready.size());
+		assertFalse(ready.contains(lost));
+		assertEquals(HMIPDeviceFirmwareUpdateState.NEW_FIRMWARE_AVAILABLE, device(lost).getUpdateState());
+		assertEquals(1, device(lost).getOtauErrorCount());
 	}
 }
