@@ -38,7 +38,7 @@ public class TransactionManager {
     return transactions.get(currentTransactionID);
   }
   
-  public boolean addTransaction(Transaction transaction) {
+  public synchronized boolean addTransaction(Transaction transaction) {
     transactions.put(transaction.getTransactionID(), transaction);
     if (idle) {
       idle = false;
@@ -127,7 +127,7 @@ public class TransactionManager {
     return idle;
   }
     
-  public Object getNextTask() {
+  public synchronized Object getNextTask() {
     
     Transaction currentTransaction = transactions.get(currentTransactionID);
     

@@ -341,9 +341,8 @@ public class SimulatedRadioModule implements ICommDevice, AutoCloseable {
 			return status(NO_REPLY);
 		}
 		String frame = ByteArrayUtils.getHexString(Arrays.copyOfRange(data, offset + 1, data.length));
-		for (PrintWriter client : air) {
-			client.println(frame);
-		}
+		// on the air after the module's answers to the command, as the device's reply comes after them
+		executor.execute(() -> air.forEach(client -> client.println(frame)));
 		return status(ACK);
 	}
 

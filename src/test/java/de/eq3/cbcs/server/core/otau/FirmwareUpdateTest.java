@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import de.eq3.cbcs.devicedescription.HMIPDeviceDescription;
 import de.eq3.cbcs.devicemanagement.HMIPDevice;
 import de.eq3.cbcs.devicemanagement.HMIPDeviceFirmwareUpdateState;
 import de.eq3.cbcs.devicemanagement.InclusionState;
 import de.eq3.cbcs.protocol.hmip.IHomeMaticIPFrame;
 import de.eq3.cbcs.protocol.hmip.application.ApplicationFrameType;
 import de.eq3.cbcs.protocol.hmip.application.ApplicationHeader;
+import de.eq3.cbcs.protocol.hmip.application.StatusData;
+import de.eq3.cbcs.protocol.hmip.application.StatusDataType;
+import de.eq3.cbcs.protocol.hmip.application.StatusFrame;
 import de.eq3.cbcs.protocol.hmip.application.otau.OTAUFrame;
 import de.eq3.cbcs.protocol.hmip.application.otau.OTAUFrameAnswerStatusType;
 import de.eq3.cbcs.protocol.hmip.application.otau.OTAUFrameType;
@@ -18,9 +22,12 @@ import de.eq3.cbcs.protocol.hmip.application.otau.OTAUStatus;
 import de.eq3.cbcs.protocol.hmip.networkmanagement.ListenerMode;
 import de.eq3.cbcs.server.core.ServerFixture;
 import de.eq3.cbcs.server.core.otau.util.Firmwares;
-import de.eq3.cbcs.server.core.vertx.dto.fwloader.FirmwareLoaderBaseCommandDTO;
-import de.eq3.cbcs.server.core.vertx.dto.fwloader.FirmwareLoaderCommandType;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
+import de.eq3.cbcs.vertx.eventbus.dto.command.BackendCommandType;
+import de.eq3.cbcs.vertx.eventbus.dto.command.BaseCommandDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceCommandDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceDescriptionCommandDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceTypeCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
 
 import io.vertx.core.json.JsonObject;
@@ -83,6 +90,7 @@ public class FirmwareUpdateTest {
 		Files.write(new File(fixture.settings().getProperty("Firmware.Dir"), "image.efw").toPath(),
 				Firmwares.image(1, 2, 3, types).encode().getBytes(StandardCharsets.UTF_8));
 		fixture.start();
+		org.apache.logging.log4j.core.config.Configurator.setLevel("de.eq3.cbcs", org.apache.logging.log4j.Level.TRACE);
 		Thread air = new Thread(() -> {
 			while (fixture.server() != null) {
 				try {
@@ -100,9 +108,12 @@ public class FirmwareUpdateTest {
 		air.start();
 	}
 
-	private void load() {
-		fixture.vertx().eventBus().publish("firmware.update.loader.command",
-				new FirmwareLoaderBaseCommandDTO(FirmwareLoaderCommandType.FIRMWARE_UPDATE_COMMAND_LOAD_ALL).toJson());
+	private void command(BaseCommandDTO command) {
+		fixture.vertx().eventBus().send("backend.command.hmip", command.toJson());
+	}
+
+	private void command(BackendCommandType type, String sgtin) {
+		command(new DeviceCommandDTO(ServerFixture.ACCESS_POINT_ID, sgtin, "test", 1, type));
 	}
 
 	/** The device answers as it has received the image so far. */
@@ -157,8 +168,9 @@ public class FirmwareUpdateTest {
 		fixture.receive(frame);
 	}
 
-	private OTAUFrame nextSent(OTAUFrameType type, String to) throws InterruptedException {
+	private OTAUFrame nextSent(OTAUFrameType type, String to) throws Exception {
 		OTAUFrame frame = sent.poll(10, TimeUnit.SECONDS);
+		if (frame == null) System.out.println("LOG>>" + fixture.log());
 		assertNotNull(type + " not sent", frame);
 		assertEquals(type, frame.getOTAUFrameType());
 		assertEquals(to, ByteArrayUtils.getHexString(frame.getHeader().getIpDestination()));
@@ -179,7 +191,7 @@ public class FirmwareUpdateTest {
 	public void permanentListenerIsUpdated() throws Exception {
 		store("3014F711A0000000000000A1", "1A2B01", PSM, ListenerMode.PERMANENT_LISTENER);
 		start(PSM);
-		load();
+		command(new DeviceTypeCommandDTO(PSM, "test", 1, BackendCommandType.FIRMWARE_UPDATE_LOAD_TYPE));
 
 		assertState("3014F711A0000000000000A1", HMIPDeviceFirmwareUpdateState.NEW_FIRMWARE_AVAILABLE);
 		assertState("3014F711A0000000000000A1", HMIPDeviceFirmwareUpdateState.DELIVER_FIRMWARE_IMAGE);
@@ -190,32 +202,53 @@ public class FirmwareUpdateTest {
 		assertState("3014F711A0000000000000A1", HMIPDeviceFirmwareUpdateState.READY_FOR_UPDATE);
 		assertEquals(NEW, device("3014F711A0000000000000A1").getAvailableFirmwareVersion());
 		assertEquals(OLD, device("3014F711A0000000000000A1").getFirmwareVersion());
+
+		command(BackendCommandType.DEVICE_DO_UPDATE, "3014F711A0000000000000A1");
+		nextSent(OTAUFrameType.UPDATE_DO, "1A2B01");
+		assertState("3014F711A0000000000000A1", HMIPDeviceFirmwareUpdateState.PERFORMING_UPDATE);
+		assertState("3014F711A0000000000000A1", HMIPDeviceFirmwareUpdateState.UP_TO_DATE);
+		assertEquals(NEW, device("3014F711A0000000000000A1").getFirmwareVersion());
 		assertNull(sent.poll(200, TimeUnit.MILLISECONDS));
 	}
 
-	/** An event listener gets its image when it wakes up. */
+	/** An event listener gets its image and does the update when it wakes up. */
 	@Test
 	public void eventListenerIsUpdatedWhenAwake() throws Exception {
 		store("3014F711A0000000000000B1", "1A2B11", WRC2, ListenerMode.EVENT_LISTENER);
 		start(WRC2);
-		load();
+		command(new BaseCommandDTO("test", 1, BackendCommandType.FIRMWARE_UPDATE_LOAD_ALL));
 
 		assertState("3014F711A0000000000000B1", HMIPDeviceFirmwareUpdateState.NEW_FIRMWARE_AVAILABLE);
 		assertNull(sent.poll(300, TimeUnit.MILLISECONDS));
-		// the device wakes up and asks for what is pending
-		OTAUFrame awake = new OTAUFrame(new ApplicationHeader(ByteArrayUtils.getBytes("1A2B11"),
-				ByteArrayUtils.getBytes(ServerFixture.ACCESS_POINT_ADDRESS), true, false, ApplicationFrameType.OTAU_COMMAD,
-				(byte) ownSequence.getAndIncrement()));
-		awake.setOTAUFrameType(OTAUFrameType.UPDATE_STATUS);
-		awake.setAnswer(new OTAUStatus(OTAUFrameType.UPDATE_STATUS, OTAUFrameAnswerStatusType.NOP));
-		fixture.receive(awake);
-
+		wake("1A2B11");
 		assertState("3014F711A0000000000000B1", HMIPDeviceFirmwareUpdateState.DELIVER_FIRMWARE_IMAGE);
 		nextSent(OTAUFrameType.UPDATE_INIT, "1A2B11");
 		assertEquals(0, nextSent(OTAUFrameType.UPDATE_DATA, "1A2B11").getUpdateFrameAddress());
 		assertEquals(30, nextSent(OTAUFrameType.UPDATE_DATA, "1A2B11").getUpdateFrameAddress());
 		nextSent(OTAUFrameType.UPDATE_END, "1A2B11");
 		assertState("3014F711A0000000000000B1", HMIPDeviceFirmwareUpdateState.READY_FOR_UPDATE);
+
+		// told while it sleeps, the update waits for the device; a cancelled one is not done
+		command(BackendCommandType.DEVICE_DO_UPDATE, "3014F711A0000000000000B1");
+		assertState("3014F711A0000000000000B1", HMIPDeviceFirmwareUpdateState.DO_UPDATE_PENDING);
+		command(BackendCommandType.DEVICE_DO_UPDATE_CANCEL_PENDING, "3014F711A0000000000000B1");
+		assertState("3014F711A0000000000000B1", HMIPDeviceFirmwareUpdateState.READY_FOR_UPDATE);
+		command(BackendCommandType.DEVICE_DO_UPDATE, "3014F711A0000000000000B1");
+		assertState("3014F711A0000000000000B1", HMIPDeviceFirmwareUpdateState.DO_UPDATE_PENDING);
+		assertNull(sent.poll(300, TimeUnit.MILLISECONDS));
+		wake("1A2B11");
+		nextSent(OTAUFrameType.UPDATE_DO, "1A2B11");
+		assertState("3014F711A0000000000000B1", HMIPDeviceFirmwareUpdateState.UP_TO_DATE);
+		assertEquals(NEW, device("3014F711A0000000000000B1").getFirmwareVersion());
+	}
+
+	/** The device wakes up: it reports its battery and asks for an answer. */
+	private void wake(String address) throws Exception {
+		StatusFrame status = new StatusFrame(new ApplicationHeader(ByteArrayUtils.getBytes(address),
+				ByteArrayUtils.getBytes(ServerFixture.ACCESS_POINT_ADDRESS), true, false, ApplicationFrameType.STATUS,
+				(byte) ownSequence.getAndIncrement()));
+		status.getStatusData().add(new StatusData((byte) 0, StatusDataType.OPERATING_VOLTAGE, 1, new byte[] { 30 }));
+		fixture.receive(status);
 	}
 
 	/** Several permanent listeners of one type get the image by multicast; one that stops answering is dropped. */
@@ -226,7 +259,8 @@ public class FirmwareUpdateTest {
 		}
 		silenceAtMulticast = true;
 		start(PSM);
-		load();
+		String description = ((HMIPDeviceDescription) device("3014F711A0000000000000C1").getDeviceDescription()).getId();
+		command(new DeviceDescriptionCommandDTO(description, "test", 1, BackendCommandType.FIRMWARE_UPDATE_LOAD_TYPES));
 
 		for (int i = 0; i < 3; i++) {
 			assertEquals(OTAUFrameType.UPDATE_INIT, sent.poll(10, TimeUnit.SECONDS).getOTAUFrameType());
