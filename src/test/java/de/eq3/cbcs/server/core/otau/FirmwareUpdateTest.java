@@ -22,6 +22,8 @@ import de.eq3.cbcs.protocol.hmip.application.otau.OTAUStatus;
 import de.eq3.cbcs.protocol.hmip.networkmanagement.ListenerMode;
 import de.eq3.cbcs.server.core.ServerFixture;
 import de.eq3.cbcs.server.core.otau.util.Firmwares;
+import de.eq3.cbcs.server.core.vertx.CyclicSmokeDetectorAwakening;
+import de.eq3.cbcs.server.core.vertx.dto.otau.response.OTAUHandlerResponseCode;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
 import de.eq3.cbcs.vertx.eventbus.dto.command.BackendCommandType;
 import de.eq3.cbcs.vertx.eventbus.dto.command.BaseCommandDTO;
@@ -38,6 +40,7 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -54,6 +57,7 @@ public class FirmwareUpdateTest {
 
 	private static final int PSM = 0x0106;
 	private static final int WRC2 = 0x0101;
+	private static final int SMOKE_DETECTOR = 0x0103;
 	private static final int OLD = 0x010000;
 	private static final int NEW = 0x010203;
 	private static final String MULTICAST = "F00001";
@@ -66,16 +70,23 @@ public class FirmwareUpdateTest {
 	private final Set<String> silent = ConcurrentHashMap.newKeySet();
 	/** OTAU frames sent to the devices */
 	private final BlockingQueue<OTAUFrame> sent = new LinkedBlockingQueue<>();
+	/** the other frames sent */
+	private final BlockingQueue<IHomeMaticIPFrame> others = new LinkedBlockingQueue<>();
 	/** sequence numbers of the frames the devices send on their own */
 	private final AtomicInteger ownSequence = new AtomicInteger(0x80);
 	private volatile boolean silenceAtMulticast;
+	private volatile boolean dutyCycleAtData;
 
 	private void store(String sgtin, String address, int type, ListenerMode listenerMode) throws Exception {
+		store(sgtin, address, type, listenerMode, OLD);
+	}
+
+	private void store(String sgtin, String address, int type, ListenerMode listenerMode, int firmware) throws Exception {
 		write("accesspoints/" + ServerFixture.ACCESS_POINT_ID, new JsonObject().put("accessPointId", ServerFixture.ACCESS_POINT_ID)
 				.put("address", ServerFixture.ACCESS_POINT_ADDRESS));
 		write("devices/" + sgtin, new JsonObject().put("deviceId", sgtin).put("deviceAddress", address)
 				.put("accessPointId", ServerFixture.ACCESS_POINT_ID).put("listenerMode", (int) listenerMode.getValue())
-				.put("deviceType", type).put("deviceManufacturer", 1).put("firmwareVersion", OLD).put("securityCounter", 1)
+				.put("deviceType", type).put("deviceManufacturer", 1).put("firmwareVersion", firmware).put("securityCounter", 1)
 				.put("inclusionState", InclusionState.INCLUDED.getValue()));
 	}
 
@@ -90,7 +101,9 @@ public class FirmwareUpdateTest {
 		Files.write(new File(fixture.settings().getProperty("Firmware.Dir"), "image.efw").toPath(),
 				Firmwares.image(1, 2, 3, types).encode().getBytes(StandardCharsets.UTF_8));
 		fixture.start();
-		org.apache.logging.log4j.core.config.Configurator.setLevel("de.eq3.cbcs", org.apache.logging.log4j.Level.TRACE);
+		// a round trip over the control port: the module puts what it sends on the air from now on
+		fixture.receive("DC 0");
+		fixture.notification(BackendNotificationType.DUTY_CYCLE_EVENT);
 		Thread air = new Thread(() -> {
 			while (fixture.server() != null) {
 				try {
@@ -98,6 +111,8 @@ public class FirmwareUpdateTest {
 					if (frame instanceof OTAUFrame) {
 						sent.add((OTAUFrame) frame);
 						answer((OTAUFrame) frame);
+					} else {
+						others.add(frame);
 					}
 				} catch (Throwable e) {
 					// nothing sent for a while
@@ -136,6 +151,9 @@ public class FirmwareUpdateTest {
 					fixture.receive("SILENT " + lost);
 				}
 				received.replaceAll((device, expected) -> silent.contains(device) || expected < address ? expected : Math.max(expected, next));
+			} else if (dutyCycleAtData) {
+				// the radio is busy before the device answers
+				fixture.receive("DC 60");
 			} else {
 				received.put(to, next);
 				send(to, sequence, OTAUFrameType.UPDATE_DATA, OTAUFrameAnswerStatusType.ACK, next);
@@ -170,7 +188,6 @@ public class FirmwareUpdateTest {
 
 	private OTAUFrame nextSent(OTAUFrameType type, String to) throws Exception {
 		OTAUFrame frame = sent.poll(10, TimeUnit.SECONDS);
-		if (frame == null) System.out.println("LOG>>" + fixture.log());
 		assertNotNull(type + " not sent", frame);
 		assertEquals(type, frame.getOTAUFrameType());
 		assertEquals(to, ByteArrayUtils.getHexString(frame.getHeader().getIpDestination()));
@@ -277,5 +294,55 @@ public class FirmwareUpdateTest {
 		assertFalse(ready.contains(lost));
 		assertEquals(HMIPDeviceFirmwareUpdateState.NEW_FIRMWARE_AVAILABLE, device(lost).getUpdateState());
 		assertEquals(1, device(lost).getOtauErrorCount());
+	}
+
+	/** Above the duty cycle limit of the access point the transfer is suspended. */
+	@Test
+	public void highDutyCycleSuspendsTheTransfer() throws Exception {
+		store("3014F711A0000000000000D1", "1A2B31", PSM, ListenerMode.PERMANENT_LISTENER);
+		dutyCycleAtData = true;
+		start(PSM);
+		BlockingQueue<JsonObject> responses = new LinkedBlockingQueue<>();
+		fixture.vertx().eventBus().<JsonObject> consumer("firmware.update.handler.response", message -> responses.add(message.body()));
+		command(new BaseCommandDTO("test", 1, BackendCommandType.FIRMWARE_UPDATE_LOAD_ALL));
+
+		nextSent(OTAUFrameType.UPDATE_INIT, "1A2B31");
+		nextSent(OTAUFrameType.UPDATE_DATA, "1A2B31");
+		assertEquals(60, fixture.notification(BackendNotificationType.DUTY_CYCLE_EVENT).getDouble("accesspoint.dutycycle"), 0.01);
+		JsonObject response;
+		do {
+			response = responses.poll(10, TimeUnit.SECONDS);
+			assertNotNull(response);
+		} while (!response.encode().contains(OTAUHandlerResponseCode.TASK_SUSPENDED.name()));
+		assertNull(sent.poll(500, TimeUnit.MILLISECONDS));
+		assertEquals(HMIPDeviceFirmwareUpdateState.DELIVER_FIRMWARE_IMAGE, device("3014F711A0000000000000D1").getUpdateState());
+	}
+
+	/** The cyclic awakening picks the smoke detector of old firmware and sends its command to all smoke detectors. */
+	@Test
+	public void oldSmokeDetectorIsAwakened() throws Exception {
+		store("3014F711A0000000000000E1", "1A2B41", SMOKE_DETECTOR, ListenerMode.PERMANENT_LISTENER, 0x01000C);
+		store("3014F711A0000000000000E2", "1A2B42", SMOKE_DETECTOR, ListenerMode.PERMANENT_LISTENER, OLD);
+		start();
+		BlockingQueue<JsonObject> commands = new LinkedBlockingQueue<>();
+		fixture.vertx().eventBus().addOutboundInterceptor(context -> {
+			if ("backend.command.hmip".equals(context.message().address())) {
+				commands.add((JsonObject) context.message().body());
+			}
+			context.next();
+		});
+		CyclicSmokeDetectorAwakening awakening = new CyclicSmokeDetectorAwakening();
+		CompletableFuture<String> deployed = new CompletableFuture<>();
+		fixture.vertx().deployVerticle(awakening, result -> deployed.complete(result.result()));
+		deployed.get(10, TimeUnit.SECONDS);
+
+		awakening.handle(0L);
+
+		JsonObject command = commands.poll(10, TimeUnit.SECONDS);
+		assertEquals(BackendCommandType.DEVICE_VALUE_SET_DEVIANT_ADDRESS.getValue(), command.getString("command"));
+		assertEquals("3014F711A0000000000000E2", command.getString("device.id"));
+		IHomeMaticIPFrame frame = others.poll(10, TimeUnit.SECONDS);
+		assertNotNull(frame);
+		assertEquals("F00005", ByteArrayUtils.getHexString(frame.getHeader().getIpDestination()));
 	}
 }
