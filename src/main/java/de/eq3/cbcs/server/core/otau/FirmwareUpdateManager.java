@@ -9,6 +9,7 @@ import de.eq3.cbcs.protocol.hmip.application.otau.OTAUFrameAnswerStatusType;
 import de.eq3.cbcs.protocol.hmip.application.otau.OTAUFrameType;
 import de.eq3.cbcs.protocol.hmip.networkmanagement.ListenerMode;
 import de.eq3.cbcs.server.core.devicedescriptions.DeviceTypeMapKey;
+import de.eq3.cbcs.server.core.devicedescriptions.ShareableDeviceTypeList;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
 import de.eq3.cbcs.server.core.otau.handler.AbstractUpdateHandler;
@@ -342,6 +343,12 @@ public class FirmwareUpdateManager extends AbstractVerticle {
 				logger.debug("AP {}: Device {} runs firmware {} now", device.getAccessPoint().getID(), device.getID(),
 						new FirmwareVersion(device.getDeliveringFirmwareVersion()));
 				device.setFirmwareVersion(device.getDeliveringFirmwareVersion());
+				ShareableDeviceTypeList types = vertx.sharedData()
+						.<DeviceTypeMapKey, ShareableDeviceTypeList> getLocalMap("devicemanagement.hmip.devicetypes").get(typeKey(device));
+				DeviceType type = types == null ? null : types.getDeviceTypeByVersion(device.getFirmwareVersion());
+				if (type != null && !type.equals(device.getDeviceType())) {
+					device.updateDeviceTypeAndDescription(type);
+				}
 			} else {
 				device.incrementOtauErrorCount();
 			}
