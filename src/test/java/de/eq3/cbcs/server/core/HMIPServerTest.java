@@ -161,9 +161,9 @@ public class HMIPServerTest {
 
 		fixture.receive("DC 12.5");
 		// what the backend command dispatcher does with the command
-		accessPoint().getTransactionManager()
-				.addTransaction(TransactionTaskFactory.createAccessPointCoprocessorGetDutyCycleTransaction(accessPoint(), "test", 1));
-		fixture.vertx().eventBus().send("rf.out.hmip", new StartWorkerDTO(ServerFixture.ACCESS_POINT_ID).toJson());
+		if (accessPoint().getTransactionManager()
+				.addTransaction(TransactionTaskFactory.createAccessPointCoprocessorGetDutyCycleTransaction(accessPoint(), "test", 1)))
+			fixture.vertx().eventBus().send("rf.out.hmip", new StartWorkerDTO(ServerFixture.ACCESS_POINT_ID).toJson());
 
 		// the polls answered by the backend command dispatcher come first
 		fixture.notification(json -> json.getInteger("notification.type") == BackendNotificationType.DUTY_CYCLE_EVENT.getValue()
