@@ -319,7 +319,10 @@ public class SimulatedRadioModule implements ICommDevice, AutoCloseable {
 			linkPartners.put(ByteArrayUtils.getHexString(Arrays.copyOf(data, 3)), data);
 			return status(ACK);
 		case HMIPStackCommand.REMOVE_LINK_PARTNER:
-			return status(linkPartners.remove(ByteArrayUtils.getHexString(data)) != null ? ACK : ERROR);
+			// a real module keeps its link partners across server restarts, this one starts empty: a partner it doesn't
+			// know may have been added before the start, it is gone afterwards either way
+			linkPartners.remove(ByteArrayUtils.getHexString(data));
+			return status(ACK);
 		case HMIPStackCommand.GET_LINK_PARTNER_LIST:
 			return status(ACK, ByteArrayUtils.getBytes(String.join("", linkPartners.keySet())));
 		case HMIPStackCommand.ADD_LISTENER_ADDRESS:

@@ -147,7 +147,7 @@ public class InclusionAndAccessPointExchangeTest {
 	}
 
 	/** @return the inclusion request of a plug, authenticated with its key unless a wrong MIC is asked for */
-	private static DeviceInclusionRequestFrame request(String sgtin, boolean authentic) {
+	public static DeviceInclusionRequestFrame request(String sgtin, boolean authentic) {
 		DeviceInclusionRequestFrame request = new DeviceInclusionRequestFrame(ByteArrayUtils.getBytes("FEDCBA"));
 		byte[] id = ByteArrayUtils.getBytes(sgtin);
 		byte[] nonce = ByteArrayUtils.getBytes("01020304");
@@ -164,7 +164,7 @@ public class InclusionAndAccessPointExchangeTest {
 	}
 
 	/** The accept frame is confirmed by the device, the routers learn its route, its first secured frame follows. */
-	private void confirm(String address) throws Exception {
+	public static void confirm(ServerFixture fixture, String address) throws Exception {
 		NetworkManagementHeader confirmation = new NetworkManagementHeader(ByteArrayUtils.getBytes(address),
 				ByteArrayUtils.getBytes(ServerFixture.ACCESS_POINT_ADDRESS));
 		confirmation.setFrameType(NetworkManagementFrameType.DEVICE_INCLUSION_CONFIRMATION);
@@ -225,7 +225,7 @@ public class InclusionAndAccessPointExchangeTest {
 		// the network key, encrypted by the key server for this device
 		byte[] deviceKey = DeviceKeys.key(ByteArrayUtils.getBytes(SGTIN));
 		assertArrayEquals(DeviceKeys.mic(deviceKey, accept.getEncryptedNetworkKey()), accept.getNetworkKeyMIC());
-		confirm("000001");
+		confirm(fixture, "000001");
 
 		AccessPointDevicesNotificationDTO included = new AccessPointDevicesNotificationDTO();
 		included.init(fixture.notification(BackendNotificationType.DEVICE_INCLUDED));
@@ -241,8 +241,6 @@ public class InclusionAndAccessPointExchangeTest {
 	public void deviceTheKeyServerRejectsOrDoesNotAnswerForIsRejectedAndExcludedIfKnown() throws Exception {
 		storeDevice(AP, "BACKUP_NEEDED");
 		start();
-		// the radio module knows the stored device as before the start
-		command(new AccessPointCommandDTO(AP, "backend", 1, BackendCommandType.COPROCESSOR_READD_LINKPARTNER).toJson());
 		command(new AccessPointCommandDTO(AP, "backend", 2, BackendCommandType.INCLUSION_ALL).toJson());
 		fixture.notification(BackendNotificationType.ACCESS_POINT_INCLUSION_MODE_ACTIVE);
 
@@ -265,7 +263,7 @@ public class InclusionAndAccessPointExchangeTest {
 		fixture.receive(request(SGTIN, true));
 		DeviceInclusionAcceptFrame accept = (DeviceInclusionAcceptFrame) fixture.nextSentHomeMaticIPFrame();
 		assertArrayEquals(ByteArrayUtils.getBytes(KNOWN_ADDRESS), accept.getNewDeviceAddress());
-		confirm(KNOWN_ADDRESS);
+		confirm(fixture, KNOWN_ADDRESS);
 		AccessPointDevicesNotificationDTO reincluded = new AccessPointDevicesNotificationDTO();
 		reincluded.init(fixture.notification(BackendNotificationType.DEVICE_REINCLUDED));
 		assertEquals(SGTIN, reincluded.getDeviceDTOs().iterator().next().getDeviceId());

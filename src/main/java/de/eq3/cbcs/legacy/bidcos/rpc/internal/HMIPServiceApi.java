@@ -56,6 +56,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 /**
  * The legacy XML-RPC API ("HmIP-RF" interface) on the HmIP server: descriptions and stored values come from the
@@ -78,13 +79,16 @@ public class HMIPServiceApi implements IServiceApi {
 			BackendNotificationType.SUBSYSTEM_GET_CONFIG_NOT_SUPPORTED, BackendNotificationType.DEVICE_INCLUSION_REJECTED);
 
 	private final Vertx vertx;
+	/** tells the callbacks of a device removed without asking it, as no DEVICE_EXCLUDED follows */
+	private final Consumer<String> removed;
 	private final AtomicInteger requestIds = new AtomicInteger();
 	private final Map<Integer, CompletableFuture<JsonObject>> pending = new ConcurrentHashMap<>();
 	/** name and description of links by "sender receiver" */
 	private final Map<String, String[]> linkNames = new ConcurrentHashMap<>();
 
-	public HMIPServiceApi(Vertx vertx) {
+	public HMIPServiceApi(Vertx vertx, Consumer<String> removed) {
 		this.vertx = vertx;
+		this.removed = removed;
 	}
 
 	/** Hands a backend notification to the call waiting for it. */
@@ -299,8 +303,12 @@ public class HMIPServiceApi implements IServiceApi {
 	@Override
 	public void deleteDevice(String address, Integer flags) {
 		IDevice device = device(address);
+		boolean ask = flags == null || (flags & 0x02) == 0;
 		request(new DeviceExclusionCommandDTO(apId(device), device.getID(), CALLER_ID, nextRequestId(),
-				BackendCommandType.DEVICE_EXCLUDE, flags == null || (flags & 0x02) == 0));
+				BackendCommandType.DEVICE_EXCLUDE, ask));
+		if (!ask) {
+			removed.accept(device.getID());
+		}
 	}
 
 	@Override

@@ -54,7 +54,7 @@ public class LegacyApiVerticle extends AbstractVerticle {
 
 	@Override
 	public void start(Future<Void> startFuture) {
-		api = new HMIPServiceApi(vertx);
+		api = new HMIPServiceApi(vertx, this::deleted);
 		AnnotationAwareRpcHandler handler = new AnnotationAwareRpcHandler();
 		handler.addService(api);
 		LocalServer server = new LocalServer(new XmlRequestResponseProcessor(new CachedAnnotationAwareReflectiveAccess()), handler, CHARSET);
@@ -121,11 +121,15 @@ public class LegacyApiVerticle extends AbstractVerticle {
 			case DEVICE_EXCLUDED:
 				DeviceNotificationDTO excluded = new DeviceNotificationDTO();
 				excluded.init(notification);
-				send((callback, id) -> callback.deleteDevices(id, new String[] { excluded.getDeviceId() }));
+				deleted(excluded.getDeviceId());
 				break;
 			default:
 				break;
 		}
+	}
+
+	private void deleted(String deviceId) {
+		send((callback, id) -> callback.deleteDevices(id, new String[] { deviceId }));
 	}
 
 	/** Calls every registered callback, in order and off the event loop; a callback that fails is logged. */

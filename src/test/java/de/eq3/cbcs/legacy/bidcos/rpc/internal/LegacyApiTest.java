@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import de.eq3.cbcs.devicemanagement.HMIPDeviceFirmwareUpdateState;
 import de.eq3.cbcs.legacy.bidcos.rpc.IServiceApi;
 import de.eq3.cbcs.legacy.bidcos.rpc.VertxRpcFactory;
 import de.eq3.cbcs.legacy.bidcos.rpc.objects.DeviceDescription;
@@ -20,9 +21,15 @@ import de.eq3.cbcs.protocol.hmip.application.DirectExecutionCommandFrame;
 import de.eq3.cbcs.protocol.hmip.application.StatusData;
 import de.eq3.cbcs.protocol.hmip.application.StatusDataType;
 import de.eq3.cbcs.protocol.hmip.application.StatusFrame;
+import de.eq3.cbcs.protocol.hmip.mac.MacSecurityControl;
+import de.eq3.cbcs.protocol.hmip.networkmanagement.DeviceExclusionReadyFrame;
+import de.eq3.cbcs.protocol.hmip.networkmanagement.DeviceInclusionAcceptFrame;
+import de.eq3.cbcs.server.core.InclusionAndAccessPointExchangeTest;
 import de.eq3.cbcs.server.core.ServerFixture;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
+import de.eq3.cbcs.server.core.otau.util.Firmwares;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
+import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
 
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
@@ -43,6 +50,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 
+import standin.keyserver.KeyServer;
+
 /**
  * The legacy XML-RPC API of the started server, called over HTTP with the project's XML-RPC client.
  */
@@ -51,6 +60,8 @@ public class LegacyApiTest {
 	private static final String WRC2 = "3014F711A0000A9A499AAC8D";
 	/** a switch actuator that the server can't reach at once: its changes wait */
 	private static final String PSM2 = "3014F711A0001F5A4993A5F5";
+	/** a plug to be included */
+	private static final String NEW = "3014F711A0001F5A49A4B1D1";
 
 	@Rule
 	public ServerFixture fixture = new ServerFixture();
@@ -65,6 +76,9 @@ public class LegacyApiTest {
 		persistDevice(WRC2, "234567", 0x0101, 4, link(1, PSM, 3, "123456"));
 		persistDevice(PSM2, "345678", 0x0106, 4, new JsonArray());
 		fixture.start();
+		// a round trip over the control port: the module puts what it sends on the air from now on
+		fixture.receive("DC 0");
+		fixture.notification(BackendNotificationType.DUTY_CYCLE_EVENT);
 		api = VertxRpcFactory.httpClient(RpcType.XmlRpc, IServiceApi.class,
 				"http://127.0.0.1:" + fixture.settings().getProperty("Legacy.Port") + "/", "ISO-8859-1");
 	}
@@ -173,6 +187,61 @@ public class LegacyApiTest {
 		api.registerCallback(url, "");
 		api.ping("again");
 		assertEquals(null, callbacks.poll(1, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void includesANewDeviceAndTellsTheCallback() throws Exception {
+		KeyServer keyServer = new KeyServer(Integer.parseInt(fixture.settings().getProperty("KeyServer.Gateway.Port")));
+		try {
+			api.registerCallback(callbackServer(), "test");
+			api.setInstallMode(true, 60, null);
+			fixture.receive(InclusionAndAccessPointExchangeTest.request(NEW, true));
+			DeviceInclusionAcceptFrame accept = (DeviceInclusionAcceptFrame) fixture.nextSentHomeMaticIPFrame();
+			InclusionAndAccessPointExchangeTest.confirm(fixture, ByteArrayUtils.getHexString(accept.getNewDeviceAddress()));
+			awaitCallback("test new " + NEW);
+		} finally {
+			keyServer.close();
+		}
+	}
+
+	@Test
+	public void loadsSendsAndInstallsFirmware() throws Exception {
+		Files.write(new File(fixture.settings().getProperty("Firmware.Dir"), "image.efw").toPath(),
+				Firmwares.image(1, 2, 3, 0x0106, 0x0101).encode().getBytes(StandardCharsets.UTF_8));
+		// the remote has its image already, as a delivery before left it
+		ShareableHMIPDevice remote = fixture.vertx().sharedData().<String, ShareableHMIPDevice> getLocalMap("devicemanagement.hmip.devices").get(WRC2);
+		remote.setUpdateState(HMIPDeviceFirmwareUpdateState.READY_FOR_UPDATE);
+		remote.setDeliveringFirmwareVersion(0x010203);
+		// the plug doesn't answer, its delivery is given up
+		fixture.receive("SILENT 123456");
+		api.refreshDeployedDeviceFirmwareList();
+		awaitUpdateState(PSM, HMIPDeviceFirmwareUpdateState.DELIVER_FIRMWARE_IMAGE);
+		awaitUpdateState(PSM, HMIPDeviceFirmwareUpdateState.NEW_FIRMWARE_AVAILABLE);
+		assertEquals("1.2.3", ((Map<?, ?>) rawCall("getDeviceDescription", PSM)).get("AVAILABLE_FIRMWARE"));
+
+		assertTrue(api.updateFirmware(PSM));
+		awaitUpdateState(PSM, HMIPDeviceFirmwareUpdateState.DELIVER_FIRMWARE_IMAGE);
+		assertTrue(api.installFirmware(WRC2));
+		awaitUpdateState(WRC2, HMIPDeviceFirmwareUpdateState.DO_UPDATE_PENDING);
+	}
+
+	@Test
+	public void deletesADeviceAndTellsTheCallback() throws Exception {
+		api.registerCallback(callbackServer(), "test");
+		CompletableFuture<Void> deleted = CompletableFuture.runAsync(() -> api.deleteDevice(PSM, 0));
+		assertEquals(HomeMaticIPFrameType.HMIP_NM_DEVICE_EXCLUDE_REQUEST, sentFrame().getFrameType());
+		fixture.receive(new DeviceExclusionReadyFrame(ByteArrayUtils.getBytes("123456"),
+				ByteArrayUtils.getBytes(ServerFixture.ACCESS_POINT_ADDRESS), MacSecurityControl.MAC_SECURITY_ENABLED));
+		awaitCallback("test deleted " + PSM);
+		deleted.get(10, TimeUnit.SECONDS);
+		// the unreachable remote is deleted without being asked
+		api.deleteDevice(WRC2, 2);
+		awaitCallback("test deleted " + WRC2);
+	}
+
+	private void awaitUpdateState(String sgtin, HMIPDeviceFirmwareUpdateState state) throws Exception {
+		fixture.notification(json -> sgtin.equals(json.getString("device.id")) && state.name().equals(json.getString("device.updatestate")),
+				sgtin + " " + state);
 	}
 
 	/** @return the URL of a callback server that queues the calls it gets, their arguments joined by blanks */
