@@ -5,7 +5,9 @@
  * arrives as a received radio frame, a line "DC <percent>" sets the duty cycle used and sends a duty-cycle
  * event, a line "SILENT <address>" makes the device of that address stop answering (frames to it get no reply), and
  * every frame the module sends goes out to the connected clients as a hex line.
- * The inclusion data for the key server and the adapter MIC are computed with the module's key (standin.keyserver.DeviceKeys).
+ * The inclusion data for the key server, the adapter MIC and the network key backup (GET_ENC_NWK, SET_ENC_NWK) are
+ * computed with the module's key (standin.keyserver.DeviceKeys). The module's events go to the access point that last
+ * wrote to it.
  */
 package de.eq3.cbcs.lib.commdevice;
 
@@ -61,7 +63,7 @@ public class SimulatedRadioModule implements ICommDevice, AutoCloseable {
 
 	/** set command and the get command that reads the value back, as (subsystem << 8 | command) */
 	private static final int[][] SETTINGS = { { 0x200, 0x201 }, { 0x208, 0x20A }, { 0x20B, 0x20C }, { 0x20D, 0x20E },
-			{ 0x214, 0x213 }, { 0x1D1, 0x1D2 } };
+			{ 0x1D1, 0x1D2 } };
 
 	private static final byte[] KEY = DeviceKeys.key(SGTIN);
 
@@ -76,7 +78,7 @@ public class SimulatedRadioModule implements ICommDevice, AutoCloseable {
 	private ServerSocket server;
 
 	// state below is used on the executor thread only
-	private final Set<String> accessPoints = new LinkedHashSet<>();
+	private String accessPoint;
 
 	private final Map<Integer, byte[]> values = new HashMap<>();
 
@@ -158,6 +160,7 @@ public class SimulatedRadioModule implements ICommDevice, AutoCloseable {
 		try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII))) {
 			out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.US_ASCII), true);
 			air.add(out);
+			logger.info("control connection from port {}", socket.getPort());
 			String line;
 			while ((line = in.readLine()) != null) {
 				String[] words = line.trim().split("\\s+");
@@ -190,7 +193,7 @@ public class SimulatedRadioModule implements ICommDevice, AutoCloseable {
 	}
 
 	private void toAll(byte subsystem, byte event, byte... data) {
-		for (String accessPoint : accessPoints) {
+		if (accessPoint != null) {
 			send(accessPoint, concat(new byte[] { subsystem, 0, event }, data));
 		}
 	}
@@ -207,7 +210,7 @@ public class SimulatedRadioModule implements ICommDevice, AutoCloseable {
 			logger.warn("AP {}: message too short", accessPointId);
 			return;
 		}
-		accessPoints.add(accessPointId);
+		accessPoint = accessPointId;
 		byte subsystem = message[0];
 		byte command = message[2];
 		byte[] data = Arrays.copyOfRange(message, 3, message.length);
@@ -340,6 +343,20 @@ public class SimulatedRadioModule implements ICommDevice, AutoCloseable {
 		case HMIPStackCommand.GET_ADAPTER_MIC:
 			byte[] adapterNonce = nonce(13);
 			return status(ACK, join(DeviceKeys.mic(KEY, SGTIN, adapterNonce), adapterNonce));
+		case HMIPStackCommand.GET_ENC_NWK:
+			// the network key encrypted with the module's key, its MIC, the MIC of the key itself, nonces, a one time key
+			byte[] keyNonce = nonce(13);
+			byte[] backupNonce = nonce(13);
+			byte[] backup = DeviceKeys.crypt(KEY, backupNonce, networkKey);
+			return status(ACK, join(backup, DeviceKeys.mic(KEY, backup), DeviceKeys.mic(KEY, networkKey, keyNonce), keyNonce,
+					backupNonce, nonce(16)));
+		case HMIPStackCommand.SET_ENC_NWK:
+			// taken if encrypted with the module's key
+			if (data.length != 66 || !Arrays.equals(Arrays.copyOfRange(data, 16, 20), DeviceKeys.mic(KEY, Arrays.copyOf(data, 16)))) {
+				return status(ERROR);
+			}
+			networkKey = DeviceKeys.crypt(KEY, Arrays.copyOfRange(data, 37, 50), Arrays.copyOf(data, 16));
+			return status(ACK);
 		case HMIPStackCommand.SET_NETWORK_KEY:
 		case HMIPStackCommand.STORE_SECURITY_COUNTER:
 		case HMIPStackCommand.SEND_INCLUSION_ACCEPT:

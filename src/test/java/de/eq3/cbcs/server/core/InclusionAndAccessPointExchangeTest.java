@@ -174,6 +174,10 @@ public class InclusionAndAccessPointExchangeTest {
 				ByteArrayUtils.getBytes(ServerFixture.ACCESS_POINT_ADDRESS), false, false, ApplicationFrameType.STATUS, (byte) 1)));
 	}
 
+	private ShareableHMIPAccessPoint accessPoint() {
+		return fixture.vertx().sharedData().<String, ShareableHMIPAccessPoint> getLocalMap("devicemanagement.hmip.accesspoints").get(AP);
+	}
+
 	private String notifiedDevice(BackendNotificationType type) throws Exception {
 		return fixture.notification(type).getString("device.id");
 	}
@@ -200,8 +204,7 @@ public class InclusionAndAccessPointExchangeTest {
 		DeviceInclusionAcceptFrame accept = (DeviceInclusionAcceptFrame) fixture.nextSentHomeMaticIPFrame();
 		assertEquals(InclusionKeyMode.VIA_DEVICE_LOCAL_KEY, accept.getUsedInclusionMode());
 
-		ShareableHMIPAccessPoint accessPoint = fixture.vertx().sharedData()
-				.<String, ShareableHMIPAccessPoint> getLocalMap("devicemanagement.hmip.accesspoints").get(AP);
+		ShareableHMIPAccessPoint accessPoint = accessPoint();
 		long timeLeft = accessPoint.getInclusionTimeoutTimestamp() - System.currentTimeMillis();
 		assertTrue(timeLeft > 20000 && timeLeft <= 30000);
 		// the time runs out
@@ -290,6 +293,9 @@ public class InclusionAndAccessPointExchangeTest {
 		byte[] networkKey = ByteArrayUtils.getBytes("A0A1A2A3A4A5A6A7A8A9AAABACADAEAF");
 		storeNetworkKey(networkKey, false);
 		start();
+		// the new access point's radio module has backed its network key up at the connect
+		assertEquals("BACKUP_DONE", accessPoint().getNwkExchangeState().name());
+		assertTrue(new File(fixture.persistenceDir(), "networkkeys/" + AP + ".json").isFile());
 		JsonObject exchange = new AccessPointExchangeCommandDTO(OLD_AP, "backend", 1, BackendCommandType.ACCESSPOINT_EXCHANGE_INIT, AP)
 				.toJson();
 		command(exchange);
@@ -308,6 +314,15 @@ public class InclusionAndAccessPointExchangeTest {
 				restore.getEncryptedNetworkKey().getNonceNwk2(), restore.getEncryptedNetworkKey().getEncNwk2()));
 		// both access points are off the black list again
 		await(() -> fixture.vertx().sharedData().getLocalMap("server.hmip.core.access.point.blacklist").isEmpty());
+		// at the next connect the network key goes back to the radio module, which includes devices with it
+		fixture.restart();
+		assertEquals("BACKUP_DONE", accessPoint().getNwkExchangeState().name());
+		command(new AccessPointCommandDTO(AP, "backend", 2, BackendCommandType.INCLUSION_ALL).toJson());
+		fixture.notification(BackendNotificationType.ACCESS_POINT_INCLUSION_MODE_ACTIVE);
+		fixture.receive(request(OTHER, true));
+		DeviceInclusionAcceptFrame accept = (DeviceInclusionAcceptFrame) fixture.nextSentHomeMaticIPFrame();
+		assertArrayEquals(networkKey, DeviceKeys.crypt(DeviceKeys.key(ByteArrayUtils.getBytes(OTHER)), accept.getNonceKS(),
+				accept.getEncryptedNetworkKey()));
 	}
 
 	@Test
@@ -317,6 +332,7 @@ public class InclusionAndAccessPointExchangeTest {
 		fixture.notification(BackendNotificationType.ACCESS_POINT_DISCONNECTED);
 		awaitBlackListed(true);
 		fixture.restart();
+		assertFalse(accessPoint().isConnected());
 		assertEquals("moved", fixture.vertx().sharedData().<String, ShareableAccessPointBlackListItem> getLocalMap(
 				"server.hmip.core.access.point.blacklist").get(AP).getReasonData());
 

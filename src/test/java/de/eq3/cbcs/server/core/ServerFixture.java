@@ -127,7 +127,8 @@ public class ServerFixture extends ExternalResource {
 	}
 
 	/**
-	 * Writes the properties file and starts the server; returns once the access point is connected.
+	 * Writes the properties file and starts the server; returns once the access point is connected and the control
+	 * connection to the radio module is served.
 	 */
 	public void start() throws Exception {
 		final File file = new File(folder.getRoot(), "hmipserver.properties");
@@ -153,6 +154,8 @@ public class ServerFixture extends ExternalResource {
 		}, "air-reader");
 		reader.setDaemon(true);
 		reader.start();
+		// the module sends what it puts on the air to this connection from now on
+		awaitLog("control connection from port " + air.getLocalPort());
 	}
 
 	/** Stops the server and starts it again on the same settings and data. */

@@ -1,11 +1,15 @@
 package de.eq3.cbcs.server.core.internal;
 
+import de.eq3.cbcs.devicemanagement.AccessPointNetworkKeyExchangeState;
+import de.eq3.cbcs.lib.hmiptrxcommadapter.EncryptedNetworkKey;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.HMIPTRXCommAdapter;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.HMIPTRXCommAdapterResponse;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.HmIPAdapterMic;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.internal.CommunicationData;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
+import de.eq3.cbcs.server.core.vertx.dto.persistence.AccessPointNetworkKeyExchangeDTO;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceAccessPointCommandDTO;
+import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceAccessPointNetworkKeyExchangeCommandDTO;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceCommandType;
 import de.eq3.cbcs.server.core.vertx.keyserver.AccessPointExchangeMetaData;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
@@ -23,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -30,7 +35,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * Connects the access point: opens the radio module named by <code>Adapter.CommDevice</code>, reads its identify, SGTIN
  * (the access point id) and default IP (its address), puts or reuses the {@link ShareableHMIPAccessPoint} and registers
- * the adapter listeners. On <code>access.point.connection.terminate</code> the access point is disconnected again.
+ * the adapter listeners. An access point on the black list is not connected. At the connect the network key of the
+ * module is backed up (read encrypted and saved) if the access point needs it, or written back to the module after an
+ * access point exchange. On <code>access.point.connection.terminate</code> the access point is disconnected again.
  */
 public class AccessPointConnection extends AbstractVerticle {
 
@@ -85,6 +92,11 @@ public class AccessPointConnection extends AbstractVerticle {
 				adapter.getCommonSubsystem().getSGTIN(probe);
 				final String sgtin = ByteArrayUtils.getHexString((byte[]) answer());
 				adapter.disconnect(PROBE);
+				if (vertx.sharedData().getLocalMap("server.hmip.core.access.point.blacklist").get(sgtin) != null) {
+					logger.warn("AP {}: on the black list, not connected", sgtin);
+					future.complete(null);
+					return;
+				}
 				// the first command of the access point itself makes it known to the module
 				connecting.add(sgtin);
 				adapter.getHMIPStack().getDefaultIP(adapter.connect(sgtin));
@@ -94,15 +106,18 @@ public class AccessPointConnection extends AbstractVerticle {
 				final HmIPAdapterMic mic = (HmIPAdapterMic) answer();
 				vertx.sharedData().getLocalMap("server.hmip.core.access.point.exchange.metadata").put(sgtin,
 						new AccessPointExchangeMetaData(mic.getNonce(), mic.getMic()));
+				final boolean keySecured = secureNetworkKey(sgtin);
 				connecting.remove(sgtin);
 				logger.info("AP {}: radio module {} with address {}", sgtin, identify, address);
-				future.complete(new String[] { sgtin, address });
+				future.complete(new String[] { sgtin, address, String.valueOf(keySecured) });
 			} catch (final Exception e) {
 				future.fail(e);
 			}
 		}, result -> {
 			if (result.succeeded()) {
-				connect(result.result()[0], result.result()[1]);
+				if (result.result() != null) {
+					connect(result.result()[0], result.result()[1], Boolean.parseBoolean(result.result()[2]));
+				}
 				startFuture.complete();
 			} else {
 				logger.error("radio module could not be opened", result.cause());
@@ -119,7 +134,51 @@ public class AccessPointConnection extends AbstractVerticle {
 		return response.getResponsedata();
 	}
 
-	private void connect(final String accessPointId, final String address) {
+	/**
+	 * Backs the network key of the module up, or writes the one stored after an access point exchange back to it.
+	 *
+	 * @return true if done or not needed, false if it failed
+	 */
+	private boolean secureNetworkKey(final String accessPointId) {
+		final ShareableHMIPAccessPoint accessPoint = vertx.sharedData()
+				.<String, ShareableHMIPAccessPoint> getLocalMap("devicemanagement.hmip.accesspoints").get(accessPointId);
+		final AccessPointNetworkKeyExchangeState state = accessPoint == null ? AccessPointNetworkKeyExchangeState.BACKUP_NEEDED
+				: accessPoint.getNwkExchangeState();
+		try {
+			if (state == AccessPointNetworkKeyExchangeState.RESTORE_NEEDED) {
+				final AccessPointNetworkKeyExchangeDTO restore = new AccessPointNetworkKeyExchangeDTO();
+				restore.init(persist(new PersistenceAccessPointCommandDTO(PersistenceCommandType.PERSISTENCE_COMMAND_LOAD_NETWORK_KEY_EXCHANGE_DATA,
+						accessPointId).toJson()));
+				adapter.getHMIPStack().setEncryptedNetworkKey(restore.getEncryptedNetworkKey(), adapter.connect(accessPointId));
+				answer();
+			} else if (state == AccessPointNetworkKeyExchangeState.BACKUP_NEEDED) {
+				adapter.getHMIPStack().getEncryptedNetworkKey(adapter.connect(accessPointId));
+				persist(new PersistenceAccessPointNetworkKeyExchangeCommandDTO(PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_NETWORK_KEY_EXCHANGE_DATA,
+						accessPointId, new AccessPointNetworkKeyExchangeDTO((EncryptedNetworkKey) answer())).toJson());
+			}
+			return true;
+		} catch (final Exception e) {
+			logger.error("AP " + accessPointId + ": network key not " + (state == AccessPointNetworkKeyExchangeState.BACKUP_NEEDED ? "backed up" : "restored"), e);
+			return false;
+		}
+	}
+
+	/**
+	 * @return the reply of the persistence verticle to the command, waited for
+	 */
+	private JsonObject persist(final JsonObject command) throws Exception {
+		final CompletableFuture<JsonObject> reply = new CompletableFuture<>();
+		vertx.eventBus().<JsonObject> send("persistence.hmip", command, result -> {
+			if (result.succeeded()) {
+				reply.complete(result.result().body());
+			} else {
+				reply.completeExceptionally(result.cause());
+			}
+		});
+		return reply.get(ANSWER_TIMEOUT, TimeUnit.MILLISECONDS);
+	}
+
+	private void connect(final String accessPointId, final String address, final boolean networkKeySecured) {
 		final LocalMap<String, ShareableHMIPAccessPoint> accessPoints = vertx.sharedData().getLocalMap("devicemanagement.hmip.accesspoints");
 		ShareableHMIPAccessPoint accessPoint = accessPoints.get(accessPointId);
 		PersistenceCommandType persistenceCommand = PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_ACESS_POINT;
@@ -130,6 +189,9 @@ public class AccessPointConnection extends AbstractVerticle {
 			persistenceCommand = PersistenceCommandType.PERSISTENCE_COMMAND_ADD_ACESS_POINT;
 		}
 		accessPoint.setAddress(address);
+		if (networkKeySecured) {
+			accessPoint.setNwkExchangeState(AccessPointNetworkKeyExchangeState.BACKUP_DONE);
+		}
 		accessPoint.setConnected(true);
 		final HMIPAdapterFrameReceivedListener frameListener = new HMIPAdapterFrameReceivedListener(vertx.eventBus());
 		frameListeners.put(accessPointId, frameListener);

@@ -101,9 +101,6 @@ public class FirmwareUpdateTest {
 		Files.write(new File(fixture.settings().getProperty("Firmware.Dir"), "image.efw").toPath(),
 				Firmwares.image(1, 2, 3, types).encode().getBytes(StandardCharsets.UTF_8));
 		fixture.start();
-		// a round trip over the control port: the module puts what it sends on the air from now on
-		fixture.receive("DC 0");
-		fixture.notification(BackendNotificationType.DUTY_CYCLE_EVENT);
 		Thread air = new Thread(() -> {
 			while (fixture.server() != null) {
 				try {

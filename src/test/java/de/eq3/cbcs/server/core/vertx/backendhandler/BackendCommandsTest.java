@@ -84,16 +84,6 @@ public class BackendCommandsTest {
 		Files.write(file.toPath(), json.encode().getBytes(StandardCharsets.UTF_8));
 	}
 
-	/**
-	 * Starts the server; a duty-cycle event of the radio module makes sure the control connection is served (sent frames
-	 * are not lost) and that the module knows the access point (received frames reach it).
-	 */
-	private void start() throws Exception {
-		server.start();
-		server.receive("DC 0");
-		server.notification(BackendNotificationType.DUTY_CYCLE_EVENT);
-	}
-
 	/** Sends the command; @return its request ID */
 	private int command(ICommandDTO command) {
 		command.setRequestId(++requestId);
@@ -150,7 +140,7 @@ public class BackendCommandsTest {
 		device(PSM, PSM_ADDRESS, 0x0106, ListenerMode.PERMANENT_LISTENER);
 		device(PDT, PDT_ADDRESS, 0x0112, ListenerMode.PERMANENT_LISTENER);
 		device(SD, "1A2B3E", 0x0103, ListenerMode.CYCLIC_LISTENER);
-		start();
+		server.start();
 
 		for (boolean on : new boolean[] { true, false }) {
 			int request = command(new DeviceChannelValuesCommandDTO(AP, PSM, 3, "test", 0, BackendCommandType.DEVICE_VALUE_SET,
@@ -210,7 +200,7 @@ public class BackendCommandsTest {
 	public void readsConfigurationFromTheDeviceSetsItOnASleepingDeviceWhenItWakesAndReadsItFromTheStore() throws Exception {
 		device(SWO, SWO_ADDRESS, 0x015E, ListenerMode.CYCLIC_LISTENER);
 		device(PSM, PSM_ADDRESS, 0x0106, ListenerMode.PERMANENT_LISTENER);
-		start();
+		server.start();
 
 		// from the device
 		int request = command(new DeviceChannelCommandDTO(AP, PSM, 3, "test", 0, BackendCommandType.DEVICE_CONFIG_ASK));
@@ -253,7 +243,7 @@ public class BackendCommandsTest {
 	public void createsListsConfiguresAndRemovesALink() throws Exception {
 		device(PSM, PSM_ADDRESS, 0x0106, ListenerMode.PERMANENT_LISTENER);
 		device(PDT, PDT_ADDRESS, 0x0112, ListenerMode.PERMANENT_LISTENER);
-		start();
+		server.start();
 
 		// the key of the switch actuator dims the dimmer
 		int request = command(new LinkCommandDTO(AP, PSM, 1, "test", 0, BackendCommandType.LINK_CREATE, PDT, 4));
@@ -295,7 +285,7 @@ public class BackendCommandsTest {
 	@Test
 	public void listsAccessPointsAndDevicesReadsTheCoprocessorAndAsksARouterForItsRoutingTable() throws Exception {
 		device(PSM, PSM_ADDRESS, 0x0106, ListenerMode.PERMANENT_LISTENER);
-		start();
+		server.start();
 
 		int request = command(new BaseCommandDTO("test", 0, BackendCommandType.LIST_ACCESSPOINTS));
 		assertEquals(AP, answer(request, BackendNotificationType.RESPONSE_ACCESSPOINT_LIST).getJsonArray("list.accesspoint").getJsonObject(0)
