@@ -76,9 +76,6 @@ public class LegacyApiTest {
 		persistDevice(WRC2, "234567", 0x0101, 4, link(1, PSM, 3, "123456"));
 		persistDevice(PSM2, "345678", 0x0106, 4, new JsonArray());
 		fixture.start();
-		// a round trip over the control port: the module puts what it sends on the air from now on
-		fixture.receive("DC 0");
-		fixture.notification(BackendNotificationType.DUTY_CYCLE_EVENT);
 		api = VertxRpcFactory.httpClient(RpcType.XmlRpc, IServiceApi.class,
 				"http://127.0.0.1:" + fixture.settings().getProperty("Legacy.Port") + "/", "ISO-8859-1");
 	}
