@@ -29,7 +29,6 @@ import de.eq3.cbcs.server.core.ServerFixture;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
 import de.eq3.cbcs.server.core.otau.util.Firmwares;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
-import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
 
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
