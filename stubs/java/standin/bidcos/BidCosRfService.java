@@ -1,7 +1,7 @@
 /*
  * Stands in for the BidCos-RF service of the CCU (a host program: the interface process of the BidCos radio
  * devices). An XML-RPC server on 127.0.0.1, built on the project's XML-RPC stack, answers the IServiceApi calls
- * init (registers, or with no interface id unregisters, the callback address), getDeviceDescription and getParamset
+ * init (registers the callback address), getDeviceDescription and getParamset
  * from the devices and values it was given, and calls back the registered address. Its loopback control port plays
  * the devices, one command a line:
  *   newDevices <address> <type>      the device is known and announced (newDevices)
@@ -57,10 +57,9 @@ public class BidCosRfService {
 	public class Api {
 		public void init(String url, String id) {
 			synchronized (BidCosRfService.this) {
-				boolean register = id != null && !id.isEmpty();
-				callback = register ? new RpcClient(new HttpTransport(url),
-						new XmlRequestResponseProcessor(new CachedAnnotationAwareReflectiveAccess()), CHARSET) : null;
-				interfaceId = register ? id : null;
+				callback = new RpcClient(new HttpTransport(url),
+						new XmlRequestResponseProcessor(new CachedAnnotationAwareReflectiveAccess()), CHARSET);
+				interfaceId = id;
 				BidCosRfService.this.notifyAll();
 			}
 		}

@@ -21,8 +21,8 @@ import com.google.common.io.ByteStreams;
 /**
  * Stand-in for a Philips hue bridge (a device) and for the vendor's bridge lookup service (a vendor server): HTTP on
  * 127.0.0.1. The lookup service answers {@code GET /api/nupnp} with this bridge (id and address host:port); the bridge
- * serves {@code /description.xml} and its REST API: {@code POST /api} registers a user while the link button is
- * pressed (it is, unless {@link #linkButton} is cleared), {@code GET /api/<user>/lights} lists three lights,
+ * serves {@code /description.xml} and its REST API: {@code POST /api} registers a user (the link button is taken as
+ * pressed), {@code GET /api/<user>/lights} lists three lights,
  * {@code PUT /api/<user>/lights/<id>/state} sets on, bri, hue, sat and ct of one.
  * Start: {@code java -cp <classpath> standin.hue.HueBridgeServer [port]}; the lookup address to give as the system
  * property {@code Hue.Nupnp.Url} is then {@code http://127.0.0.1:<port>/api/nupnp}.
@@ -51,7 +51,6 @@ public class HueBridgeServer implements AutoCloseable {
 	}
 
 	public final Map<String, Lamp> lamps = new LinkedHashMap<>();
-	public volatile boolean linkButton = true;
 
 	private final Set<String> users = ConcurrentHashMap.newKeySet();
 	private final HttpServer server;
@@ -97,14 +96,9 @@ public class HueBridgeServer implements AutoCloseable {
 			reply = "<?xml version=\"1.0\"?><root><device><modelName>Philips hue bridge 2015</modelName>"
 					+ "<serialNumber>" + BRIDGE_ID.substring(0, 6) + BRIDGE_ID.substring(10) + "</serialNumber></device></root>";
 		} else if (path.length == 1 && method.equals("POST")) {
-			if (!linkButton) {
-				reply = error(101, "/", "link button not pressed");
-			} else {
-				String user = UUID.randomUUID().toString().replace("-", "");
-				users.add(user);
-				reply = new JsonArray().add(new JsonObject().put("success", new JsonObject().put("username", user)))
-						.encode();
-			}
+			String user = UUID.randomUUID().toString().replace("-", "");
+			users.add(user);
+			reply = new JsonArray().add(new JsonObject().put("success", new JsonObject().put("username", user))).encode();
 		} else if (path.length < 3 || !users.contains(path[1])) {
 			reply = error(1, "/", "unauthorized user");
 		} else if (path.length == 3 && path[2].equals("lights")) {

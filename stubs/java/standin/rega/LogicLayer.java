@@ -28,7 +28,7 @@ public class LogicLayer implements AutoCloseable {
 
 	/** device and channel descriptions by address */
 	public final Map<String, DeviceDescription> devices = new ConcurrentHashMap<>();
-	/** addresses deleted, in the order told */
+	/** addresses deleted, with the interface id */
 	public final Map<String, String> deleted = new ConcurrentHashMap<>();
 	/** last values by "address.VALUE_KEY" */
 	public final Map<String, Object> values = new ConcurrentHashMap<>();

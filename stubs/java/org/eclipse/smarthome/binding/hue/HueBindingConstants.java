@@ -20,8 +20,6 @@ public class HueBindingConstants {
 
 	public static final String CHANNEL_COLORTEMPERATURE = "color_temperature";
 	public static final String CHANNEL_COLOR = "color";
-	public static final String CHANNEL_BRIGHTNESS = "brightness";
-	public static final String CHANNEL_SWITCH = "switch";
 
 	// bridge configuration and properties
 	public static final String HOST = "ipAddress";

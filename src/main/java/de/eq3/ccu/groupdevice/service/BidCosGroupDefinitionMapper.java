@@ -61,7 +61,7 @@ public final class BidCosGroupDefinitionMapper {
 										parameter.getString("name"), mappings(parameter),
 										Aggregation.valueOf(parameter.getString("aggregation")))),
 								list(channel.getJsonArray("configParameters"), BidCosGroupDefinitionMapper::configParameter)));
-				result.put(json.getString("id"), new BidCosGroupDefinition(json.getString("id"), new BidCosVirtualDeviceDefinition(
+				result.put(json.getString("id"), new BidCosGroupDefinition(new BidCosVirtualDeviceDefinition(
 						json.getString("type"), list(json.getJsonArray("configParameters"), BidCosGroupDefinitionMapper::configParameter)),
 						channels));
 			}

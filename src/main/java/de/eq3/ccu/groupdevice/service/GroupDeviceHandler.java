@@ -20,14 +20,12 @@ import de.eq3.lib.groupadministration.GroupAdministrationService;
 import de.eq3.lib.groupadministration.GroupMember;
 import de.eq3.lib.groupadministration.IGroup;
 import de.eq3.lib.groupadministration.IGroupMemberProvider;
+import de.eq3.lib.util.Eq3Logger;
 
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Gives every group a virtual device of its group definition's type, initialises the group devices from the values
@@ -35,7 +33,7 @@ import org.slf4j.LoggerFactory;
  */
 public class GroupDeviceHandler implements IGroupMemberProvider {
 
-	private static final Logger log = LoggerFactory.getLogger(GroupDeviceHandler.class);
+	private static final Eq3Logger log = new Eq3Logger(GroupDeviceHandler.class);
 
 	private final GroupAdministrationService groupService;
 	private final BidCosRpcDispatcher dispatcher;

@@ -1,5 +1,6 @@
 package de.eq3.ccu.virtualdevice.service;
 
+import de.eq3.ccu.virtualdevice.service.internal.DeviceAddressHelper;
 import de.eq3.ccu.virtualdevice.service.internal.VirtualChannel;
 import de.eq3.ccu.virtualdevice.service.internal.VirtualDevice;
 import de.eq3.ccu.virtualdevice.service.internal.bidcos.BidCosVirtualChannelDefinition;
@@ -32,14 +33,14 @@ public class VirtualDeviceHolder {
 	 * @return the removed device, null if there was none of this address
 	 */
 	public VirtualDevice removeVirtualDevice(String address) {
-		return virtualDevices.remove(deviceAddress(address));
+		return virtualDevices.remove(DeviceAddressHelper.getDeviceSerialNumberFromChannelOrDeviceAddress(address));
 	}
 
 	/**
 	 * @param address address of the device or of one of its channels
 	 */
 	public VirtualDevice getVirtualDevice(String address) {
-		return virtualDevices.get(deviceAddress(address));
+		return virtualDevices.get(DeviceAddressHelper.getDeviceSerialNumberFromChannelOrDeviceAddress(address));
 	}
 
 	/**
@@ -76,10 +77,5 @@ public class VirtualDeviceHolder {
 		if (channel != null) {
 			channel.getParamset("MASTER").put(parameter.getName(), value);
 		}
-	}
-
-	private static String deviceAddress(String address) {
-		int colon = address.indexOf(':');
-		return colon < 0 ? address : address.substring(0, colon);
 	}
 }

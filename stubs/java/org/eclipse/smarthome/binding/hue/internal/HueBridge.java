@@ -51,11 +51,7 @@ public class HueBridge {
 	 * @return the bridge's lights by id, each with its name, type and state
 	 */
 	public JsonObject getLights() throws IOException {
-		String response = request("GET", "http://" + ip + "/api/" + userName + "/lights", null);
-		if (response.trim().startsWith("[")) {
-			result(response);
-		}
-		return new JsonObject(response);
+		return new JsonObject(request("GET", "http://" + ip + "/api/" + userName + "/lights", null));
 	}
 
 	/**

@@ -17,9 +17,6 @@ public class VirtualChannel {
 	private Map<String, ParamsetDescription> paramsetDescriptions = new HashMap<>();
 	private final Map<String, RpcStruct> paramsets = new ConcurrentHashMap<>();
 
-	public VirtualChannel() {
-	}
-
 	public DeviceDescription getDeviceDescription() {
 		return deviceDescription;
 	}

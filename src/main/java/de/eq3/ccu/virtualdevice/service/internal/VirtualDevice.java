@@ -16,9 +16,6 @@ public class VirtualDevice {
 	private List<VirtualChannel> channels = new CopyOnWriteArrayList<>();
 	private VirtualDeviceHolder virtualDeviceHolder;
 
-	public VirtualDevice() {
-	}
-
 	public DeviceDescription getDeviceDescription() {
 		return deviceDescription;
 	}

@@ -11,19 +11,13 @@ import java.util.List;
  */
 public class BidCosGroupDefinition {
 
-	private final String id;
 	private final BidCosVirtualDeviceDefinition virtualDeviceDefinition;
 	private final List<BidCosVirtualChannelDefinition> virtualChannelDefinitions;
 
-	public BidCosGroupDefinition(String id, BidCosVirtualDeviceDefinition virtualDeviceDefinition,
+	public BidCosGroupDefinition(BidCosVirtualDeviceDefinition virtualDeviceDefinition,
 			List<BidCosVirtualChannelDefinition> virtualChannelDefinitions) {
-		this.id = id;
 		this.virtualDeviceDefinition = virtualDeviceDefinition;
 		this.virtualChannelDefinitions = virtualChannelDefinitions;
-	}
-
-	public String getId() {
-		return id;
 	}
 
 	public BidCosVirtualDeviceDefinition getVirtualDeviceDefinition() {

@@ -3,22 +3,14 @@ package de.eq3.ccu.virtualdevice.service.internal.bidcos;
 /**
  * A virtual channel and one of its status parameters.
  */
-public class BidCosVirtualChannelDefinitionAndStatusParameterWrapper {
-
-	private final BidCosVirtualChannelDefinition bidCosVirtualChannelDefinition;
-	private final BidCosVirtualChannelStatusParameter bidCosVirtualChannelStatusParameter;
+public class BidCosVirtualChannelDefinitionAndStatusParameterWrapper extends BidCosVirtualChannelDefinitionAndConfigParameterWrapper {
 
 	public BidCosVirtualChannelDefinitionAndStatusParameterWrapper(BidCosVirtualChannelDefinition bidCosVirtualChannelDefinition,
 			BidCosVirtualChannelStatusParameter bidCosVirtualChannelStatusParameter) {
-		this.bidCosVirtualChannelDefinition = bidCosVirtualChannelDefinition;
-		this.bidCosVirtualChannelStatusParameter = bidCosVirtualChannelStatusParameter;
-	}
-
-	public BidCosVirtualChannelDefinition getBidCosVirtualChannelDefinition() {
-		return bidCosVirtualChannelDefinition;
+		super(bidCosVirtualChannelDefinition, bidCosVirtualChannelStatusParameter);
 	}
 
 	public BidCosVirtualChannelStatusParameter getBidCosVirtualChannelStatusParameter() {
-		return bidCosVirtualChannelStatusParameter;
+		return (BidCosVirtualChannelStatusParameter) getBidCosVirtualChannelConfigParameter();
 	}
 }

@@ -11,10 +11,6 @@ public final class MemberType {
 		this.deviceType = deviceType;
 	}
 
-	public String getDeviceType() {
-		return deviceType;
-	}
-
 	@Override
 	public boolean equals(Object obj) {
 		return obj instanceof MemberType && ((MemberType) obj).deviceType.equals(deviceType);
@@ -23,10 +19,5 @@ public final class MemberType {
 	@Override
 	public int hashCode() {
 		return deviceType.hashCode();
-	}
-
-	@Override
-	public String toString() {
-		return deviceType;
 	}
 }

@@ -77,7 +77,7 @@ public class VirtualDeviceHandlerRega implements IVirtualDeviceListener {
 	 * happens for an unknown address.
 	 */
 	public void deleteVirtualDevice(String address) {
-		VirtualDevice virtualDevice = address == null ? null : virtualDeviceHolder.removeVirtualDevice(address);
+		VirtualDevice virtualDevice = virtualDeviceHolder.removeVirtualDevice(address);
 		if (virtualDevice == null) {
 			return;
 		}
