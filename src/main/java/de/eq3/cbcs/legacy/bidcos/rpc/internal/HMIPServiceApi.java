@@ -4,7 +4,6 @@ import de.eq3.cbcs.devicedescription.AbstractParameter;
 import de.eq3.cbcs.devicedescription.ChannelTypeDescription;
 import de.eq3.cbcs.devicedescription.ConfigurationDescription;
 import de.eq3.cbcs.devicedescription.LinkRole;
-import de.eq3.cbcs.devicedescription.LinkType;
 import de.eq3.cbcs.devicedescription.LogicalType;
 import de.eq3.cbcs.devicedescription.typeconversion.converter.StringEnumToInteger;
 import de.eq3.cbcs.devicemanagement.IAccessPoint;
@@ -57,6 +56,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 /**
  * The legacy XML-RPC API ("HmIP-RF" interface) on the HmIP server: descriptions and stored values come from the
@@ -206,11 +206,12 @@ public class HMIPServiceApi implements IServiceApi {
 	@Override
 	public Object getValue(String address, String valueKey, Integer mode) {
 		IChannel channel = channel(address);
-		if (channel.getStateParameter(valueKey) == null) {
+		AbstractParameter parameter = channel.getStateParameter(valueKey);
+		if (parameter == null) {
 			throw new RpcFault(-5, "Unknown parameter: " + valueKey);
 		}
 		IParameterValue value = channel.getParameterValue(valueKey);
-		Object result = value != null && value.getValue() != null ? value.getValue() : channel.getStateParameter(valueKey).getDefaultValue();
+		Object result = value != null && value.getValue() != null ? value.getValue() : parameter.getDefaultValue();
 		if (result == null) {
 			throw new RpcFault(RpcFault.GENERIC_ERROR, "Value unknown: " + valueKey);
 		}
@@ -219,13 +220,9 @@ public class HMIPServiceApi implements IServiceApi {
 
 	@Override
 	public void setValue(String address, String valueKey, Object value) {
-		setValues(address, Collections.singletonMap(valueKey, value));
-	}
-
-	private void setValues(String address, Map<String, Object> values) {
 		IDevice device = device(address);
 		request(new DeviceChannelValuesCommandDTO(apId(device), device.getID(), channelIndex(address), CALLER_ID,
-				nextRequestId(), BackendCommandType.DEVICE_VALUE_SET, values));
+				nextRequestId(), BackendCommandType.DEVICE_VALUE_SET, Collections.singletonMap(valueKey, value)));
 	}
 
 	@Override
@@ -434,7 +431,7 @@ public class HMIPServiceApi implements IServiceApi {
 
 	@Override
 	public void setLogLevel(int logLevel) {
-		Slf4jLoggerFactory.setRootLevel(LOG_LEVELS[Math.max(0, Math.min(logLevel, LOG_LEVELS.length - 1))]);
+		Slf4jLoggerFactory.setRootLevel(LOG_LEVELS[logLevel]);
 	}
 
 	@Override
@@ -532,10 +529,7 @@ public class HMIPServiceApi implements IServiceApi {
 		descriptions.add(description);
 		for (int i = 0; i < channels.size(); i++) {
 			ChannelTypeDescription channelType = channels.get(i).getChannelDescription().getChannelTypeDescription();
-			StringBuilder roles = new StringBuilder();
-			for (LinkType linkType : channelType.getLinkTypes()) {
-				roles.append(roles.length() > 0 ? " " : "").append(linkType);
-			}
+			String roles = channelType.getLinkTypes().stream().map(String::valueOf).collect(Collectors.joining(" "));
 			children[i] = device.getID() + ":" + i;
 			DeviceDescription channel = new DeviceDescription();
 			channel.setAddress(children[i]);
@@ -545,8 +539,8 @@ public class HMIPServiceApi implements IServiceApi {
 			channel.setIndex(i);
 			channel.setParamsets(channelType.getLinkRole() != LinkRole.NONE ? new String[] { "MASTER", "VALUES", "LINK" }
 					: new String[] { "MASTER", "VALUES" });
-			channel.setLinkSourceRoles(channelType.getLinkRole() == LinkRole.SENDER ? roles.toString() : "");
-			channel.setLinkTargetRoles(channelType.getLinkRole() == LinkRole.RECEIVER ? roles.toString() : "");
+			channel.setLinkSourceRoles(channelType.getLinkRole() == LinkRole.SENDER ? roles : "");
+			channel.setLinkTargetRoles(channelType.getLinkRole() == LinkRole.RECEIVER ? roles : "");
 			channel.setInterfaceSerialNumber(apId(device));
 			channel.setFlags(1);
 			descriptions.add(channel);
@@ -634,7 +628,7 @@ public class HMIPServiceApi implements IServiceApi {
 					: Collections.<AbstractParameter> emptyList();
 		}
 		if (isLinkParamset(paramsetType)) {
-			link(address, paramsetType != null ? paramsetType : "");
+			link(address, paramsetType);
 		}
 		ConfigurationDescription configuration = "MASTER".equals(paramsetType) ? channelType.getConfigurationDescription()
 				: channelType.getLinkConfigurationDescription();
