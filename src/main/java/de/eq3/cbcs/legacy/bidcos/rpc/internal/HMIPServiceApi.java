@@ -70,13 +70,11 @@ public class HMIPServiceApi implements IServiceApi {
 	private static final String NOT_SUPPORTED = "HmIP devices don't support ";
 	private static final String[] LOG_LEVELS = { "ALL", "DEBUG", "INFO", "INFO", "WARN", "ERROR", "FATAL" };
 	private static final Set<BackendNotificationType> FAILURES = EnumSet.of(BackendNotificationType.RESPONSE_NAK,
-			BackendNotificationType.TIMEOUT, BackendNotificationType.AP_BUSY, BackendNotificationType.UNKNOWN_ACCESS_POINT,
+			BackendNotificationType.TIMEOUT, BackendNotificationType.UNKNOWN_ACCESS_POINT,
 			BackendNotificationType.UNKNOWN_DEVICE, BackendNotificationType.WRONG_ACCESS_POINT,
 			BackendNotificationType.UNKNOWN_PARAMETER, BackendNotificationType.INVALID_PARAMETER_VALUE,
 			BackendNotificationType.INVALID_CHANNEL, BackendNotificationType.UNREACH, BackendNotificationType.STACK_BUSY,
-			BackendNotificationType.DUTY_CYCLE, BackendNotificationType.INVALID_DEVICE_TYPE,
-			BackendNotificationType.MISSING_NON_OPTIONAL_PARAMETER,
-			BackendNotificationType.SUBSYSTEM_GET_CONFIG_NOT_SUPPORTED, BackendNotificationType.DEVICE_INCLUSION_REJECTED);
+			BackendNotificationType.DUTY_CYCLE, BackendNotificationType.SUBSYSTEM_GET_CONFIG_NOT_SUPPORTED);
 
 	private final Vertx vertx;
 	/** tells the callbacks of a device removed without asking it, as no DEVICE_EXCLUDED follows */
