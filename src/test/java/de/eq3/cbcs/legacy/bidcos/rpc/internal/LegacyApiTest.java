@@ -12,7 +12,6 @@ import de.eq3.cbcs.legacy.bidcos.rpc.objects.DeviceDescription;
 import de.eq3.cbcs.legacy.communication.rpc.RpcFault;
 import de.eq3.cbcs.legacy.communication.rpc.RpcStruct;
 import de.eq3.cbcs.legacy.communication.rpc.RpcType;
-import de.eq3.cbcs.protocol.hmip.HomeMaticIPFrameFactory;
 import de.eq3.cbcs.protocol.hmip.HomeMaticIPFrameType;
 import de.eq3.cbcs.protocol.hmip.IHomeMaticIPFrame;
 import de.eq3.cbcs.protocol.hmip.application.ApplicationFrameType;
@@ -290,11 +289,7 @@ public class LegacyApiTest {
 	/** @return the next frame the radio module sent that is not an answer, as the device receives it */
 	private IHomeMaticIPFrame sentFrame() throws Exception {
 		while (true) {
-			byte[] raw = ByteArrayUtils.getBytes(fixture.nextSentFrame().split(" ")[0]);
-			byte[] secured = new byte[raw.length + 8];
-			System.arraycopy(raw, 0, secured, 0, 9);
-			System.arraycopy(raw, 9, secured, 17, raw.length - 9);
-			IHomeMaticIPFrame frame = HomeMaticIPFrameFactory.parseFrameData(secured);
+			IHomeMaticIPFrame frame = fixture.nextSentHomeMaticIPFrame();
 			if (frame.getFrameType() != HomeMaticIPFrameType.HMIP_APP_ANSWER) {
 				return frame;
 			}
