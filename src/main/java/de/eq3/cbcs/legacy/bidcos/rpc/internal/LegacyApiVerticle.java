@@ -112,9 +112,7 @@ public class LegacyApiVerticle extends AbstractVerticle {
 				List<DeviceDescription> descriptions = new ArrayList<>();
 				Map<String, IDevice> devices = vertx.sharedData().getLocalMap("devicemanagement.hmip.devices");
 				for (DeviceDTO device : included.getDeviceDTOs()) {
-					if (devices.get(device.getDeviceId()) != null) {
-						descriptions.addAll(api.describe(devices.get(device.getDeviceId())));
-					}
+					descriptions.addAll(api.describe(devices.get(device.getDeviceId())));
 				}
 				send((callback, id) -> callback.newDevices(id, descriptions.toArray(new DeviceDescription[0])));
 				break;
