@@ -145,13 +145,6 @@ public class HMIPServer extends AbstractServer {
 	}
 
 	/**
-	 * @return the Vert.x instance, null before the start
-	 */
-	public Vertx getVertx() {
-		return vertx;
-	}
-
-	/**
 	 * @return the virtual devices, null before the start
 	 */
 	public VirtualDeviceHolder getVirtualDeviceHolder() {

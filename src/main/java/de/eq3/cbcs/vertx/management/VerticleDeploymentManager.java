@@ -35,14 +35,8 @@ public class VerticleDeploymentManager {
 
 	private final Map<Verticle, DeploymentOptions> verticles = new LinkedHashMap<>();
 
-	private VertxManagerState state = VertxManagerState.INITIALIZED;
-
 	public VerticleDeploymentManager(final Vertx vertx) {
 		this.vertx = vertx;
-	}
-
-	public VertxManagerState getState() {
-		return state;
 	}
 
 	/**
@@ -64,13 +58,11 @@ public class VerticleDeploymentManager {
 	 *            called when all are deployed or one failed
 	 */
 	public void deploy(final Handler<AsyncResult<Void>> done) {
-		state = VertxManagerState.PERFORMING_INITIAL_DEPLOYMENT;
 		deployNext(new ArrayList<>(verticles.keySet()), 0, done);
 	}
 
 	private void deployNext(final List<Verticle> pending, final int index, final Handler<AsyncResult<Void>> done) {
 		if (index == pending.size()) {
-			state = VertxManagerState.DEPLOYMENT_SUCCESSFUL;
 			done.handle(Future.succeededFuture());
 			return;
 		}
@@ -94,7 +86,6 @@ public class VerticleDeploymentManager {
 
 	private void failed(final Verticle verticle, final Throwable cause, final Handler<AsyncResult<Void>> done) {
 		logger.error("SYSTEM: deployment of " + verticle.getClass().getSimpleName() + " failed", cause);
-		state = VertxManagerState.DEPLOYMENT_FAILED;
 		done.handle(Future.failedFuture(cause));
 	}
 

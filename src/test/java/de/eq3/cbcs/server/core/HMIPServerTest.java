@@ -28,9 +28,6 @@ import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
 
 import io.vertx.core.json.JsonObject;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -61,18 +58,12 @@ public class HMIPServerTest {
 
 	/** stores the access point and a wall thermostat of it in the persistence folder, as the server writes them */
 	private void storeThermostat(InclusionState inclusionState) throws Exception {
-		write("accesspoints/" + ServerFixture.ACCESS_POINT_ID, new JsonObject().put("accessPointId", ServerFixture.ACCESS_POINT_ID)
+		fixture.store("accesspoints/" + ServerFixture.ACCESS_POINT_ID, new JsonObject().put("accessPointId", ServerFixture.ACCESS_POINT_ID)
 				.put("address", ServerFixture.ACCESS_POINT_ADDRESS));
-		write("devices/" + SGTIN, new JsonObject().put("deviceId", SGTIN).put("deviceAddress", ADDRESS)
+		fixture.store("devices/" + SGTIN, new JsonObject().put("deviceId", SGTIN).put("deviceAddress", ADDRESS)
 				.put("accessPointId", ServerFixture.ACCESS_POINT_ID).put("listenerMode", 0).put("deviceType", WTH)
 				.put("deviceManufacturer", 1).put("firmwareVersion", 0x010000).put("securityCounter", 7)
 				.put("inclusionState", inclusionState.getValue()).put("configPending", true));
-	}
-
-	private void write(String name, JsonObject json) throws Exception {
-		File file = new File(fixture.persistenceDir(), name + ".json");
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), json.encode().getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static StatusFrame temperature(String address, int sequence, int tenthDegrees) {

@@ -101,18 +101,12 @@ public class InclusionAndAccessPointExchangeTest {
 
 	/** stores the access point and a plug of it, included, as the server writes them */
 	private void storeDevice(String accessPoint, String state) throws Exception {
-		write("accesspoints/" + accessPoint, new JsonObject().put("accessPointId", accessPoint).put("address", "ABCDEF")
+		fixture.store("accesspoints/" + accessPoint, new JsonObject().put("accessPointId", accessPoint).put("address", "ABCDEF")
 				.put("nwkExchangeState", state));
-		write("devices/" + SGTIN, new JsonObject().put("deviceId", SGTIN).put("deviceAddress", KNOWN_ADDRESS)
+		fixture.store("devices/" + SGTIN, new JsonObject().put("deviceId", SGTIN).put("deviceAddress", KNOWN_ADDRESS)
 				.put("accessPointId", accessPoint)
 				.put("listenerMode", 0).put("deviceType", PSM).put("deviceManufacturer", 1).put("firmwareVersion", 0x010000)
 				.put("securityCounter", 7).put("inclusionState", InclusionState.INCLUDED.getValue()));
-	}
-
-	private void write(String name, JsonObject json) throws Exception {
-		File file = new File(fixture.persistenceDir(), name + ".json");
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), json.encode().getBytes(StandardCharsets.UTF_8));
 	}
 
 	private JsonObject read(String name) throws Exception {
@@ -125,7 +119,7 @@ public class InclusionAndAccessPointExchangeTest {
 		byte[] key = DeviceKeys.key(ByteArrayUtils.getBytes(OLD_AP));
 		byte[] nonce = ByteArrayUtils.getBytes("0102030405060708090A0B0C0D");
 		byte[] encrypted = DeviceKeys.crypt(key, nonce, networkKey);
-		write("networkkeys/" + OLD_AP, new AccessPointNetworkKeyExchangeDTO(new EncryptedNetworkKey(encrypted,
+		fixture.store("networkkeys/" + OLD_AP, new AccessPointNetworkKeyExchangeDTO(new EncryptedNetworkKey(encrypted,
 				authentic ? DeviceKeys.mic(key, encrypted) : new byte[4], new byte[4], new byte[13], nonce, new byte[16])).toJson());
 	}
 

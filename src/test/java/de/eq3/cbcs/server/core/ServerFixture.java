@@ -113,9 +113,11 @@ public class ServerFixture extends ExternalResource {
 		return new File(settings.getProperty("Persistence.Dir"));
 	}
 
-	/** @return the temp folder for further files */
-	public TemporaryFolder folder() {
-		return folder;
+	/** Stores the JSON object under the name (collection/id) in the persisted data, as the server writes it. */
+	public void store(final String name, final JsonObject json) throws IOException {
+		final File file = new File(persistenceDir(), name + ".json");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), json.encode().getBytes(StandardCharsets.UTF_8));
 	}
 
 	public Vertx vertx() {

@@ -36,27 +36,28 @@ public class HMIPAdapterOtauResponseListener implements IOtauResponseListener {
     @Override
     public void otauResponseReceived(final OtauResponseEventArgs event) {
         logger.trace("AP {}: OTAU interval response {}", event.getAccessPointId(), event.getResponseType());
-        final AccessPointNotificationDTO notification;
+        final BackendNotificationType type;
         switch (event.getResponseType()) {
         case ACK:
-            notification = new AccessPointNotificationDTO(event.getAccessPointId(), CALLER_ID, -1, BackendNotificationType.RESPONSE_ACK);
+            type = BackendNotificationType.RESPONSE_ACK;
             break;
         case NO_REPLY:
-            notification = new DeviceNotificationDTO(event.getAccessPointId(), null, CALLER_ID, -1, BackendNotificationType.UNREACH);
-            break;
+            eventBus.publish("backend.notification.hmip",
+                    new DeviceNotificationDTO(event.getAccessPointId(), null, CALLER_ID, -1, BackendNotificationType.UNREACH).toJson());
+            return;
         case TIMEOUT:
-            notification = new AccessPointNotificationDTO(event.getAccessPointId(), CALLER_ID, -1, BackendNotificationType.TIMEOUT);
+            type = BackendNotificationType.TIMEOUT;
             break;
         case DUTY_CYCLE:
-            notification = new AccessPointNotificationDTO(event.getAccessPointId(), CALLER_ID, -1, BackendNotificationType.DUTY_CYCLE);
+            type = BackendNotificationType.DUTY_CYCLE;
             break;
         case BUSY:
-            notification = new AccessPointNotificationDTO(event.getAccessPointId(), CALLER_ID, -1, BackendNotificationType.STACK_BUSY);
+            type = BackendNotificationType.STACK_BUSY;
             break;
         default:
-            notification = new AccessPointNotificationDTO(event.getAccessPointId(), CALLER_ID, -1, BackendNotificationType.RESPONSE_NAK);
+            type = BackendNotificationType.RESPONSE_NAK;
             break;
         }
-        eventBus.publish("backend.notification.hmip", notification.toJson());
+        eventBus.publish("backend.notification.hmip", new AccessPointNotificationDTO(event.getAccessPointId(), CALLER_ID, -1, type).toJson());
     }
 }

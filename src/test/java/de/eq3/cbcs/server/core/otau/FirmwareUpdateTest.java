@@ -82,18 +82,12 @@ public class FirmwareUpdateTest {
 	}
 
 	private void store(String sgtin, String address, int type, ListenerMode listenerMode, int firmware) throws Exception {
-		write("accesspoints/" + ServerFixture.ACCESS_POINT_ID, new JsonObject().put("accessPointId", ServerFixture.ACCESS_POINT_ID)
+		fixture.store("accesspoints/" + ServerFixture.ACCESS_POINT_ID, new JsonObject().put("accessPointId", ServerFixture.ACCESS_POINT_ID)
 				.put("address", ServerFixture.ACCESS_POINT_ADDRESS));
-		write("devices/" + sgtin, new JsonObject().put("deviceId", sgtin).put("deviceAddress", address)
+		fixture.store("devices/" + sgtin, new JsonObject().put("deviceId", sgtin).put("deviceAddress", address)
 				.put("accessPointId", ServerFixture.ACCESS_POINT_ID).put("listenerMode", (int) listenerMode.getValue())
 				.put("deviceType", type).put("deviceManufacturer", 1).put("firmwareVersion", firmware).put("securityCounter", 1)
 				.put("inclusionState", InclusionState.INCLUDED.getValue()));
-	}
-
-	private void write(String name, JsonObject json) throws Exception {
-		File file = new File(fixture.persistenceDir(), name + ".json");
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), json.encode().getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Starts the server with an image 1.2.3 of the types and the devices on the air. */

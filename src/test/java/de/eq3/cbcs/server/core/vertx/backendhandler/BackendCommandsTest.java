@@ -41,9 +41,6 @@ import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
 
 import io.vertx.core.json.JsonObject;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
 
 import org.junit.Rule;
@@ -72,16 +69,10 @@ public class BackendCommandsTest {
 
 	/** Persists an included device of the catalogue on the access point of the stand-in. */
 	private void device(String id, String address, int deviceType, ListenerMode listenerMode) throws Exception {
-		write("accesspoints", AP, new JsonObject().put("accessPointId", AP).put("address", ServerFixture.ACCESS_POINT_ADDRESS));
-		write("devices", id, new JsonObject().put("deviceId", id).put("accessPointId", AP).put("deviceAddress", address)
+		server.store("accesspoints/" + AP, new JsonObject().put("accessPointId", AP).put("address", ServerFixture.ACCESS_POINT_ADDRESS));
+		server.store("devices/" + id, new JsonObject().put("deviceId", id).put("accessPointId", AP).put("deviceAddress", address)
 				.put("deviceType", deviceType).put("deviceManufacturer", 1).put("firmwareVersion", 0x010000).put("securityCounter", 0)
 				.put("listenerMode", listenerMode.getValue()).put("inclusionState", InclusionState.INCLUDED.getValue()));
-	}
-
-	private void write(String collection, String id, JsonObject json) throws Exception {
-		File file = new File(new File(server.persistenceDir(), collection), id + ".json");
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), json.encode().getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Sends the command; @return its request ID */
