@@ -32,7 +32,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -134,14 +133,8 @@ public class HMIPServerTest {
 	@Test
 	public void dutyCycleIsPolledAndItsEventPublished() throws Exception {
 		fixture.settings().setProperty("Adapter.DutyCyclePeriod", "100");
-		BlockingQueue<JsonObject> commands = new LinkedBlockingQueue<>();
 		fixture.start();
-		fixture.vertx().eventBus().addOutboundInterceptor(context -> {
-			if ("backend.command.hmip".equals(context.message().address())) {
-				commands.add((JsonObject) context.message().body());
-			}
-			context.next();
-		});
+		BlockingQueue<JsonObject> commands = fixture.commands();
 
 		JsonObject poll = commands.poll(5, TimeUnit.SECONDS);
 		assertNotNull(poll);
@@ -158,13 +151,7 @@ public class HMIPServerTest {
 	public void terminatedConnectionStopsTheDutyCyclePolling() throws Exception {
 		fixture.settings().setProperty("Adapter.DutyCyclePeriod", "50");
 		fixture.start();
-		BlockingQueue<JsonObject> commands = new LinkedBlockingQueue<>();
-		fixture.vertx().eventBus().addOutboundInterceptor(context -> {
-			if ("backend.command.hmip".equals(context.message().address())) {
-				commands.add((JsonObject) context.message().body());
-			}
-			context.next();
-		});
+		BlockingQueue<JsonObject> commands = fixture.commands();
 
 		fixture.vertx().eventBus().publish("access.point.connection.terminate",
 				new JsonObject().put("accesspoint.id", ServerFixture.ACCESS_POINT_ID));

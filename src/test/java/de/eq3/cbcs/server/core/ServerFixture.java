@@ -195,6 +195,18 @@ public class ServerFixture extends ExternalResource {
 		airOut.println(line);
 	}
 
+	/** @return the backend commands sent from now on */
+	public BlockingQueue<JsonObject> commands() {
+		final BlockingQueue<JsonObject> commands = new LinkedBlockingQueue<>();
+		vertx.eventBus().addOutboundInterceptor(context -> {
+			if ("backend.command.hmip".equals(context.message().address())) {
+				commands.add((JsonObject) context.message().body());
+			}
+			context.next();
+		});
+		return commands;
+	}
+
 	/** @return the next frame the radio module sent, as hex */
 	public String nextSentFrame() throws InterruptedException {
 		final String frame = sentFrames.poll(TIMEOUT, TimeUnit.SECONDS);

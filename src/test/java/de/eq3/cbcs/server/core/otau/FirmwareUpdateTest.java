@@ -315,13 +315,7 @@ public class FirmwareUpdateTest {
 		store("3014F711A0000000000000E1", "1A2B41", SMOKE_DETECTOR, ListenerMode.PERMANENT_LISTENER, 0x01000C);
 		store("3014F711A0000000000000E2", "1A2B42", SMOKE_DETECTOR, ListenerMode.PERMANENT_LISTENER, OLD);
 		start();
-		BlockingQueue<JsonObject> commands = new LinkedBlockingQueue<>();
-		fixture.vertx().eventBus().addOutboundInterceptor(context -> {
-			if ("backend.command.hmip".equals(context.message().address())) {
-				commands.add((JsonObject) context.message().body());
-			}
-			context.next();
-		});
+		BlockingQueue<JsonObject> commands = fixture.commands();
 		CyclicSmokeDetectorAwakening awakening = new CyclicSmokeDetectorAwakening();
 		CompletableFuture<String> deployed = new CompletableFuture<>();
 		fixture.vertx().deployVerticle(awakening, result -> deployed.complete(result.result()));
