@@ -171,7 +171,6 @@ public class PersistenceHandler extends AbstractVerticle {
 		case PERSISTENCE_COMMAND_SAVE_BLACKLIST:
 			saveBlackList();
 			break;
-		case PERSISTENCE_COMMAND_ADD_DEVICE:
 		case PERSISTENCE_COMMAND_SAVE_DEVICE:
 			saveDevice(((PersistenceDeviceCommandDTO) command).getDeviceId());
 			break;
@@ -221,11 +220,9 @@ public class PersistenceHandler extends AbstractVerticle {
 			saveValues(values.getDeviceId(), LINK, PENDING_LINK, linkKey(values), values.getValues());
 			break;
 		}
-		case PERSISTENCE_COMMAND_SAVE_DEVICE_PENDING_LINK:
-		case PERSISTENCE_COMMAND_SAVE_DEVICE_PENDING_LINK_WITHOUT_OPTIMIZATION: {
+		case PERSISTENCE_COMMAND_SAVE_DEVICE_PENDING_LINK: {
 			final PersistenceDeviceLinkValuesCommandDTO values = (PersistenceDeviceLinkValuesCommandDTO) command;
-			savePendingValues(values.getDeviceId(), LINK, PENDING_LINK, linkKey(values), values.getValues(),
-					commandType == PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_DEVICE_PENDING_LINK);
+			savePendingValues(values.getDeviceId(), LINK, PENDING_LINK, linkKey(values), values.getValues(), true);
 			break;
 		}
 		default:
