@@ -28,14 +28,10 @@ import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
 
 import io.vertx.core.json.JsonObject;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -61,18 +57,12 @@ public class HMIPServerTest {
 
 	/** stores the access point and a wall thermostat of it in the persistence folder, as the server writes them */
 	private void storeThermostat(InclusionState inclusionState) throws Exception {
-		write("accesspoints/" + ServerFixture.ACCESS_POINT_ID, new JsonObject().put("accessPointId", ServerFixture.ACCESS_POINT_ID)
+		fixture.store("accesspoints/" + ServerFixture.ACCESS_POINT_ID, new JsonObject().put("accessPointId", ServerFixture.ACCESS_POINT_ID)
 				.put("address", ServerFixture.ACCESS_POINT_ADDRESS));
-		write("devices/" + SGTIN, new JsonObject().put("deviceId", SGTIN).put("deviceAddress", ADDRESS)
+		fixture.store("devices/" + SGTIN, new JsonObject().put("deviceId", SGTIN).put("deviceAddress", ADDRESS)
 				.put("accessPointId", ServerFixture.ACCESS_POINT_ID).put("listenerMode", 0).put("deviceType", WTH)
 				.put("deviceManufacturer", 1).put("firmwareVersion", 0x010000).put("securityCounter", 7)
 				.put("inclusionState", inclusionState.getValue()).put("configPending", true));
-	}
-
-	private void write(String name, JsonObject json) throws Exception {
-		File file = new File(fixture.persistenceDir(), name + ".json");
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), json.encode().getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static StatusFrame temperature(String address, int sequence, int tenthDegrees) {
@@ -143,14 +133,8 @@ public class HMIPServerTest {
 	@Test
 	public void dutyCycleIsPolledAndItsEventPublished() throws Exception {
 		fixture.settings().setProperty("Adapter.DutyCyclePeriod", "100");
-		BlockingQueue<JsonObject> commands = new LinkedBlockingQueue<>();
 		fixture.start();
-		fixture.vertx().eventBus().addOutboundInterceptor(context -> {
-			if ("backend.command.hmip".equals(context.message().address())) {
-				commands.add((JsonObject) context.message().body());
-			}
-			context.next();
-		});
+		BlockingQueue<JsonObject> commands = fixture.commands();
 
 		JsonObject poll = commands.poll(5, TimeUnit.SECONDS);
 		assertNotNull(poll);
@@ -167,13 +151,7 @@ public class HMIPServerTest {
 	public void terminatedConnectionStopsTheDutyCyclePolling() throws Exception {
 		fixture.settings().setProperty("Adapter.DutyCyclePeriod", "50");
 		fixture.start();
-		BlockingQueue<JsonObject> commands = new LinkedBlockingQueue<>();
-		fixture.vertx().eventBus().addOutboundInterceptor(context -> {
-			if ("backend.command.hmip".equals(context.message().address())) {
-				commands.add((JsonObject) context.message().body());
-			}
-			context.next();
-		});
+		BlockingQueue<JsonObject> commands = fixture.commands();
 
 		fixture.vertx().eventBus().publish("access.point.connection.terminate",
 				new JsonObject().put("accesspoint.id", ServerFixture.ACCESS_POINT_ID));

@@ -113,9 +113,11 @@ public class ServerFixture extends ExternalResource {
 		return new File(settings.getProperty("Persistence.Dir"));
 	}
 
-	/** @return the temp folder for further files */
-	public TemporaryFolder folder() {
-		return folder;
+	/** Stores the JSON object under the name (collection/id) in the persisted data, as the server writes it. */
+	public void store(final String name, final JsonObject json) throws IOException {
+		final File file = new File(persistenceDir(), name + ".json");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), json.encode().getBytes(StandardCharsets.UTF_8));
 	}
 
 	public Vertx vertx() {
@@ -191,6 +193,18 @@ public class ServerFixture extends ExternalResource {
 	/** Writes a line to the control port of the radio module: a hex frame [rssi] or "DC percent". */
 	public void receive(final String line) {
 		airOut.println(line);
+	}
+
+	/** @return the backend commands sent from now on */
+	public BlockingQueue<JsonObject> commands() {
+		final BlockingQueue<JsonObject> commands = new LinkedBlockingQueue<>();
+		vertx.eventBus().addOutboundInterceptor(context -> {
+			if ("backend.command.hmip".equals(context.message().address())) {
+				commands.add((JsonObject) context.message().body());
+			}
+			context.next();
+		});
+		return commands;
 	}
 
 	/** @return the next frame the radio module sent, as hex */
