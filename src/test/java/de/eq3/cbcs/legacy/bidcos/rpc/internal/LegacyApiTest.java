@@ -69,7 +69,7 @@ public class LegacyApiTest {
 
 	@Before
 	public void start() throws Exception {
-		persist("accesspoints", ServerFixture.ACCESS_POINT_ID, new JsonObject().put("address", ServerFixture.ACCESS_POINT_ADDRESS));
+		fixture.store("accesspoints/" + ServerFixture.ACCESS_POINT_ID, new JsonObject().put("address", ServerFixture.ACCESS_POINT_ADDRESS));
 		persistDevice(PSM, "123456", 0x0106, 0, link(3, WRC2, 1, "234567"));
 		persistDevice(WRC2, "234567", 0x0101, 4, link(1, PSM, 3, "123456"));
 		persistDevice(PSM2, "345678", 0x0106, 4, new JsonArray());
@@ -301,7 +301,7 @@ public class LegacyApiTest {
 	}
 
 	private void persistDevice(String sgtin, String address, int type, int listenerMode, JsonArray links) throws Exception {
-		persist("devices", sgtin, new JsonObject().put("deviceId", sgtin).put("accessPointId", ServerFixture.ACCESS_POINT_ID)
+		fixture.store("devices/" + sgtin, new JsonObject().put("deviceId", sgtin).put("accessPointId", ServerFixture.ACCESS_POINT_ID)
 				.put("deviceAddress", address).put("deviceType", type).put("deviceManufacturer", 1).put("firmwareVersion", 0x010000)
 				.put("securityCounter", 0).put("listenerMode", listenerMode).put("inclusionState", 2).put("links", links));
 	}
@@ -309,11 +309,5 @@ public class LegacyApiTest {
 	private static JsonArray link(int channel, String partner, int partnerChannel, String partnerAddress) {
 		return new JsonArray().add(new JsonObject().put("channel", channel).put("partner", partner).put("partnerChannel", partnerChannel)
 				.put("address", partnerAddress).put("state", "ESTABLISHED"));
-	}
-
-	private void persist(String collection, String id, JsonObject record) throws Exception {
-		File file = new File(new File(fixture.persistenceDir(), collection), id + ".json");
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), record.encode().getBytes(StandardCharsets.UTF_8));
 	}
 }
