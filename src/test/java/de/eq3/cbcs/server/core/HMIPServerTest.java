@@ -16,8 +16,8 @@ import de.eq3.cbcs.protocol.hmip.application.StatusData;
 import de.eq3.cbcs.protocol.hmip.application.StatusDataType;
 import de.eq3.cbcs.protocol.hmip.application.StatusFrame;
 import de.eq3.cbcs.protocol.hmip.application.TimeInfoFrame;
-import de.eq3.cbcs.protocol.hmip.application.TimeMasterRequestData;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
+import de.eq3.cbcs.server.core.framehandling.FrameHandlingFixture;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceBaseCommandDTO;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceCommandType;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceDeviceChannelCommandDTO;
@@ -114,14 +114,7 @@ public class HMIPServerTest {
 	public void timeRequestOfTheDeviceIsAnsweredOverTheRadio() throws Exception {
 		storeThermostat(InclusionState.INCLUDED);
 		fixture.start();
-		TimeInfoFrame request = new TimeInfoFrame(new ApplicationHeader(ByteArrayUtils.getBytes(ADDRESS),
-				ByteArrayUtils.getBytes(ServerFixture.ACCESS_POINT_ADDRESS), true, false, ApplicationFrameType.TIME_INFO, (byte) 3));
-		byte[] requestData = new TimeMasterRequestData((byte) 4, (byte) 5, (byte) 10, (byte) 0, (byte) 12, (byte) 8, (byte) 5,
-				(byte) 3, (byte) 0, (byte) 8).getBytes();
-		byte[] payload = new byte[1 + requestData.length];
-		payload[0] = 1;
-		System.arraycopy(requestData, 0, payload, 1, requestData.length);
-		request.setPayload(payload);
+		TimeInfoFrame request = FrameHandlingFixture.timeRequest(ADDRESS, ServerFixture.ACCESS_POINT_ADDRESS);
 
 		fixture.receive(request);
 

@@ -9,6 +9,10 @@ import de.eq3.cbcs.devicemanagement.InclusionState;
 import de.eq3.cbcs.devicemanagement.TransactionManager;
 import de.eq3.cbcs.protocol.hmip.HomeMaticIPFrameFactory;
 import de.eq3.cbcs.protocol.hmip.IHomeMaticIPFrame;
+import de.eq3.cbcs.protocol.hmip.application.ApplicationFrameType;
+import de.eq3.cbcs.protocol.hmip.application.ApplicationHeader;
+import de.eq3.cbcs.protocol.hmip.application.TimeInfoFrame;
+import de.eq3.cbcs.protocol.hmip.application.TimeMasterRequestData;
 import de.eq3.cbcs.protocol.hmip.mac.MacSecurityControl;
 import de.eq3.cbcs.protocol.hmip.networkmanagement.ListenerMode;
 import de.eq3.cbcs.server.core.devicedescriptions.DeviceTypeMapKey;
@@ -55,6 +59,19 @@ public abstract class FrameHandlingFixture {
 	static final String KEY_SERVER = "keyserver.out.hmip";
 
 	private static DeviceTypeCatalogue catalogue;
+
+	/** @return a device's request for the current time, as the time master is asked */
+	public static TimeInfoFrame timeRequest(String address, String accessPointAddress) throws Exception {
+		TimeInfoFrame request = new TimeInfoFrame(new ApplicationHeader(ByteArrayUtils.getBytes(address),
+				ByteArrayUtils.getBytes(accessPointAddress), true, false, ApplicationFrameType.TIME_INFO, (byte) 3));
+		byte[] requestData = new TimeMasterRequestData((byte) 4, (byte) 5, (byte) 10, (byte) 0, (byte) 12, (byte) 8, (byte) 5,
+				(byte) 3, (byte) 0, (byte) 8).getBytes();
+		byte[] payload = new byte[1 + requestData.length];
+		payload[0] = 1;
+		System.arraycopy(requestData, 0, payload, 1, requestData.length);
+		request.setPayload(payload);
+		return request;
+	}
 
 	Vertx vertx;
 	ShareableHMIPAccessPoint accessPoint;

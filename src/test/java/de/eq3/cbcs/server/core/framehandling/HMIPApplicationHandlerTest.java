@@ -18,7 +18,6 @@ import de.eq3.cbcs.protocol.hmip.application.StatusData;
 import de.eq3.cbcs.protocol.hmip.application.StatusDataType;
 import de.eq3.cbcs.protocol.hmip.application.StatusFrame;
 import de.eq3.cbcs.protocol.hmip.application.TimeInfoFrame;
-import de.eq3.cbcs.protocol.hmip.application.TimeMasterRequestData;
 import de.eq3.cbcs.protocol.hmip.application.otau.OTAUFrame;
 import de.eq3.cbcs.protocol.hmip.application.otau.OTAUFrameAnswerStatusType;
 import de.eq3.cbcs.protocol.hmip.application.otau.OTAUFrameType;
@@ -105,14 +104,7 @@ public class HMIPApplicationHandlerTest extends FrameHandlingFixture {
 
 	@Test
 	public void timeRequestIsAnsweredWithTheCurrentTimeInsteadOfAnAck() throws Exception {
-		TimeInfoFrame request = new TimeInfoFrame(new ApplicationHeader(ByteArrayUtils.getBytes(ADDRESS),
-				ByteArrayUtils.getBytes(AP_ADDRESS), true, false, ApplicationFrameType.TIME_INFO, (byte) 3));
-		byte[] requestData = new TimeMasterRequestData((byte) 4, (byte) 5, (byte) 10, (byte) 0, (byte) 12, (byte) 8, (byte) 5,
-				(byte) 3, (byte) 0, (byte) 8).getBytes();
-		byte[] payload = new byte[1 + requestData.length];
-		payload[0] = 1;
-		System.arraycopy(requestData, 0, payload, 1, requestData.length);
-		request.setPayload(payload);
+		TimeInfoFrame request = timeRequest(ADDRESS, AP_ADDRESS);
 
 		handle(request, true, false);
 
