@@ -38,6 +38,7 @@ import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceInclusionWithKeyCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointDevicesNotificationDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
 
+import io.vertx.core.json.DecodeException;
 import io.vertx.core.json.JsonObject;
 
 import java.io.File;
@@ -124,10 +125,19 @@ public class InclusionAndAccessPointExchangeTest {
 	}
 
 	private static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.call(); i++) {
+		for (int i = 0; i < 100 && !holds(condition); i++) {
 			Thread.sleep(50);
 		}
 		assertTrue(condition.call());
+	}
+
+	/** a file the persistence verticle is just writing can't be read yet */
+	private static boolean holds(Callable<Boolean> condition) throws Exception {
+		try {
+			return condition.call();
+		} catch (DecodeException e) {
+			return false;
+		}
 	}
 
 	private void awaitStored(boolean stored) throws Exception {
