@@ -22,6 +22,7 @@ import org.eclipse.smarthome.binding.hue.internal.HueThingHandlerFactory;
 import org.eclipse.smarthome.binding.hue.internal.discovery.HueBridgeNupnpDiscovery;
 import org.eclipse.smarthome.core.thing.ChannelUID;
 import org.eclipse.smarthome.core.thing.Thing;
+import org.eclipse.smarthome.core.thing.events.ThingEvent;
 import org.eclipse.smarthome.core.types.Command;
 import org.osgi.service.component.ComponentContext;
 import org.slf4j.Logger;
@@ -81,6 +82,7 @@ public class HmESHBridge {
 	    
 	    for (Thing thing : things1) {
 	        ThingDeviceService.getInstance().createDevice(thing);
+	        thingEventPublisher.post(new ThingEvent(ThingEvent.STATUS_INFO_CHANGED, thing.getUID(), thing.getStatusInfo().toString()));
         }
 	}
 

@@ -121,7 +121,6 @@ public class ESHLightRuntime implements ScanListener, ServiceTrackerCustomizer {
 		managedThingProvider.setStorageService(mapDbStorageService);
 		thingRegistry.setManagedProvider(managedThingProvider);
 		thingRegistry.addProvider(managedThingProvider);
-		thingRegistry.addThingTracker(manager);
 		thingRegistry.addRegistryChangeListener(inbox);
 		thingRegistry.setEventPublisher(thingEventPublisher);
 		
@@ -130,6 +129,7 @@ public class ESHLightRuntime implements ScanListener, ServiceTrackerCustomizer {
 		discoveryServiceRegistry.addDiscoveryListener(inbox);
 		
 		org.osgi.framework.ServiceRegistry.getInstance().addListener(this);
+		thingRegistry.addThingTracker(manager);
 	
 	}
 

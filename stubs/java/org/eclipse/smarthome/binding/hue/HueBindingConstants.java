@@ -18,7 +18,6 @@ public class HueBindingConstants {
 	public static final ThingTypeUID THING_TYPE_EXTENDED_COLOR_LIGHT = new ThingTypeUID(BINDING_ID, "0210");
 	public static final ThingTypeUID THING_TYPE_COLOR_TEMPERATURE_LIGHT = new ThingTypeUID(BINDING_ID, "0220");
 
-	public static final String CHANNEL_COLORTEMPERATURE = "color_temperature";
 	public static final String CHANNEL_COLOR = "color";
 
 	// bridge configuration and properties

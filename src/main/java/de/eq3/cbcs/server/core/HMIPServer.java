@@ -1,7 +1,9 @@
 package de.eq3.cbcs.server.core;
 
 import de.eq3.cbcs.devicedescription.DeviceTypeCatalogue;
+import de.eq3.cbcs.legacy.bidcos.rpc.VertxRpcFactory;
 import de.eq3.cbcs.legacy.bidcos.rpc.internal.LegacyApiVerticle;
+import de.eq3.cbcs.legacy.communication.rpc.RpcType;
 import de.eq3.cbcs.server.core.devicedescriptions.DeviceTypeMapKey;
 import de.eq3.cbcs.server.core.devicedescriptions.ShareableDeviceTypeList;
 import de.eq3.cbcs.server.core.internal.AccessPointConnection;
@@ -29,6 +31,7 @@ import de.eq3.ccu.groupdevice.service.BidCosDeviceEventHandler;
 import de.eq3.ccu.groupdevice.service.GroupDeviceHandler;
 import de.eq3.ccu.virtualdevice.service.VirtualDeviceHolder;
 import de.eq3.ccu.virtualdevice.service.internal.rega.VirtualDeviceHandlerRega;
+import de.eq3.ccu.virtualdevice.service.internal.rega.VirtualDevicesRpcService;
 import de.eq3.lib.groupadministration.GroupAdministrationService;
 
 import io.vertx.core.DeploymentOptions;
@@ -132,14 +135,27 @@ public class HMIPServer extends AbstractServer {
 		final VirtualDeviceHandlerRega virtualDeviceHandlerRega = new VirtualDeviceHandlerRega(virtualDeviceHolder,
 				ServiceProperties.get("VirtualDevices.Rega.Url"));
 		HmESHBridge.getInstance().initialize(new ComponentContext(new BundleContext()), virtualDeviceHolder, virtualDeviceHandlerRega);
+		// the interface the logic layer calls, beside the BidCos callbacks if there is a BidCos-RF service
+		final VirtualDevicesRpcService virtualDevices = new VirtualDevicesRpcService(virtualDeviceHolder,
+				virtualDeviceHandlerRega, HmESHBridge.getInstance());
+		final int callbackPort = ServiceProperties.getInt("VirtualDevices.Callback.Port", 9292);
 		if (ServiceProperties.has("VirtualDevices.BidCos.Url")) {
 			// group devices follow the devices of the BidCos-RF service
 			final BidCosRpcDispatcher dispatcher = new BidCosRpcDispatcher(vertx, ServiceProperties.get("VirtualDevices.BidCos.Url"),
-					ServiceProperties.getInt("VirtualDevices.Callback.Port", 9292));
+					callbackPort);
 			final GroupAdministrationService groupService = new GroupAdministrationService();
 			new BidCosDeviceEventHandler(groupService, virtualDeviceHolder,
 					new GroupDeviceHandler(groupService, virtualDeviceHandlerRega, dispatcher)).startListen(dispatcher);
-			dispatcher.start();
+			dispatcher.start(virtualDevices);
+		} else {
+			vertx.createHttpServer().requestHandler(VertxRpcFactory.rpcVertxHandler(RpcType.XmlRpc, "ISO-8859-1", virtualDevices))
+					.listen(callbackPort, "127.0.0.1", listening -> {
+						if (listening.succeeded()) {
+							logger.info("SYSTEM: virtual devices served on port " + callbackPort);
+						} else {
+							logger.error("SYSTEM: virtual devices can't be served on port " + callbackPort, listening.cause());
+						}
+					});
 		}
 		logger.info("SYSTEM: HmIP server started");
 	}

@@ -9,6 +9,7 @@ import de.eq3.ccu.virtualdevice.service.internal.bidcos.IBidCosStatusAndConfigCh
 
 import io.vertx.core.Vertx;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -76,9 +77,13 @@ public class BidCosRpcDispatcher implements IBidCosStatusAndConfigChangedListene
 		this.callbackPort = callbackPort;
 	}
 
-	/** Serves the callbacks and registers them at the BidCos-RF service. */
-	public void start() {
-		vertx.createHttpServer().requestHandler(VertxRpcFactory.rpcVertxHandler(RpcType.XmlRpc, CHARSET, callbacks))
+	/**
+	 * Serves the callbacks, and the services given beside them, and registers the callbacks at the BidCos-RF service.
+	 */
+	public void start(Object... services) {
+		Object[] served = Arrays.copyOf(services, services.length + 1);
+		served[services.length] = callbacks;
+		vertx.createHttpServer().requestHandler(VertxRpcFactory.rpcVertxHandler(RpcType.XmlRpc, CHARSET, served))
 				.listen(callbackPort, "127.0.0.1", listening -> {
 					if (listening.failed()) {
 						log.error("BidCos callback server can't listen on port " + callbackPort, listening.cause());

@@ -7,6 +7,7 @@ import de.eq3.ccu.virtualdevice.service.internal.bidcos.BidCosVirtualChannelDefi
 import de.eq3.ccu.virtualdevice.service.internal.bidcos.BidCosVirtualChannelParameter;
 import de.eq3.ccu.virtualdevice.service.internal.bidcos.BidCosVirtualChannelStatusParameter;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -41,6 +42,10 @@ public class VirtualDeviceHolder {
 	 */
 	public VirtualDevice getVirtualDevice(String address) {
 		return virtualDevices.get(DeviceAddressHelper.getDeviceSerialNumberFromChannelOrDeviceAddress(address));
+	}
+
+	public Collection<VirtualDevice> getVirtualDevices() {
+		return virtualDevices.values();
 	}
 
 	/**

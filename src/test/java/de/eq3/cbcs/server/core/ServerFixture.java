@@ -81,6 +81,7 @@ public class ServerFixture extends ExternalResource {
 		settings.setProperty("KeyServer.Gateway.SSL.Enabled", "false");
 		settings.setProperty("Legacy.Port", String.valueOf(freePort()));
 		settings.setProperty("VirtualDevices.Rega.Url", "http://127.0.0.1:" + freePort() + "/");
+		settings.setProperty("VirtualDevices.Callback.Port", String.valueOf(freePort()));
 		System.setProperty("smarthome.userdata", folder.newFolder("userdata").getPath());
 		settings.setProperty("Log.Log4j2.Configfile", logConfiguration().getPath());
 	}

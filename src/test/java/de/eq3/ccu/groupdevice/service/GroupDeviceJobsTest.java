@@ -2,6 +2,9 @@ package de.eq3.ccu.groupdevice.service;
 
 import static org.junit.Assert.assertEquals;
 
+import de.eq3.cbcs.legacy.bidcos.rpc.IServiceApi;
+import de.eq3.cbcs.legacy.bidcos.rpc.VertxRpcFactory;
+import de.eq3.cbcs.legacy.communication.rpc.RpcType;
 import de.eq3.cbcs.server.core.ServerFixture;
 
 import java.io.BufferedReader;
@@ -40,9 +43,9 @@ public class GroupDeviceJobsTest {
 		bidCos = new BidCosRfService(0, 0);
 		rega = new LogicLayer(0);
 		fixture.settings().setProperty("VirtualDevices.BidCos.Url", "http://127.0.0.1:" + bidCos.getPort() + "/");
-		fixture.settings().setProperty("VirtualDevices.Callback.Port", String.valueOf(ServerFixture.freePort()));
 		fixture.settings().setProperty("VirtualDevices.Rega.Url", rega.getUrl());
 		fixture.start();
+		fixture.awaitLog("BidCos callbacks registered");
 		control = new Socket("127.0.0.1", bidCos.getControlPort());
 		control.setSoTimeout(15000);
 		replies = new BufferedReader(new InputStreamReader(control.getInputStream()));
@@ -72,6 +75,10 @@ public class GroupDeviceJobsTest {
 		send("event LEQ0000002:0 UNREACH false", "event LEQ0000003:0 UNREACH false",
 				"event LEQ0000002:4 ACTUAL_TEMPERATURE 20.0", "event LEQ0000003:4 ACTUAL_TEMPERATURE 22.0");
 		assertEquals(21.0, value(1, "ACTUAL_TEMPERATURE"));
+		// as the logic layer reads it
+		assertEquals(21.0, VertxRpcFactory.rpcClient(VertxRpcFactory.httpClient(RpcType.XmlRpc, IServiceApi.class, "http://127.0.0.1:"
+				+ fixture.settings().getProperty("VirtualDevices.Callback.Port") + "/", "ISO-8859-1"))
+				.call("getValue", new Object[] { GROUP + ":1", "ACTUAL_TEMPERATURE" }, Object.class));
 		// the reachable wall thermostat has the better priority
 		send("event LEQ0000001:0 UNREACH false", "event LEQ0000001:2 ACTUAL_TEMPERATURE 19.5");
 		assertEquals(19.5, value(1, "ACTUAL_TEMPERATURE"));

@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.eclipse.smarthome.core.library.types.DecimalType;
 import org.eclipse.smarthome.core.library.types.HSBType;
 import org.eclipse.smarthome.core.library.types.OnOffType;
 import org.eclipse.smarthome.core.library.types.PercentType;
@@ -25,7 +26,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Stand-in for the hue binding's HueLightHandler: turns commands on the channels switch, brightness, color and
- * color_temperature into state updates of light {@code lightId} of its bridge (bri 1..254, hue 0..65535, sat 0..254,
+ * temperature (Kelvin) into state updates of light {@code lightId} of its bridge (bri 1..254, hue 0..65535, sat 0..254,
  * ct 153..500 mired). The light is ONLINE while its bridge is.
  */
 public class HueLightHandler extends BaseThingHandler {
@@ -34,6 +35,7 @@ public class HueLightHandler extends BaseThingHandler {
 			THING_TYPE_ON_OFF_PLUG, THING_TYPE_DIMMABLE_LIGHT, THING_TYPE_DIMMABLE_PLUG, THING_TYPE_COLOR_LIGHT,
 			THING_TYPE_EXTENDED_COLOR_LIGHT, THING_TYPE_COLOR_TEMPERATURE_LIGHT));
 
+	private static final String CHANNEL_TEMPERATURE = "temperature";
 	private static final int MIN_COLOR_TEMPERATURE = 153;
 	private static final int MAX_COLOR_TEMPERATURE = 500;
 
@@ -68,9 +70,10 @@ public class HueLightHandler extends BaseThingHandler {
 			HSBType hsb = (HSBType) command;
 			state = brightness(hsb).put("hue", (int) Math.round(hsb.getHue().doubleValue() * 65535 / 360))
 					.put("sat", (int) Math.round(hsb.getSaturation().doubleValue() * 254 / 100));
-		} else if (command instanceof PercentType && CHANNEL_COLORTEMPERATURE.equals(channelUID.getId())) {
-			state = new JsonObject().put("ct", (int) Math.round(MIN_COLOR_TEMPERATURE
-					+ (MAX_COLOR_TEMPERATURE - MIN_COLOR_TEMPERATURE) * ((PercentType) command).doubleValue() / 100));
+		} else if (command instanceof DecimalType && CHANNEL_TEMPERATURE.equals(channelUID.getId())) {
+			// the colour temperature in Kelvin, as the CCU's ThingChannel sends it
+			state = new JsonObject().put("ct", (int) Math.max(MIN_COLOR_TEMPERATURE,
+					Math.min(MAX_COLOR_TEMPERATURE, Math.round(1000000 / ((DecimalType) command).doubleValue()))));
 		} else if (command instanceof PercentType) {
 			state = brightness((PercentType) command);
 		} else {
