@@ -1,6 +1,7 @@
 package de.eq3.cbcs.server.core.internal;
 
 import de.eq3.cbcs.devicemanagement.AccessPointNetworkKeyExchangeState;
+import de.eq3.cbcs.devicemanagement.VersionInformation;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.EncryptedNetworkKey;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.HMIPTRXCommAdapter;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.HMIPTRXCommAdapterResponse;
@@ -15,6 +16,7 @@ import de.eq3.cbcs.server.core.vertx.keyserver.AccessPointExchangeMetaData;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
+import de.eq3.cbcs.util.core.FirmwareVersion;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointNotificationDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
 
@@ -38,6 +40,7 @@ import java.util.concurrent.TimeUnit;
  * the adapter listeners. An access point on the black list is not connected. At the connect the network key of the
  * module is backed up (read encrypted and saved) if the access point needs it, or written back to the module after an
  * access point exchange. On <code>access.point.connection.terminate</code> the access point is disconnected again.
+ * The module's version becomes the access point's version information.
  */
 public class AccessPointConnection extends AbstractVerticle {
 
@@ -106,17 +109,19 @@ public class AccessPointConnection extends AbstractVerticle {
 				final HmIPAdapterMic mic = (HmIPAdapterMic) answer();
 				vertx.sharedData().getLocalMap("server.hmip.core.access.point.exchange.metadata").put(sgtin,
 						new AccessPointExchangeMetaData(mic.getNonce(), mic.getMic()));
+				adapter.getTRXAdapter().getVersion(adapter.connect(sgtin));
+				final String version = ((String[]) answer())[0];
 				final boolean keySecured = secureNetworkKey(sgtin);
 				connecting.remove(sgtin);
 				logger.info("AP {}: radio module {} with address {}", sgtin, identify, address);
-				future.complete(new String[] { sgtin, address, String.valueOf(keySecured) });
+				future.complete(new String[] { sgtin, address, String.valueOf(keySecured), version });
 			} catch (final Exception e) {
 				future.fail(e);
 			}
 		}, result -> {
 			if (result.succeeded()) {
 				if (result.result() != null) {
-					connect(result.result()[0], result.result()[1], Boolean.parseBoolean(result.result()[2]));
+					connect(result.result()[0], result.result()[1], Boolean.parseBoolean(result.result()[2]), result.result()[3]);
 				}
 				startFuture.complete();
 			} else {
@@ -178,7 +183,7 @@ public class AccessPointConnection extends AbstractVerticle {
 		return reply.get(ANSWER_TIMEOUT, TimeUnit.MILLISECONDS);
 	}
 
-	private void connect(final String accessPointId, final String address, final boolean networkKeySecured) {
+	private void connect(final String accessPointId, final String address, final boolean networkKeySecured, final String version) {
 		final LocalMap<String, ShareableHMIPAccessPoint> accessPoints = vertx.sharedData().getLocalMap("devicemanagement.hmip.accesspoints");
 		ShareableHMIPAccessPoint accessPoint = accessPoints.get(accessPointId);
 		PersistenceCommandType persistenceCommand = PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_ACESS_POINT;
@@ -189,6 +194,9 @@ public class AccessPointConnection extends AbstractVerticle {
 			persistenceCommand = PersistenceCommandType.PERSISTENCE_COMMAND_ADD_ACESS_POINT;
 		}
 		accessPoint.setAddress(address);
+		final String[] majorMinorPatch = version.split("\\.");
+		accessPoint.setVersionInformation(new VersionInformation(new FirmwareVersion(Integer.parseInt(majorMinorPatch[0]),
+				Integer.parseInt(majorMinorPatch[1]), Integer.parseInt(majorMinorPatch[2]))));
 		if (networkKeySecured) {
 			accessPoint.setNwkExchangeState(AccessPointNetworkKeyExchangeState.BACKUP_DONE);
 		}

@@ -94,6 +94,7 @@ public class LegacyApiTest {
 		assertEquals("SWITCH_VIRTUAL_RECEIVER_MASTER", api.getParameterSetId(PSM + ":3", "MASTER"));
 
 		assertEquals(ServerFixture.ACCESS_POINT_ID, ((RpcStruct) ((Object[]) rawCall("listBidcosInterfaces"))[0]).get("ADDRESS"));
+		assertEquals("2.8.6", ((RpcStruct) ((Object[]) rawCall("listBidcosInterfaces"))[0]).get("FIRMWARE_VERSION"));
 		assertTrue(api.getVersion().length() > 0);
 		try {
 			api.getParamsetDescription("3014F711A000000000000000:1", "VALUES");
