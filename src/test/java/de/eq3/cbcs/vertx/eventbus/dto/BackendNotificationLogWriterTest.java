@@ -9,7 +9,7 @@ import java.util.Map;
 import org.junit.Test;
 
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
-import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationTypeTest;
+import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationSamples;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.INotificationDTO;
 
 import io.vertx.core.json.JsonObject;
@@ -20,7 +20,7 @@ public class BackendNotificationLogWriterTest {
 	@Test
 	public void writesOneReadableLinePerNotificationType() {
 		JsonObject message = new JsonObject();
-		for (INotificationDTO sample : BackendNotificationTypeTest.samples()) {
+		for (INotificationDTO sample : BackendNotificationSamples.samples()) {
 			message.mergeIn(sample.toJson());
 		}
 		BackendNotificationLogWriter writer = new BackendNotificationLogWriter();
@@ -34,7 +34,7 @@ public class BackendNotificationLogWriterTest {
 			lines.put(type, line);
 		}
 		String deviceList = lines.get(BackendNotificationType.RESPONSE_DEVICE_LIST);
-		assertTrue(deviceList, deviceList.contains(" device 0:{ id:" + BackendNotificationTypeTest.DEV
+		assertTrue(deviceList, deviceList.contains(" device 0:{ id:" + BackendNotificationSamples.DEV
 				+ " type:HmIP-SWDO (id 0x0106, manufacturer 0x0001, SWDO, updatable true)"
 				+ " description:HmIP-SWDO (SWDO, window contact, version 3) version:1.2.3 availableversion:1.2.8 INCLUDED UP_TO_DATE}"));
 		String transaction = lines.get(BackendNotificationType.RECEIVED_STATUS_DATA_TRANSACTION);

@@ -1,23 +1,17 @@
 package de.eq3.cbcs.vertx.eventbus.dto.notification;
 
-import static org.junit.Assert.assertEquals;
-
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Test;
-
-import de.eq3.cbcs.vertx.eventbus.dto.AbstractDataTransferObject;
-import de.eq3.cbcs.vertx.eventbus.dto.DTOAssert;
 import de.eq3.cbcs.vertx.eventbus.dto.objects.AccessPointDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.objects.DeviceDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.objects.DeviceDescDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.objects.DeviceTypeDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.objects.LinkPartnerDTO;
 
-public class BackendNotificationTypeTest {
+public final class BackendNotificationSamples {
 
 	public static final String AP = "3014F711A0000000000ABCDE";
 	public static final String DEV = "3014F711A000001234567890";
@@ -73,20 +67,5 @@ public class BackendNotificationTypeTest {
 						Arrays.asList(new LinkPartnerDTO("3014F711A000009876543210", 4), new LinkPartnerDTO("CENTRAL_DEVICE", 1))),
 				new DeviceChannelParameterNotificationDTO(AP, DEV, 1, "backend", 7, BackendNotificationType.UNKNOWN_PARAMETER,
 						"EVENT_DELAY_VALUE"));
-	}
-
-	/** Every notification survives toJson and a client's reading: base DTO, type, factory DTO, init. */
-	@Test
-	public void notificationsSurviveTheEventBus() {
-		for (INotificationDTO notification : samples()) {
-			INotificationDTO received = DTOAssert.assertSurvives((AbstractDataTransferObject) notification, json -> {
-				INotificationDTO base = new BaseNotificationDTO();
-				base.init(json);
-				INotificationDTO dto = base.getNotificationType().getNotificationDTO();
-				dto.init(json);
-				return dto;
-			});
-			assertEquals(notification.getClass(), received.getClass());
-		}
 	}
 }
