@@ -104,6 +104,10 @@ public class HMIPServerTest {
 
 		fixture.receive(temperature(ADDRESS, 1, 215));
 
+		// the maintenance channel with the RSSI the radio module received the frame with
+		JsonObject maintenance = fixture.notification(json -> json.getInteger("notification.type") == BackendNotificationType.RECEIVED_STATUS_DATA
+				.getValue() && json.getInteger("device.channel", -1) == 0, "channel 0 status");
+		assertEquals(-60, (int) maintenance.getJsonObject("device.parameters.channel.values").getInteger("RSSI_DEVICE"));
 		JsonObject status = fixture.notification(json -> json.getInteger("notification.type") == BackendNotificationType.RECEIVED_STATUS_DATA
 				.getValue() && json.getInteger("device.channel", -1) == 1, "channel 1 status");
 		assertEquals(SGTIN, status.getString("device.id"));

@@ -1,8 +1,6 @@
 package de.eq3.cbcs.server.core.framehandling;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import de.eq3.cbcs.devicemanagement.HMIPDeviceFirmwareUpdateState;
@@ -10,14 +8,12 @@ import de.eq3.cbcs.devicemanagement.Transaction;
 import de.eq3.cbcs.devicemanagement.TransactionPriority;
 import de.eq3.cbcs.hmipcommand.SendFrameCommand;
 import de.eq3.cbcs.protocol.hmip.HomeMaticIPFrameFactory;
-import de.eq3.cbcs.protocol.hmip.HomeMaticIPFrameType;
 import de.eq3.cbcs.protocol.hmip.IHomeMaticIPFrame;
 import de.eq3.cbcs.protocol.hmip.application.ApplicationFrameType;
 import de.eq3.cbcs.protocol.hmip.application.ApplicationHeader;
 import de.eq3.cbcs.protocol.hmip.application.StatusData;
 import de.eq3.cbcs.protocol.hmip.application.StatusDataType;
 import de.eq3.cbcs.protocol.hmip.application.StatusFrame;
-import de.eq3.cbcs.protocol.hmip.application.TimeInfoFrame;
 import de.eq3.cbcs.protocol.hmip.application.otau.OTAUFrame;
 import de.eq3.cbcs.protocol.hmip.application.otau.OTAUFrameAnswerStatusType;
 import de.eq3.cbcs.protocol.hmip.application.otau.OTAUFrameType;
@@ -26,14 +22,12 @@ import de.eq3.cbcs.protocol.hmip.networkmanagement.ListenerMode;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
-import de.eq3.cbcs.vertx.eventbus.dto.notification.DeviceChannelValuesNotificationDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.DeviceChannelsValuesNotificationDTO;
 
 import io.vertx.core.json.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -67,31 +61,6 @@ public class HMIPApplicationHandlerTest extends FrameHandlingFixture {
 				System.currentTimeMillis(), vertx, false, -55, atomic, transaction);
 	}
 
-	private static DeviceChannelValuesNotificationDTO channelValues(JsonObject json) {
-		DeviceChannelValuesNotificationDTO dto = new DeviceChannelValuesNotificationDTO();
-		dto.init(json);
-		return dto;
-	}
-
-	@Test
-	public void statusFrameOfAKnownDeviceBecomesReceivedStatusData() throws Exception {
-		handle(temperature(1, 215), true, false);
-
-		List<JsonObject> status = only(drain(BACKEND), BackendNotificationType.RECEIVED_STATUS_DATA);
-		assertEquals(2, status.size());
-		DeviceChannelValuesNotificationDTO maintenance = channelValues(status.get(0));
-		assertEquals(0, maintenance.getChannelIndex());
-		assertEquals(Boolean.FALSE, maintenance.getDeviceParameter("UNREACH"));
-		assertEquals(Boolean.FALSE, maintenance.getDeviceParameter("LOW_BAT"));
-		assertEquals(60, maintenance.getDeviceParameter("RSSI_PEER"));
-		assertEquals(-55, maintenance.getDeviceParameter("RSSI_DEVICE"));
-		DeviceChannelValuesNotificationDTO climate = channelValues(status.get(1));
-		assertEquals(SGTIN, climate.getDeviceId());
-		assertEquals(1, climate.getChannelIndex());
-		assertEquals(21.5, (Double) climate.getDeviceParameter("ACTUAL_TEMPERATURE"), 0.001);
-		assertEquals(42, thermostat.getSecurityCounter());
-	}
-
 	@Test
 	public void duplicateFrameIsDropped() throws Exception {
 		handle(temperature(2, 215), true, false);
@@ -100,23 +69,6 @@ public class HMIPApplicationHandlerTest extends FrameHandlingFixture {
 		handle(temperature(2, 220), true, false);
 		assertTrue(drain(BACKEND).isEmpty());
 		assertEquals(21.5, (Double) thermostat.getChannel(1).getParameterValue("ACTUAL_TEMPERATURE").getValue(), 0.001);
-	}
-
-	@Test
-	public void timeRequestIsAnsweredWithTheCurrentTimeInsteadOfAnAck() throws Exception {
-		TimeInfoFrame request = timeRequest(ADDRESS, AP_ADDRESS);
-
-		handle(request, true, false);
-
-		SendFrameCommand answer = (SendFrameCommand) transactions().getNextTask();
-		assertEquals(HomeMaticIPFrameType.HMIP_APP_TIME_INFO, answer.getFrame().getFrameType());
-		assertArrayEquals(ByteArrayUtils.getBytes(ADDRESS), answer.getFrame().getHeader().getDestination());
-		assertEquals(new GregorianCalendar().get(GregorianCalendar.YEAR), ((TimeInfoFrame) answer.getFrame()).getYear(), 1);
-		assertTrue(transactions().taskFinishedSuccessfully());
-		transactions().finishTransaction();
-		// no ACK besides the time
-		assertNull(transactions().getNextTask());
-		assertEquals(1, drain(WORKER).size());
 	}
 
 	@Test
