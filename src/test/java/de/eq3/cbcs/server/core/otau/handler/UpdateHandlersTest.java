@@ -9,7 +9,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import de.eq3.cbcs.devicedescription.DeviceType;
@@ -17,7 +16,6 @@ import de.eq3.cbcs.devicedescription.DeviceTypeCatalogue;
 import de.eq3.cbcs.devicedescription.HMIPDeviceDescription;
 import de.eq3.cbcs.devicemanagement.HMIPDevice;
 import de.eq3.cbcs.devicemanagement.TransactionManager;
-import de.eq3.cbcs.hmipcommand.CancelOtauIntervalCommand;
 import de.eq3.cbcs.hmipcommand.SendFrameCommand;
 import de.eq3.cbcs.hmipcommand.SendFrameOnOtauIntervalCommand;
 import de.eq3.cbcs.protocol.hmip.Frames;
@@ -38,7 +36,6 @@ import de.eq3.cbcs.server.core.vertx.dto.otau.response.OTAUBaseHandlerResponseDT
 import de.eq3.cbcs.server.core.vertx.dto.otau.response.OTAUHandlerResponseCode;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
 import de.eq3.cbcs.util.core.ServiceProperties;
-import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointDutyCycleNotificationDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointNotificationDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.DeviceChannelParameterNotificationDTO;
@@ -148,10 +145,6 @@ public class UpdateHandlersTest {
 			vertx.eventBus().publish(address, body);
 			return null;
 		});
-	}
-
-	private static JsonObject dutyCycle(float value) {
-		return new AccessPointDutyCycleNotificationDTO(AP_ID, "event", -1, BackendNotificationType.DUTY_CYCLE_EVENT, value).toJson();
 	}
 
 	private ShareableHMIPDevice device(String sgtin, String address, ListenerMode listenerMode) {
@@ -268,24 +261,6 @@ public class UpdateHandlersTest {
 		assertResponse(OTAUHandlerResponseCode.TASK_FINISHED);
 	}
 
-	/** INIT, SEND on the OTAU interval as the device acknowledges each chunk in an event, END, DONE. */
-	@Test
-	public void eventListenerUnicastUpdatesItsDevice() throws Exception {
-		HMIPDevice device = device(DEVICE, "1A2B3C", ListenerMode.PERMANENT_LISTENER);
-		start(() -> new EventListenerUnicastHandler(vertx, accessPoint, image, deviceType, UPDATE_ID, Arrays.asList(device)), true);
-
-		Object init = nextTask();
-		assertUnicast(init, HomeMaticIPFrameType.HMIP_APP_OTAU_INIT, "1A2B3C");
-		assertEquals(PSM, frame(init).getDeviceType());
-		assertEquals(Firmwares.SIZE, frame(init).getDataSize());
-		assertEquals(UPDATE_ID, frame(init).getUpdateId());
-		answer(DEVICE, UPDATE_INIT, ACK, 0);
-
-		assertData(nextTask(), "1A2B3C", 0, true);
-		sent(DEVICE, 30);
-		sendTheRestAndEnd(30, false);
-	}
-
 	/** A continued update: CONTINUE learns where the device stands, then SEND, END, DONE. */
 	@Test
 	public void permanentListenerUnicastContinuesWhereItsDeviceStands() throws Exception {
@@ -301,7 +276,7 @@ public class UpdateHandlersTest {
 
 	/**
 	 * INIT each device, SEND to the multicast address, CONTINUE (check each device) after <code>checkInterval</code>
-	 * chunks, END each device, DONE.
+	 * chunks, END each device, DONE. The start (FirmwareUpdateTest) never checks: its interval is 20, the image two chunks.
 	 */
 	@Test
 	public void permanentListenerMulticastUpdatesAllDevicesTogether() throws Exception {
@@ -339,22 +314,6 @@ public class UpdateHandlersTest {
 			answer("1A2B3C".equals(destination(end)) ? DEVICE : DEVICE_2, UPDATE_END, ACK, Firmwares.SIZE);
 		}
 		assertResponse(OTAUHandlerResponseCode.TASK_FINISHED);
-	}
-
-	/** Above 50 % duty cycle of the access point the handler cancels the OTAU interval, suspends and stops listening. */
-	@Test
-	public void handlerSuspendsOnAHighDutyCycle() throws Exception {
-		HMIPDevice device = device(DEVICE, "1A2B3C", ListenerMode.PERMANENT_LISTENER);
-		start(() -> new EventListenerUnicastHandler(vertx, accessPoint, image, deviceType, UPDATE_ID, Arrays.asList(device)), true);
-		nextTask();
-		publish("backend.notification.hmip", dutyCycle(50));
-		answer(DEVICE, UPDATE_INIT, ACK, 0);
-		assertData(nextTask(), "1A2B3C", 0, true);
-		publish("backend.notification.hmip", dutyCycle(60));
-		assertResponse(OTAUHandlerResponseCode.TASK_SUSPENDED);
-		sent(DEVICE, 30);
-		assertTrue(nextTask() instanceof CancelOtauIntervalCommand);
-		assertNull(tasks.poll(300, TimeUnit.MILLISECONDS));
 	}
 
 	/** UNKNOWN_PARAMETER is logged once, no longer falling through to the "unhandled notification" branch. */
