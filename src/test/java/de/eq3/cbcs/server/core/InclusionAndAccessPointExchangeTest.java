@@ -293,13 +293,16 @@ public class InclusionAndAccessPointExchangeTest {
 	public void accessPointExchangeMovesTheDevicesThroughTheKeyServerOrIsRejected() throws Exception {
 		storeDevice(OLD_AP, "BACKUP_DONE");
 		byte[] networkKey = ByteArrayUtils.getBytes("A0A1A2A3A4A5A6A7A8A9AAABACADAEAF");
-		storeNetworkKey(networkKey, false);
 		start();
 		// the new access point's radio module has backed its network key up at the connect
 		assertEquals("BACKUP_DONE", accessPoint().getNwkExchangeState().name());
 		assertTrue(new File(fixture.persistenceDir(), "networkkeys/" + AP + ".json").isFile());
 		JsonObject exchange = new AccessPointExchangeCommandDTO(OLD_AP, "backend", 1, BackendCommandType.ACCESSPOINT_EXCHANGE_INIT, AP)
 				.toJson();
+		// no network key of the old access point stored, then one the key server refuses
+		command(exchange);
+		fixture.notification(BackendNotificationType.RESPONSE_ACCESSPOINT_EXCHANGE_REJECTED);
+		storeNetworkKey(networkKey, false);
 		command(exchange);
 		fixture.notification(BackendNotificationType.RESPONSE_ACCESSPOINT_EXCHANGE_REJECTED);
 
