@@ -95,7 +95,7 @@ public class LegacyApiTest {
 
 		assertEquals(ServerFixture.ACCESS_POINT_ID, ((RpcStruct) ((Object[]) rawCall("listBidcosInterfaces"))[0]).get("ADDRESS"));
 		assertEquals("2.8.6", ((RpcStruct) ((Object[]) rawCall("listBidcosInterfaces"))[0]).get("FIRMWARE_VERSION"));
-		assertTrue(api.getVersion().length() > 0);
+		assertEquals("1.0.0", api.getVersion());
 		try {
 			api.getParamsetDescription("3014F711A000000000000000:1", "VALUES");
 			fail("unknown address answered");
