@@ -9,21 +9,6 @@ import java.util.Map;
 public class RpcStruct extends HashMap<String, Object> {
 	private static final long serialVersionUID = 1L;
 
-	/** Shared empty struct; it can't be written into. */
-	public static final RpcStruct EmptyStruct = new RpcStruct() {
-		private static final long serialVersionUID = 1L;
-
-		@Override
-		public Object put(String key, Object value) {
-			throw new UnsupportedOperationException("EmptyStruct is read-only");
-		}
-
-		@Override
-		public void putAll(Map<? extends String, ? extends Object> m) {
-			throw new UnsupportedOperationException("EmptyStruct is read-only");
-		}
-	};
-
 	public RpcStruct() {
 	}
 
