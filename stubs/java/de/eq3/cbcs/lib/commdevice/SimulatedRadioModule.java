@@ -360,10 +360,6 @@ public class SimulatedRadioModule implements ICommDevice, AutoCloseable {
 			}
 			networkKey = DeviceKeys.crypt(KEY, Arrays.copyOfRange(data, 37, 50), Arrays.copyOf(data, 16));
 			return status(ACK);
-		case HMIPStackCommand.SET_NETWORK_KEY:
-		case HMIPStackCommand.STORE_SECURITY_COUNTER:
-		case HMIPStackCommand.SEND_INCLUSION_ACCEPT:
-			return status(ACK);
 		default:
 			return status(ERROR);
 		}
