@@ -105,8 +105,11 @@ public class BackendCommandDispatcher extends AbstractVerticle implements Handle
 			this.accessPointHandler.sendBackendResponseObject(new DeviceChannelParameterNotificationDTO(accessPointID,
 					channelCommand.getDeviceId(), channelCommand.getChannelIndex(), command.getCallerId(), command.getRequestId(),
 					BackendNotificationType.UNKNOWN_PARAMETER, e.getParameterName()).toJson());
-		} catch (final ConversionException | InvalidParameterLengthException | InvalidEnumValueException | RuntimeException e) {
+		} catch (final ConversionException | InvalidParameterLengthException | InvalidEnumValueException e) {
 			logger.debug("AP {}: backend command {} not executed: {}", accessPointID, commandType, e.toString());
+			this.notify(command, accessPointID, BackendNotificationType.INVALID_PARAMETER_VALUE);
+		} catch (final RuntimeException e) {
+			logger.error("AP " + accessPointID + ": backend command " + commandType + " failed", e);
 			this.notify(command, accessPointID, BackendNotificationType.INVALID_PARAMETER_VALUE);
 		}
 	}
