@@ -94,7 +94,8 @@ public class LegacyApiTest {
 		assertEquals("SWITCH_VIRTUAL_RECEIVER_MASTER", api.getParameterSetId(PSM + ":3", "MASTER"));
 
 		assertEquals(ServerFixture.ACCESS_POINT_ID, ((RpcStruct) ((Object[]) rawCall("listBidcosInterfaces"))[0]).get("ADDRESS"));
-		assertTrue(api.getVersion().length() > 0);
+		assertEquals("2.8.6", ((RpcStruct) ((Object[]) rawCall("listBidcosInterfaces"))[0]).get("FIRMWARE_VERSION"));
+		assertEquals("1.0.0", api.getVersion());
 		try {
 			api.getParamsetDescription("3014F711A000000000000000:1", "VALUES");
 			fail("unknown address answered");
