@@ -11,6 +11,7 @@ import de.eq3.cbcs.devicedescription.channelspecification.ChannelTypeMapKey;
 import de.eq3.cbcs.devicedescription.channelspecification.ChannelTypeReader;
 import de.eq3.cbcs.devicedescription.channelspecification.ParameterMapKey;
 
+import java.nio.file.Files;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
@@ -18,9 +19,14 @@ import java.util.Map;
 import java.util.Set;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class ChannelTypeDescriptionTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@BeforeClass
 	public static void loadChannelTypes() {
@@ -74,5 +80,19 @@ public class ChannelTypeDescriptionTest {
 		// subtypes pick the variant: the smoke detector's maintenance channel reports every 21st cycle
 		ChannelTypeDescription maintenance = new ChannelTypeDescription(ChannelType.MAINTENANCE_SD, "1");
 		assertEquals(21, maintenance.getConfigurationDescription().getParameter("CYCLIC_INFO_MSG_DIS").getDefaultValue());
+	}
+
+	@Test
+	public void channelTypeWithoutLinkSectionTakesPartInNoLink() throws Exception {
+		Files.write(folder.newFile("channel_type_test.xml").toPath(),
+			"<channel type=\"MAINTENANCE\" typeversion=\"9\"><state><parameter>UNREACH</parameter></state></channel>".getBytes());
+		try {
+			new ChannelTypeReader(folder.getRoot().getPath()).loadChannelTypeDefinitions();
+			ChannelTypeDescription description = new ChannelTypeDescription(ChannelType.MAINTENANCE, "9");
+			assertEquals(LinkRole.NONE, description.getLinkRole());
+			assertNotNull(description.getStateDescription().getParameter("UNREACH"));
+		} finally {
+			loadChannelTypes();
+		}
 	}
 }

@@ -2,6 +2,7 @@ package de.eq3.cbcs.devicedescription.channelspecification;
 
 import de.eq3.cbcs.devicedescription.AbstractParameter;
 import de.eq3.cbcs.devicedescription.ConfigurationParameter;
+import de.eq3.cbcs.devicedescription.LinkRole;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 
@@ -75,8 +76,8 @@ public class ChannelTypeReader {
             this.channelTypeDefinitionsLinkRoles = new HashMap<ChannelTypeMapKey,String>();
             parseChannelTypeDefinitions();
         } catch (Exception e) {
-            // Dont handle Exception
-            e.printStackTrace();
+            // without its channel types no device description can be built
+            throw new IllegalStateException("SYSTEM: could not load the channel type definitions", e);
         }
     }
 
@@ -108,7 +109,8 @@ public class ChannelTypeReader {
             ChannelTypeMapKey channelTypeKey = new ChannelTypeMapKey(channelType.getNodeValue(), channelTypeVersion.getNodeValue());
 
             Node linkRole = (Node) xPath.compile(xPathExpressionLinkRole).evaluate(doc, XPathConstants.NODE);
-            this.channelTypeDefinitionsLinkRoles.put(channelTypeKey, ((Node)linkRole).getNodeValue());
+            // a channel type without link role takes part in no link
+            this.channelTypeDefinitionsLinkRoles.put(channelTypeKey, linkRole != null ? linkRole.getNodeValue() : LinkRole.NONE.name());
 
             NodeList stateParameterNodes = (NodeList) xPath.compile(xPathExpressionStateParameter).evaluate(doc, XPathConstants.NODESET);
             NodeList configurationParameterNodes = (NodeList) xPath.compile(xPathExpressionConfigurationParameter).evaluate(doc, XPathConstants.NODESET);
@@ -293,11 +295,11 @@ public class ChannelTypeReader {
                 HashMap<String, Object> factoryParams = this.readGeneratedParamParameters(generatedParamNode);
                 return (HashMap<ParameterMapKey, T>)(HashMap)factory.getParameterMap(factoryParams);
             } catch(ClassNotFoundException cnfe) {
-                if (logger.isTraceEnabled()) logger.trace("Factory class not found.", cnfe);
+                logger.error("Factory class not found.", cnfe);
             } catch(ClassCastException cce) {
-                if (logger.isTraceEnabled()) logger.trace("Factory class of type IGeneratedParameterFactory.", cce);
+                logger.error("Factory class not of type IGeneratedParameterFactory.", cce);
             } catch (Exception e) {
-                if (logger.isTraceEnabled()) logger.trace("Factory class could not be instantiated.", e);
+                logger.error("Factory class could not be instantiated.", e);
             }
         } else {
             if (logger.isTraceEnabled()) logger.trace("Error parsing generated_parameter. Missing factory attribute.");
@@ -338,7 +340,7 @@ public class ChannelTypeReader {
                                 }
                                 paramsMap.put(parameterName, paramValue);
                             } catch (Exception e) {
-                                if (logger.isTraceEnabled()) logger.trace("Error casting factory parameter to specified type.",  e);
+                                logger.error("Error casting factory parameter to specified type.",  e);
                             }
                         }
                     }
