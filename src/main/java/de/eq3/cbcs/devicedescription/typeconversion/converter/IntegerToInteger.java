@@ -39,7 +39,9 @@ public class IntegerToInteger implements INumberTypeConverter {
 
     @Override
     public Object convertPhysicalToLogical(byte[] physicalValue) throws ConversionException {
-        return (int) Math.round(toLogical(physicalValue));
+        long value = Math.round(toLogical(physicalValue));
+        // a value beyond the int range (four bytes above 2^31) stays a Long
+        return value == (int) value ? (Object) (int) value : (Object) value;
     }
 
     /**

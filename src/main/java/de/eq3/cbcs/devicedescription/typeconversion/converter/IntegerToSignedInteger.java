@@ -43,8 +43,8 @@ public class IntegerToSignedInteger implements INumberTypeConverter {
             byte[] b = new byte[byteLenth];
             for(int i = byteLenth - 1; i >= 0; --i) {
 
-                //Mask the last byte if the bit count is not a multiple of 8
-                if((numberOfBits % 8)!=0 && i == byteLenth-1){
+                //Mask the first (most significant) byte if the bit count is not a multiple of 8
+                if((numberOfBits % 8)!=0 && i == 0){
                     b[i] = (byte) (value & BIT_MASK[numberOfBits % 8]);
                 } else {
                     b[i] = (byte) (value & 0xff);

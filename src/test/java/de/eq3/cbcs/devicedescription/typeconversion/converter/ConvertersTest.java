@@ -54,6 +54,8 @@ public class ConvertersTest {
 		assertArrayEquals(bytes(0, 0, 0, 2), profile.convertLogicalToPhysical(3));
 		assertEquals(1, profile.convertPhysicalToLogical(bytes(0)));
 		assertEquals(0xFFFFFF, new IntegerToInteger().convertPhysicalToLogical(bytes(0xFF, 0xFF, 0xFF)));
+		IntegerToInteger plain = new IntegerToInteger();
+		assertEquals(0xFFFFFFFEL, plain.convertPhysicalToLogical(plain.convertLogicalToPhysical(0xFFFFFFFEL)));
 		assertRejects(profile, 0, bytes(1, 2, 3, 4, 5));
 		assertRejects(profile, "3", new byte[0]);
 
@@ -72,6 +74,9 @@ public class ConvertersTest {
 		IntegerToSignedInteger utcOffset = new IntegerToSignedInteger(1.0 / 15.0, 0.0, 7);
 		assertArrayEquals(bytes(0x74), utcOffset.convertLogicalToPhysical(-180));
 		assertEquals(-180.0, (Double) utcOffset.convertPhysicalToLogical(bytes(0x74)), 1e-9);
+		IntegerToSignedInteger twelveBits = new IntegerToSignedInteger(1.0, 0.0, 12);
+		assertArrayEquals(bytes(0x08, 0x30), twelveBits.convertLogicalToPhysical(-2000));
+		assertEquals(-2000.0, twelveBits.convertPhysicalToLogical(bytes(0x08, 0x30)));
 		assertRejects(rssi, 128, new byte[0]);
 		assertRejects(utcOffset, -975, new byte[0]);
 
