@@ -77,7 +77,7 @@ public class ServiceFrame extends MacFrame {
 	}
 	
 	protected ByteBuffer generatePayload() throws InvalidParameterLengthException{
-		ByteBuffer bb = ByteBuffer.allocate(20);
+		ByteBuffer bb = ByteBuffer.allocate(1 + (serviceData != null ? serviceData.length : 0));
 		bb.put(serviceType.getValue());
 		if(serviceData!= null) bb.put(serviceData);
 		return bb;

@@ -56,6 +56,13 @@ public class ApplicationFramesTest {
 	}
 
 	@Test
+	public void serviceFrameWithLongServiceDataIsEncodedAgain() throws Exception {
+		String data = "0102030405060708090A0B0C0D0E0F101112131415161718";
+		ServiceFrame frame = (ServiceFrame) parse(APP + "20 11 01" + data);
+		assertEquals("01" + data, payload(frame));
+	}
+
+	@Test
 	public void answerAndTimeFramesOfTheServerHaveTheDocumentedBytes() throws Exception {
 		byte[] ap = bytes("000000");
 		byte[] device = bytes("1A2B3C");
