@@ -35,8 +35,10 @@ public class ServiceProperties
 		V_configProperties = new Properties();
 		File V_propFile = new File(p_propertyFile);
 		V_propFile = new File(V_propFile.getAbsolutePath());
-		FileInputStream V_fileStream = new FileInputStream(V_propFile);
-		V_configProperties.load(V_fileStream);
+		try (FileInputStream V_fileStream = new FileInputStream(V_propFile))
+		{
+			V_configProperties.load(V_fileStream);
+		}
 		if (!V_configProperties.containsKey("Config.Dir"))
 		{
 			V_configProperties.put("Config.Dir", V_propFile.getParent());
@@ -77,9 +79,9 @@ public class ServiceProperties
 			{
 				String V_configFile = (String) tok.nextElement();
 				V_configFile = V_configDir + File.separator + V_configFile;
-				try
+				try (FileInputStream V_fileStream = new FileInputStream(V_configFile))
 				{
-					V_configProperties.load(new FileInputStream(V_configFile));
+					V_configProperties.load(V_fileStream);
 				}
 				catch (IOException e)
 				{
@@ -122,7 +124,7 @@ public class ServiceProperties
 	 */
 	public static synchronized boolean has(String p_property, int p_no)
 	{
-		final String V_key = MessageFormat.format(p_property, p_no);
+		final String V_key = MessageFormat.format(p_property, String.valueOf(p_no));
 		return V_configProperties.containsKey(V_key);
 	}
 
@@ -154,7 +156,7 @@ public class ServiceProperties
 	 */
 	public static synchronized boolean has(String p_property, String p_argument1, int p_argument2)
 	{
-		final String V_key = MessageFormat.format(p_property, p_argument1, p_argument2);
+		final String V_key = MessageFormat.format(p_property, p_argument1, String.valueOf(p_argument2));
 		return V_configProperties.containsKey(V_key);
 	}
 
@@ -203,7 +205,7 @@ public class ServiceProperties
 	 */
 	public static synchronized String get(String p_property, int p_argument1, String p_default)
 	{
-		String V_property = MessageFormat.format(p_property, p_argument1);
+		String V_property = MessageFormat.format(p_property, String.valueOf(p_argument1));
 		return V_configProperties.getProperty(V_property, p_default);
 	}
 
@@ -219,7 +221,7 @@ public class ServiceProperties
 	 */
 	public static synchronized String get(String p_property, int p_argument1)
 	{
-		String V_property = MessageFormat.format(p_property, p_argument1);
+		String V_property = MessageFormat.format(p_property, String.valueOf(p_argument1));
 		return V_configProperties.getProperty(V_property);
 	}
 
@@ -237,7 +239,7 @@ public class ServiceProperties
 	 */
 	public static synchronized String get(String p_property, String p_argument1, int p_argument2)
 	{
-		String V_property = MessageFormat.format(p_property, p_argument1, p_argument2);
+		String V_property = MessageFormat.format(p_property, p_argument1, String.valueOf(p_argument2));
 		return V_configProperties.getProperty(V_property);
 	}
 
@@ -312,9 +314,9 @@ public class ServiceProperties
 
 	public static int getInt(String p_property, int p_argument1, int p_default)
 	{
-		if (V_configProperties.getProperty(MessageFormat.format(p_property, p_argument1)) != null)
+		if (V_configProperties.getProperty(MessageFormat.format(p_property, String.valueOf(p_argument1))) != null)
 		{
-			return Integer.parseInt(V_configProperties.getProperty(MessageFormat.format(p_property, p_argument1)));
+			return Integer.parseInt(V_configProperties.getProperty(MessageFormat.format(p_property, String.valueOf(p_argument1))));
 		}
 		else
 		{
@@ -337,7 +339,7 @@ public class ServiceProperties
 	 */
 	public static synchronized int getInt(String p_property, String p_argument1, int p_argument2)
 	{
-		return Integer.parseInt(V_configProperties.getProperty(MessageFormat.format(p_property, p_argument1, p_argument2)));
+		return Integer.parseInt(V_configProperties.getProperty(MessageFormat.format(p_property, p_argument1, String.valueOf(p_argument2))));
 	}
 
 	/**
@@ -365,7 +367,7 @@ public class ServiceProperties
 	public static synchronized void addOrReplaceConfig(String p_property, int p_value)
 	{
 		V_configProperties.remove(p_property);
-		V_configProperties.put(p_property, p_value);
+		V_configProperties.put(p_property, String.valueOf(p_value));
 	}
 
 }

@@ -37,5 +37,7 @@ public class ServicePropertiesTest {
 		assertTrue(ServiceProperties.getBool("Secure"));
 		assertTrue(ServiceProperties.getBool("Broken", true));
 		assertFalse(ServiceProperties.getBool("Unknown"));
+		ServiceProperties.addOrReplaceConfig("Port", 2011);
+		assertEquals(2011, ServiceProperties.getInt("Port", 1));
 	}
 }
