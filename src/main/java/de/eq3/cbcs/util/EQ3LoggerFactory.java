@@ -200,49 +200,53 @@ public class EQ3LoggerFactory {
 			final WatchService watchService = FileSystems.getDefault()
 				.newWatchService();
 
-			Path path = Paths.get(loggerConfigurationFilePath).getParent();
-			final String logFileName = Paths.get(loggerConfigurationFilePath)
-				.getFileName().toString();
+			try {
+				Path path = Paths.get(loggerConfigurationFilePath).toAbsolutePath().getParent();
+				final String logFileName = Paths.get(loggerConfigurationFilePath)
+					.getFileName().toString();
 
-			// We observe the file's directory for changes...
-			path.register(watchService,
-				StandardWatchEventKinds.ENTRY_MODIFY);
+				// We observe the file's directory for changes...
+				path.register(watchService,
+					StandardWatchEventKinds.ENTRY_MODIFY);
 
-			boolean valid;
-			do {
+				boolean valid;
+				do {
 
-				WatchKey watchKey;
-				try {
-					watchKey = watchService.take();
-				} catch (InterruptedException ex) {
-					// When interrupted, just return without doing anything.
-					return;
-				}
-
-				for (WatchEvent<?> event : watchKey.pollEvents()) {
-					WatchEvent.Kind<?> kind = event.kind();
-
-					@SuppressWarnings("unchecked")
-					WatchEvent<Path> ev = (WatchEvent<Path>) event;
-					Path fileName = ev.context();
-
-					System.out.println(kind.name() + ": " + fileName);
-
-					if (kind == StandardWatchEventKinds.OVERFLOW) {
-						continue;
-					} else if (kind == StandardWatchEventKinds.ENTRY_CREATE) {
-						continue;
-					} else if (kind == StandardWatchEventKinds.ENTRY_DELETE) {
-						continue;
-					} else if (kind == StandardWatchEventKinds.ENTRY_MODIFY
-						&& logFileName.equals(fileName.toString())) {
-
-						EQ3LoggerFactory
-							.reconfigureLogger(loggerConfigurationFilePath);
+					WatchKey watchKey;
+					try {
+						watchKey = watchService.take();
+					} catch (InterruptedException ex) {
+						// When interrupted, just return without doing anything.
+						return;
 					}
-				}
-				valid = watchKey.reset();
-			} while (valid);
+
+					for (WatchEvent<?> event : watchKey.pollEvents()) {
+						WatchEvent.Kind<?> kind = event.kind();
+
+						@SuppressWarnings("unchecked")
+						WatchEvent<Path> ev = (WatchEvent<Path>) event;
+						Path fileName = ev.context();
+
+						System.out.println(kind.name() + ": " + fileName);
+
+						if (kind == StandardWatchEventKinds.OVERFLOW) {
+							continue;
+						} else if (kind == StandardWatchEventKinds.ENTRY_CREATE) {
+							continue;
+						} else if (kind == StandardWatchEventKinds.ENTRY_DELETE) {
+							continue;
+						} else if (kind == StandardWatchEventKinds.ENTRY_MODIFY
+							&& logFileName.equals(fileName.toString())) {
+
+							EQ3LoggerFactory
+								.reconfigureLogger(loggerConfigurationFilePath);
+						}
+					}
+					valid = watchKey.reset();
+				} while (valid);
+			} finally {
+				watchService.close();
+			}
 		}
 	}
 

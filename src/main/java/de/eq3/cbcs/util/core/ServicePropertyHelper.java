@@ -87,12 +87,10 @@ public class ServicePropertyHelper
 			logger.error(logMessage.toString());
 			throw new FileNotFoundException(logMessage.toString());
 		}
-		try
+		try (FileInputStream is = new FileInputStream(alternativeConfigFile))
 		{
-			FileInputStream is = new FileInputStream(alternativeConfigFile);
 			Properties alternativeConfigProperties = new Properties();
 			alternativeConfigProperties.load(is);
-			is.close();
 			String secondTryValue = alternativeConfigProperties.getProperty(p_property);
 			if (secondTryValue == null || secondTryValue.isEmpty())
 			{
