@@ -12,11 +12,15 @@ import de.eq3.cbcs.devicedescription.channelspecification.configparameter.Mainte
 import de.eq3.cbcs.devicedescription.channelspecification.configparameter.RouterFilterConfigurationParameterFactory;
 import de.eq3.cbcs.devicedescription.channelspecification.configparameter.RouterStaticRouteConfigurationParameterFactory;
 import de.eq3.cbcs.devicedescription.channelspecification.configparameter.SwitchCalendarConfigurationParameterFactory;
+import de.eq3.cbcs.util.EQ3LoggerFactory;
+import de.eq3.cbcs.util.IEQ3Logger;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class ConfigurationParameterFactory {
+
+    private static IEQ3Logger logger = EQ3LoggerFactory.getLogger(ConfigurationParameterFactory.class);
 
     private static HashMap<ParameterMapKey, ConfigurationParameter> configurationParameterList = null;
 
@@ -38,6 +42,7 @@ public class ConfigurationParameterFactory {
                 LinkConfigurationParameterFactory.fillParameterList(configurationParameterList);
 
             } catch (Exception e) {
+                logger.error("SYSTEM: the configuration parameters could not all be created", e);
                 return configurationParameterList;
             }
         }

@@ -9,14 +9,18 @@ import de.eq3.cbcs.devicedescription.channelspecification.stateparameter.General
 import de.eq3.cbcs.devicedescription.typeconversion.NoSuchTypeConverterException;
 import de.eq3.cbcs.devicedescription.typeconversion.converter.DoubleToInteger;
 import de.eq3.cbcs.devicedescription.typeconversion.converter.IntegerToSignedInteger;
+import de.eq3.cbcs.util.EQ3LoggerFactory;
+import de.eq3.cbcs.util.IEQ3Logger;
 
 import java.util.HashMap;
 
 public class StateParameterFactory {
 
+    private static IEQ3Logger logger = EQ3LoggerFactory.getLogger(StateParameterFactory.class);
+
     private static HashMap<ParameterMapKey, StateParameter> stateParameterList = null;
 
-    public static HashMap<ParameterMapKey, StateParameter> getStateParameterList() {
+    public synchronized static HashMap<ParameterMapKey, StateParameter> getStateParameterList() {
 
         if (stateParameterList == null) {
             stateParameterList = new HashMap<>();
@@ -55,6 +59,7 @@ public class StateParameterFactory {
                 ClimateStateParameterFactory.fillStateParameterList(stateParameterList);
 
             } catch (Exception e) {
+                logger.error("SYSTEM: the state parameters could not all be created", e);
                 return stateParameterList;
             }
         }

@@ -80,6 +80,9 @@ public class StringEnumToInteger implements ITypeConverter {
                     break;
                 }
             }
+            if (ret == null) {
+                throw new ConversionException(StringEnumToInteger.class, false, null);
+            }
         } else {
             int index = (physicalValue[0] & 0xff) - offset;
             if (index < 0 || index >= this.enumStrings.length) {
