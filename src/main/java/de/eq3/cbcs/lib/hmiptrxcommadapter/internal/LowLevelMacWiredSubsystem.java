@@ -7,6 +7,7 @@ import de.eq3.cbcs.lib.hmiptrxcommadapter.HMIPTRXResponseType;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.IResponseListener;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
+import de.eq3.cbcs.util.core.ByteArrayUtils;
 
 import java.nio.ByteBuffer;
 import java.util.HashSet;
@@ -118,7 +119,7 @@ public class LowLevelMacWiredSubsystem extends SubSystem {
 			
 			if (logger.isDebugEnabled()) {
 				logger.debug(String.format("rx event: accesspoint-id = %s; option = %s; data = %s",
-						commData.getAccessPointId(), option, data));
+						commData.getAccessPointId(), option, ByteArrayUtils.getHexString(data)));
 			}
 			
 			break;

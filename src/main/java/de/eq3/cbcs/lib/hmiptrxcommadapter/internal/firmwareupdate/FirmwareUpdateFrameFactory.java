@@ -48,6 +48,8 @@ public class FirmwareUpdateFrameFactory
 	{
 		byte[] sgtin = new byte[InfoFrame.SGTIN_LENGTH];
 		byte[] bootloaderVersion = new byte[InfoFrame.BOOTLOADER_VERSION_LENGTH];
+		if (data.length < InfoFrame.BOOTLOADER_VERSION_INDEX + bootloaderVersion.length)
+			throw new IllegalArgumentException("The received frame is too short for an InfoFrame of the live update.");
 		
 		System.arraycopy(data, 0, sgtin, 0, sgtin.length);
 		System.arraycopy(data, InfoFrame.BOOTLOADER_VERSION_INDEX, bootloaderVersion, 0, bootloaderVersion.length);
