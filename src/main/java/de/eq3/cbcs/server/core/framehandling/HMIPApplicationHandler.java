@@ -714,7 +714,7 @@ public class HMIPApplicationHandler {
 
 		for (StatusData statusData : statusFrame.getStatusData()) {
 
-			if (statusData.getChannelIndex() != channelIndex) {
+			if (statusData.getChannelIndex() != channelIndex || channel == null) {
 				statusDataType = null;
 
 				if (changesStatusValues.size() > 0) {

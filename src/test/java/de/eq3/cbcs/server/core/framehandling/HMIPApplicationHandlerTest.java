@@ -86,6 +86,17 @@ public class HMIPApplicationHandlerTest extends FrameHandlingFixture {
 	}
 
 	@Test
+	public void statusOfAChannelTheDeviceLacksIsSkipped() throws Exception {
+		StatusFrame frame = temperature(6, 215);
+		frame.getStatusData().add(new StatusData((byte) 9, StatusDataType.TEMPERATURE, 1, ByteArrayUtils.getBytes(200, 2)));
+		frame.getStatusData().add(new StatusData((byte) 9, StatusDataType.LEVEL, 1, new byte[] { 100 }));
+		handle(frame, true, false);
+
+		assertEquals(2, only(drain(BACKEND), BackendNotificationType.RECEIVED_STATUS_DATA).size());
+		assertEquals(21.5, (Double) thermostat.getChannel(1).getParameterValue("ACTUAL_TEMPERATURE").getValue(), 0.001);
+	}
+
+	@Test
 	public void updateStateChangeReachesEveryBackendListener() throws Exception {
 		ArrayList<Object> tasks = new ArrayList<>();
 		tasks.add(new SendFrameCommand(HomeMaticIPFrameFactory.createOtauUpdateDoFrame(new byte[3], ByteArrayUtils.getBytes(ADDRESS),
