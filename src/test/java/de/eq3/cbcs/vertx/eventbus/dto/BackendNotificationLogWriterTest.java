@@ -1,5 +1,6 @@
 package de.eq3.cbcs.vertx.eventbus.dto;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,8 @@ import org.junit.Test;
 
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationSamples;
+import de.eq3.cbcs.vertx.eventbus.dto.notification.CentralDeviceCommandNotificationDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.notification.CentralDeviceCommandType;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.INotificationDTO;
 
 import io.vertx.core.json.JsonObject;
@@ -39,5 +42,14 @@ public class BackendNotificationLogWriterTest {
 				+ " description:HmIP-SWDO (SWDO, window contact, version 3) version:1.2.3 availableversion:1.2.8 INCLUDED UP_TO_DATE}"));
 		String transaction = lines.get(BackendNotificationType.RECEIVED_STATUS_DATA_TRANSACTION);
 		assertTrue(transaction, transaction.contains(" channel: 0 values:  UNREACH : false,  channel: 1 values:  STATE : 2, "));
+	}
+
+	/** A central device command whose command type was never set is written without it and read back as UNKNOWN. */
+	@Test
+	public void centralDeviceCommandWithoutCommandTypeIsWrittenAndRead() {
+		CentralDeviceCommandNotificationDTO dto = new CentralDeviceCommandNotificationDTO();
+		dto.init(new CentralDeviceCommandNotificationDTO().toJson());
+		assertEquals(CentralDeviceCommandType.UNKNOWN, dto.getCentralDeviceCommandType());
+		assertTrue(new BackendNotificationLogWriter().getText(dto).contains(" n-type: CENTRAL_DEVICE_COMMAND "));
 	}
 }

@@ -65,7 +65,9 @@ public class CentralDeviceCommandNotificationDTO extends DeviceChannelValuesNoti
     @Override
     public JsonObject toJson() {
         JsonObject json = super.toJson();
-        json.put("subsystem.command", this.centralDeviceCommandType.getValue());
+        if (this.centralDeviceCommandType != null) {
+            json.put("subsystem.command", this.centralDeviceCommandType.getValue());
+        }
         return json;
     }
 
@@ -73,7 +75,7 @@ public class CentralDeviceCommandNotificationDTO extends DeviceChannelValuesNoti
     public void init(JsonObject json) {
         super.init(json);
         this.centralDeviceCommandType = CentralDeviceCommandType
-                .getByValue(json.getInteger("subsystem.command"));
+                .getByValue(json.getInteger("subsystem.command", CentralDeviceCommandType.UNKNOWN.getValue()));
     }
 
     @Override
