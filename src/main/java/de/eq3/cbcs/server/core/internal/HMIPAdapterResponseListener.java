@@ -125,7 +125,7 @@ public class HMIPAdapterResponseListener implements IResponseListener, IIdentify
                     final long timerID = vertx.setTimer(timeout, new RoutingResendTimeoutHandler(accessPoint, vertx));
                     transactionManager.setTimerID(timerID);
                 }
-            } else {
+            } else if (task != null) {
                 logger.warn("Receive Routed for unhandled task, abort it " + task.toString());
                 vertx.cancelTimer(transactionManager.getTimerID());
                 finishTransactionAndInform(accessPoint, BackendNotificationType.RESPONSE_NAK);

@@ -149,4 +149,16 @@ public class RoutingAndICMPTest extends FrameHandlingFixture {
 		assertEquals(1, drain(WORKER).size());
 		assertTrue(drain(BACKEND).isEmpty());
 	}
+
+	@Test
+	public void routedResponseAfterItsTransactionEndedIsIgnored() throws Exception {
+		sendToDevice(HomeMaticIPFrameFactory.createAnswer(new byte[3], ByteArrayUtils.getBytes(ADDRESS), false, (byte) 1, true,
+				AnswerType.ACK), true);
+		int transactionId = transactions().getCurrentTransactionID();
+		transactions().finishTransaction();
+
+		new HMIPAdapterResponseListener(vertx).responseReceived(adapterResponse(transactionId, HMIPTRXResponseType.ROUTED));
+		assertTrue(drain(BACKEND).isEmpty());
+		assertTrue(drain(WORKER).isEmpty());
+	}
 }
