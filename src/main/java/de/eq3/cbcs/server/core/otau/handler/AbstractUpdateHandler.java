@@ -123,6 +123,7 @@ public abstract class AbstractUpdateHandler {
 		}
 		messageConsumer.clear();
 		vertx.cancelTimer(watchdogId);
+		vertx.cancelTimer(suspendedTimerId);
 	}
 
 	public void abort() {

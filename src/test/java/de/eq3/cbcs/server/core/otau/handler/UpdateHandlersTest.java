@@ -46,6 +46,7 @@ import io.vertx.core.eventbus.EventBus;
 import io.vertx.core.json.JsonObject;
 import io.vertx.core.shareddata.LocalMap;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -354,5 +355,24 @@ public class UpdateHandlersTest {
 				lines.clear();
 			}
 		}
+	}
+
+	/** The suspension time, shortened to 1 ms, no longer moves a handler on that was aborted while suspended. */
+	@Test
+	public void abortedHandlerStaysSuspended() throws Exception {
+		HMIPDevice device = device(DEVICE, "1A2B3C", ListenerMode.PERMANENT_LISTENER);
+		Vertx shortSuspension = (Vertx) Proxy.newProxyInstance(Vertx.class.getClassLoader(), new Class<?>[] { Vertx.class },
+				(proxy, method, args) -> method.invoke(vertx, "setTimer".equals(method.getName())
+						&& args[0].equals(AbstractUpdateHandler.SUSPENSION_TIME) ? new Object[] { 1L, args[1] } : args));
+		handler = on(() -> new PermanentListenerUnicastHandler(shortSuspension, accessPoint, image, deviceType, UPDATE_ID,
+				Arrays.asList(device)));
+		on(() -> {
+			handler.performNextStep(HandlerState.SUSPENDED);
+			handler.abort();
+			return null;
+		});
+		assertResponse(OTAUHandlerResponseCode.TASK_ABORTED);
+		Thread.sleep(100);
+		assertEquals(HandlerState.SUSPENDED, on(handler::getHandlerState));
 	}
 }
