@@ -63,7 +63,7 @@ public class DynamicConfigurationSucker {
 	 *         all lists have been read
 	 */
 	public byte addResponseData(final ResponseConfigurationDataFrame configurationFrame) {
-		final Integer parameterListNumber = Integer.valueOf(configurationFrame.getParameterListNumber());
+		final Integer parameterListNumber = Integer.valueOf(configurationFrame.getParameterListNumber() & 0xFF);
 		final ArrayList<ConfigurationData> parameterListData = parameterListsData.get(parameterListNumber);
 		for (final ConfigurationData configurationData : configurationFrame.getConfigurationParameters()) {
 			// store these configuration data objects in the data list
@@ -72,7 +72,7 @@ public class DynamicConfigurationSucker {
 		// if the end of a parameter list was reached in this frame, request the next list
 		if (configurationFrame.isEndReached()) {
 			for (final Integer listNumber : parameterLists.keySet()) {
-				if (listNumber.byteValue() > parameterListNumber.intValue()) {
+				if (listNumber.intValue() > parameterListNumber.intValue()) {
 					// we found the next parameter list number, return it
 					return listNumber.byteValue();
 				}
