@@ -31,7 +31,7 @@ Vertx vertxInstance = instance.getVertx();
     public static synchronized void unfulfillable(Verticle instance) {
         Vertx vertxInstance = instance.getVertx();
         LocalMap<String, String> criticalConditions = vertxInstance.sharedData().getLocalMap("deployment.critical");
-        boolean critical = (Boolean) getPropertyFromAnnotation(instance.getClass(), CRITICAL);
+        boolean critical = Boolean.TRUE.equals(getPropertyFromAnnotation(instance.getClass(), CRITICAL));
 
         if (critical) {
             String property = (String) getPropertyFromAnnotation(instance.getClass(), VALUE);
