@@ -46,6 +46,7 @@ public class ShareableHMIPAccessPoint extends HMIPAccessPoint implements Shareab
 	 * 
 	 */
 	private void startCyclicListenerTimeoutTimer() {
+		stopCyclicListenerTimeoutTimer();
 		// default each 10min
 		int periodicTimerCycleTime = 600000;
 		// get timer cycle time in milliseconds from properties
