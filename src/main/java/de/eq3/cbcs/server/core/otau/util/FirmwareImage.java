@@ -101,9 +101,9 @@ public class FirmwareImage implements Shareable {
                 jsonString = jsonString + temp;
             }
         } while (temp != null);
+        br.close();
         JsonObject jsonFirmware = new JsonObject(jsonString);
         EncryptedFirmware encryptedImage = new EncryptedFirmware(jsonFirmware);
-        br.close();
         return encryptedImage;
     }
 
