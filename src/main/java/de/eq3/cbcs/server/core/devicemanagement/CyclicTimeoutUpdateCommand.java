@@ -178,6 +178,7 @@ public class CyclicTimeoutUpdateCommand extends AbstractObjectModelCommand {
 					if (log.isDebugEnabled()) {
 						log.debug("Received null event or body from persistence.");
 					}
+					scheduleConfigurationDataRequestRetry();
 				}
 
 			} catch (Exception e) {
