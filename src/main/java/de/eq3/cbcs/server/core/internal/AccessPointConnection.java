@@ -116,6 +116,13 @@ public class AccessPointConnection extends AbstractVerticle {
 				logger.info("AP {}: radio module {} with address {}", sgtin, identify, address);
 				future.complete(new String[] { sgtin, address, String.valueOf(keySecured), version });
 			} catch (final Exception e) {
+				if (adapter != null) {
+					try {
+						adapter.close();
+					} catch (final Exception closeFailure) {
+						e.addSuppressed(closeFailure);
+					}
+				}
 				future.fail(e);
 			}
 		}, result -> {
