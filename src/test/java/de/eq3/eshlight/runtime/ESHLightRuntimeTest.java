@@ -9,6 +9,7 @@ import de.eq3.esh.binding.lightify.LightifyBindingConstants;
 import de.eq3.esh.binding.lightify.internal.LightifyHandlerFactory;
 import de.eq3.esh.binding.lightify.internal.discovery.LightifyGatewayDiscovery;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -90,6 +91,9 @@ public class ESHLightRuntimeTest {
 		assertEquals(40, lamp.luminance);
 		assertEquals("255,64,0", lamp.red + "," + lamp.green + "," + lamp.blue);
 		assertEquals(3000, lamp.temperature);
+		wohnzimmer.getConfiguration().put("SOFTONOFF", new BigDecimal("0.5"));
+		send(WOHNZIMMER, "switch", OnOffType.OFF); // fades out in 0.5 s
+		assertEquals("0 in 5", lamp.luminance + " in " + lamp.stepTime);
 		assertFalse(gateway.lamp("Plug 01").on);
 		send(GROUP_ALL, "switch", OnOffType.ON);
 		assertTrue(gateway.lamp("Plug 01").on);

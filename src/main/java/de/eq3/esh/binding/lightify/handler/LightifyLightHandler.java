@@ -109,7 +109,7 @@ public class LightifyLightHandler extends BaseThingHandler implements LightStatu
 										bridgeHandler
 												.setGroupBrightness(
 														getThing().getUID().getId(),
-														new DecimalType(100), softonoff);
+														new DecimalType(OnOffType.ON.equals(command) ? 100 : 0), softonoff);
 									}
 								} else {
 									if (softonoff == 0) {
@@ -120,7 +120,7 @@ public class LightifyLightHandler extends BaseThingHandler implements LightStatu
 										bridgeHandler
 												.setLampBrightness(
 														getThing().getUID().getId(),
-														new DecimalType(100), softonoff);
+														new DecimalType(OnOffType.ON.equals(command) ? 100 : 0), softonoff);
 									}
 								}
 							}
