@@ -6,12 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import de.eq3.esh.binding.lightify.LightifyBindingConstants;
+import de.eq3.esh.binding.lightify.handler.LightStatusListener;
+import de.eq3.esh.binding.lightify.handler.LightifyBridgeHandler;
 import de.eq3.esh.binding.lightify.internal.LightifyHandlerFactory;
 import de.eq3.esh.binding.lightify.internal.discovery.LightifyGatewayDiscovery;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -33,6 +38,8 @@ import org.osgi.framework.BundleContext;
 import org.osgi.service.component.ComponentContext;
 
 import se.m7n.lightify.Connection;
+import se.m7n.lightify.Group;
+import se.m7n.lightify.Light;
 import standin.lightify.LightifyGateway;
 
 public class ESHLightRuntimeTest {
@@ -81,6 +88,14 @@ public class ESHLightRuntimeTest {
 		assertEquals("Wohnzimmer", wohnzimmer.getLabel());
 		assertEquals(ThingStatus.ONLINE, wohnzimmer.getStatus());
 		assertEquals("All", runtime.getThing(GROUP_ALL).getLabel());
+		List<String> replayed = new ArrayList<>(); // what a listener registering now hears of
+		((LightifyBridgeHandler) runtime.getThing(BRIDGE).getHandler()).registerLightListener(new LightStatusListener() {
+			public void onLightStateChanged(Connection connection, Light light) {}
+			public void onLightRemoved(Connection connection, Light light) {}
+			public void onLightAdded(Connection connection, Light light) { replayed.add(light.name()); }
+			public void onGroupAdded(Connection connection, Group group) { replayed.add(group.name()); }
+		});
+		assertTrue(replayed.toString(), replayed.containsAll(Arrays.asList("Flur", "All", "Wohnen")));
 
 		send(WOHNZIMMER, "switch", OnOffType.ON);
 		send(WOHNZIMMER, "brightness", new DecimalType(40));

@@ -180,6 +180,9 @@ public class LightifyBridgeHandler extends BaseBridgeHandler{
         	for (Light light : lastLightStates.values()) {
         		lightStatusListener.onLightAdded(lightifyConnection, light);
 			}
+        	for (Group group : lastGroupStates.values()) {
+        		lightStatusListener.onGroupAdded(lightifyConnection, group);
+			}
         }
     }
 
