@@ -45,6 +45,8 @@ public class VertxRpcFactoryTest {
 
 		double half(double value);
 
+		int sum(short a, Byte b);
+
 		@RpcMethod("getDeviceDescription")
 		DeviceDescription describe(String address, String[] teamChannels);
 
@@ -78,6 +80,10 @@ public class VertxRpcFactoryTest {
 
 		public double half(double value) {
 			return value / 2;
+		}
+
+		public int sum(short a, Byte b) {
+			return a + b;
 		}
 
 		public DeviceDescription describe(String address, String[] teamChannels) {
@@ -168,6 +174,7 @@ public class VertxRpcFactoryTest {
 		assertEquals(102, proxy.add(2, null));
 		assertTrue(proxy.not(false));
 		assertEquals(-0.75, proxy.half(-1.5), 0);
+		assertEquals(-2, proxy.sum((short) 3, (byte) -5));
 		assertEquals(1.5E20, proxy.half(3E20), 0);
 
 		DeviceDescription description = proxy.describe("3014F711A0000000000001:1", new String[] { "A", "B" });

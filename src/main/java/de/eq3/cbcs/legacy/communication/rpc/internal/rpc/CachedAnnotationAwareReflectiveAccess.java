@@ -86,6 +86,10 @@ public class CachedAnnotationAwareReflectiveAccess implements IFieldAccess {
 				return number.longValue();
 			} else if (target == Float.class) {
 				return number.floatValue();
+			} else if (target == Short.class) {
+				return number.shortValue();
+			} else if (target == Byte.class) {
+				return number.byteValue();
 			}
 		}
 		if (value instanceof Map) {
