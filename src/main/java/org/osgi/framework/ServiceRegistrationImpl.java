@@ -33,6 +33,6 @@ public class ServiceRegistrationImpl<S> implements ServiceRegistration<S> {
 
     @Override
     public void unregister() {
-
+        registry.unregisterService(clazzes[0], service);
     }
 }

@@ -58,6 +58,16 @@ public class ServiceRegistry<S> {
         return new ServiceRegistrationImpl<>(this, name,service,dictionary);
     }
 
+    public void unregisterService(String name, S service) {
+        List<S> list = services.get(name);
+        if (list != null && list.remove(service)) {
+            serviceReferenceMap.remove(service);
+            for (ServiceTrackerCustomizer serviceListener : listenerList) {
+                serviceListener.removedService(service);
+            }
+        }
+    }
+
     public void addListener(ServiceTrackerCustomizer listener) {
         listenerList.add(listener);
 

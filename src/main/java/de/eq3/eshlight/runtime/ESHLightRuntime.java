@@ -182,6 +182,13 @@ public class ESHLightRuntime implements ScanListener, ServiceTrackerCustomizer {
 		
 	}
 
+	@Override
+	public void removedService(Object service) {
+		if (service instanceof DiscoveryService) {
+			discoveryServiceRegistry.removeDiscoveryService((DiscoveryService) service);
+		}
+	}
+
 	public List<Thing> getBridges(String bindingId) {
 		List<Thing> bridges = new ArrayList<Thing>();
 		if(thingRegistry != null){

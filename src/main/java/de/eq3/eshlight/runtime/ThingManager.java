@@ -136,6 +136,12 @@ public class ThingManager implements ThingTracker {
 		ThingHandler handler = thing.getHandler();
 		if (handler != null) {
 			handler.dispose();
+			for (BaseThingHandlerFactory factory : factories) {
+				if (factory.supportsThingType(thing.getThingTypeUID())) {
+					factory.unregisterHandler(thing);
+					break;
+				}
+			}
 			thing.setHandler(null);
 		}
 		thing.setStatusInfo(new ThingStatusInfo(ThingStatus.REMOVED, ThingStatusDetail.NONE, null));

@@ -2,4 +2,7 @@ package org.osgi.util.tracker;
 
 public interface ServiceTrackerCustomizer<S,T> {
     public void addingService(T service);
+
+    public default void removedService(T service) {
+    }
 }

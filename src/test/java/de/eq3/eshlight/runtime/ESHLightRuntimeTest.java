@@ -118,6 +118,10 @@ public class ESHLightRuntimeTest {
 		assertNull(runtime.getThing(PLUG));
 		assertFalse(runtime.getThings().contains(plug));
 		assertEquals(ThingStatus.REMOVED, plug.getStatus());
+		runtime.deleteThing(runtime.getThing(BRIDGE));
+		Connection.gatewayPort = 0; // the gateway is gone: a scan finds neither it nor the plug
+		runtime.scan("lightify");
+		assertNull(runtime.getThing(PLUG));
 	}
 
 	@Test

@@ -1,6 +1,8 @@
 package org.eclipse.smarthome.binding.hue.internal;
 
 import java.util.Hashtable;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.smarthome.binding.hue.handler.HueBridgeHandler;
 import org.eclipse.smarthome.binding.hue.handler.HueLightHandler;
@@ -9,14 +11,19 @@ import org.eclipse.smarthome.config.discovery.DiscoveryService;
 import org.eclipse.smarthome.core.thing.Bridge;
 import org.eclipse.smarthome.core.thing.Thing;
 import org.eclipse.smarthome.core.thing.ThingTypeUID;
+import org.eclipse.smarthome.core.thing.ThingUID;
 import org.eclipse.smarthome.core.thing.binding.BaseThingHandlerFactory;
 import org.eclipse.smarthome.core.thing.binding.ThingHandler;
+import org.osgi.framework.ServiceRegistration;
 
 /**
  * Stand-in for the hue binding's HueThingHandlerFactory: creates the handlers of hue bridges and lights; for each
- * bridge it registers a {@link HueLightDiscoveryService} that reports the bridge's lights.
+ * bridge it registers a {@link HueLightDiscoveryService} that reports the bridge's lights, and unregisters it when the
+ * bridge's handler is removed or made anew.
  */
 public class HueThingHandlerFactory extends BaseThingHandlerFactory {
+
+	private final Map<ThingUID, ServiceRegistration<?>> discoveryServiceRegs = new ConcurrentHashMap<>();
 
 	@Override
 	public boolean supportsThingType(ThingTypeUID thingTypeUID) {
@@ -29,8 +36,11 @@ public class HueThingHandlerFactory extends BaseThingHandlerFactory {
 		if (HueBridgeHandler.SUPPORTED_THING_TYPES.contains(thing.getThingTypeUID())) {
 			HueBridgeHandler handler = new HueBridgeHandler((Bridge) thing);
 			if (bundleContext != null) {
-				bundleContext.registerService(DiscoveryService.class.getName(), new HueLightDiscoveryService(handler),
-						new Hashtable<String, Object>());
+				ServiceRegistration<?> former = discoveryServiceRegs.put(thing.getUID(), bundleContext.registerService(
+						DiscoveryService.class.getName(), new HueLightDiscoveryService(handler), new Hashtable<String, Object>()));
+				if (former != null) {
+					former.unregister();
+				}
 			}
 			return handler;
 		}
@@ -38,5 +48,13 @@ public class HueThingHandlerFactory extends BaseThingHandlerFactory {
 			return new HueLightHandler(thing);
 		}
 		return null;
+	}
+
+	@Override
+	protected void removeHandler(ThingHandler thingHandler) {
+		ServiceRegistration<?> serviceReg = discoveryServiceRegs.remove(thingHandler.getThing().getUID());
+		if (serviceReg != null) {
+			serviceReg.unregister();
+		}
 	}
 }

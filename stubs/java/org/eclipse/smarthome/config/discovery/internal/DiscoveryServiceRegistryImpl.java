@@ -28,6 +28,10 @@ public class DiscoveryServiceRegistryImpl implements DiscoveryListener {
 		}
 	}
 
+	public void removeDiscoveryService(DiscoveryService service) {
+		services.remove(service);
+	}
+
 	public void addDiscoveryListener(DiscoveryListener listener) {
 		listeners.add(listener);
 	}

@@ -38,6 +38,18 @@ public abstract class BaseThingHandlerFactory {
 	}
 
 	/**
+	 * The thing's handler goes: {@link #removeHandler(ThingHandler)} releases what was made for it.
+	 */
+	public void unregisterHandler(Thing thing) {
+		if (thing.getHandler() != null) {
+			removeHandler(thing.getHandler());
+		}
+	}
+
+	protected void removeHandler(ThingHandler thingHandler) {
+	}
+
+	/**
 	 * @return the new thing, or null if the thing type is not supported or not known to the thing type registry
 	 */
 	public Thing createThing(ThingTypeUID thingTypeUID, Configuration configuration, ThingUID thingUID,
