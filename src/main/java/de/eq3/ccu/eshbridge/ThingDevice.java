@@ -109,7 +109,7 @@ public class ThingDevice extends VirtualDevice {
 		    	{
 		    		serialNumber = tmp + String.format("%02d",count);
 		    		
-		    		if (deviceMapping.get(serialNumber) == null)
+		    		if (deviceMapping.get(serialNumber) == null || deviceMapping.get(serialNumber).getUID().equals(thing.getUID()))
 		    			stop = true;
 		    		
 		    		count++;
