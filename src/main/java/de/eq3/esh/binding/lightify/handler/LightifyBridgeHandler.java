@@ -153,6 +153,7 @@ public class LightifyBridgeHandler extends BaseBridgeHandler{
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				updateStatus(ThingStatus.OFFLINE);
 			}
 		}
 		return ret;
@@ -169,6 +170,7 @@ public class LightifyBridgeHandler extends BaseBridgeHandler{
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				updateStatus(ThingStatus.OFFLINE);
 			}
 		}
 		return ret;
@@ -440,6 +442,13 @@ public class LightifyBridgeHandler extends BaseBridgeHandler{
 		} catch (IOException e) {
 			e.printStackTrace();
 			updateStatus(ThingStatus.OFFLINE);
+			if (connection != null) {
+				try {
+					connection.close();
+				} catch (IOException ex) {
+				}
+				connection = null;
+			}
 		}
     	return connection;
     }
