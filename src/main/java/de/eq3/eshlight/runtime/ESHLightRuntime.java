@@ -145,7 +145,7 @@ public class ESHLightRuntime implements ScanListener, ServiceTrackerCustomizer {
 	
 	
 	public void scan(String bindingId) {
-		synchronized (scanning) {
+		synchronized (ESHLightRuntime.class) {
 			scanning = new Boolean(true);	
 		}
 		discoveryServiceRegistry.startScan(bindingId, this);
@@ -171,7 +171,7 @@ public class ESHLightRuntime implements ScanListener, ServiceTrackerCustomizer {
 
 	@Override
 	public void onErrorOccurred(Exception exception) {
-		
+		new Thread(new NewThingChecker(this)).start();
 	}
 
 	@Override
@@ -233,14 +233,14 @@ public class ESHLightRuntime implements ScanListener, ServiceTrackerCustomizer {
 
 	public boolean isScanning() {
 		boolean ret = false;
-		synchronized (scanning) {
+		synchronized (ESHLightRuntime.class) {
 			ret = scanning;
 		}
 		return ret;
 	}
 
 	public void setScanning(Boolean scanning) {
-		synchronized (ESHLightRuntime.scanning) {
+		synchronized (ESHLightRuntime.class) {
 			ESHLightRuntime.scanning = scanning;	
 		}
 	}
