@@ -64,6 +64,10 @@ public class TestLightify {
 
     private void testGroup(Connection connection) throws IOException, InterruptedException {
         Group group = connection.groups().get("All");
+        if (group == null) {
+            System.out.println("No group All");
+            return;
+        }
         group.setOnOff(true);
         Thread.sleep(5000);
         group.setOnOff(false);
