@@ -32,9 +32,10 @@ public class ThingDescriptionXMLParser {
 			factory.setExpandEntityReferences(false);
 			DocumentBuilder b = factory.newDocumentBuilder();
 			
-			InputStream is  = getClass().getClassLoader().getResourceAsStream(filename);
-
-			Document doc = b.parse( is );
+			Document doc;
+			try (InputStream is  = getClass().getClassLoader().getResourceAsStream(filename)) {
+				doc = b.parse( is );
+			}
 
 			
 			XPath xPath =  XPathFactory.newInstance().newXPath();
@@ -65,7 +66,7 @@ public class ThingDescriptionXMLParser {
 			
 			
 		} catch (ParserConfigurationException | SAXException | IOException | XPathExpressionException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("Can't parse " + filename, e);
 		}
 	}
 }
