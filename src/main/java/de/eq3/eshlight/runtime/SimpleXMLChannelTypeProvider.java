@@ -65,14 +65,14 @@ public class SimpleXMLChannelTypeProvider implements ChannelTypeProvider {
 	}
 
 	private ChannelType createLightifySwitchChannelType() {
-		ChannelType channelType = new ChannelType(new ChannelTypeUID("lightify:switch"), false, "SwitchItem", "Switch", "Desc",
+		ChannelType channelType = new ChannelType(new ChannelTypeUID("lightify:switch"), false, "Switch", "Switch", "Desc",
 				"Light", new HashSet(Arrays.asList(new String[] { "Lighting" })), null, null);
 		channelTypeMap.put(channelType.getUID().getAsString(), channelType);
 		return channelType;
 	}
 
 	private ChannelType createLightifyBrightnessChannelType() {
-		ChannelType channelType = new ChannelType(new ChannelTypeUID("lightify:brightness"), false, "DimmerItem",
+		ChannelType channelType = new ChannelType(new ChannelTypeUID("lightify:brightness"), false, "Dimmer",
 				"Dimmer", "Desc Brightness", "DimmableLight", new HashSet(Arrays.asList(new String[] { "Lighting" })),
 				null, null);
 		channelTypeMap.put(channelType.getUID().getAsString(), channelType);
@@ -80,7 +80,7 @@ public class SimpleXMLChannelTypeProvider implements ChannelTypeProvider {
 	}
 
 	private ChannelType createLightifyTemperatureChannelType() {
-		ChannelType channelType = new ChannelType(new ChannelTypeUID("lightify:temperature"), false, "DimmerItem",
+		ChannelType channelType = new ChannelType(new ChannelTypeUID("lightify:temperature"), false, "Dimmer",
 				"Dimmer", "Desc Temperature", "DimmableLight", new HashSet(Arrays.asList(new String[] { "Lighting" })),
 				null, null);
 		channelTypeMap.put(channelType.getUID().getAsString(), channelType);
