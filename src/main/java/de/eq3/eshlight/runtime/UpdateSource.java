@@ -40,7 +40,12 @@ public class UpdateSource {
 	
 	private void buildFileMap( File sourceDirectory , HashMap map ){
 		
-		for( File f : sourceDirectory.listFiles() ){
+		File[] files = sourceDirectory.listFiles();
+		if( files == null ){
+			System.out.println("Can't read " + sourceDirectory );
+			return;
+		}
+		for( File f : files ){
 			if( f.isDirectory() ){
 				buildFileMap( f, map);
 			} else {
