@@ -35,7 +35,7 @@ public class RpcMultiCallControl<T> implements IMultiCallControl<T> {
 	public T proxy() {
 		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
 			if (method.getDeclaringClass() == Object.class) {
-				return method.invoke(this, args);
+				return method.getName().equals("equals") ? proxy == args[0] : method.invoke(this, args);
 			}
 			RpcStruct call = new RpcStruct();
 			call.put("methodName", RpcClient.methodName(method));
