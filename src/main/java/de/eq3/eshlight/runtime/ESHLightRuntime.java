@@ -145,7 +145,7 @@ public class ESHLightRuntime implements ScanListener, ServiceTrackerCustomizer {
 	
 	
 	public void scan(String bindingId) {
-		synchronized (scanning) {
+		synchronized (ESHLightRuntime.class) {
 			scanning = new Boolean(true);	
 		}
 		discoveryServiceRegistry.startScan(bindingId, this);
@@ -171,7 +171,7 @@ public class ESHLightRuntime implements ScanListener, ServiceTrackerCustomizer {
 
 	@Override
 	public void onErrorOccurred(Exception exception) {
-		
+		new Thread(new NewThingChecker(this)).start();
 	}
 
 	@Override
@@ -180,6 +180,13 @@ public class ESHLightRuntime implements ScanListener, ServiceTrackerCustomizer {
 			discoveryServiceRegistry.addDiscoveryService((DiscoveryService) service);
 		}
 		
+	}
+
+	@Override
+	public void removedService(Object service) {
+		if (service instanceof DiscoveryService) {
+			discoveryServiceRegistry.removeDiscoveryService((DiscoveryService) service);
+		}
 	}
 
 	public List<Thing> getBridges(String bindingId) {
@@ -226,14 +233,14 @@ public class ESHLightRuntime implements ScanListener, ServiceTrackerCustomizer {
 
 	public boolean isScanning() {
 		boolean ret = false;
-		synchronized (scanning) {
+		synchronized (ESHLightRuntime.class) {
 			ret = scanning;
 		}
 		return ret;
 	}
 
 	public void setScanning(Boolean scanning) {
-		synchronized (ESHLightRuntime.scanning) {
+		synchronized (ESHLightRuntime.class) {
 			ESHLightRuntime.scanning = scanning;	
 		}
 	}

@@ -6,11 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import de.eq3.esh.binding.lightify.LightifyBindingConstants;
+import de.eq3.esh.binding.lightify.handler.LightStatusListener;
+import de.eq3.esh.binding.lightify.handler.LightifyBridgeHandler;
 import de.eq3.esh.binding.lightify.internal.LightifyHandlerFactory;
 import de.eq3.esh.binding.lightify.internal.discovery.LightifyGatewayDiscovery;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -32,6 +38,8 @@ import org.osgi.framework.BundleContext;
 import org.osgi.service.component.ComponentContext;
 
 import se.m7n.lightify.Connection;
+import se.m7n.lightify.Group;
+import se.m7n.lightify.Light;
 import standin.lightify.LightifyGateway;
 
 public class ESHLightRuntimeTest {
@@ -80,6 +88,14 @@ public class ESHLightRuntimeTest {
 		assertEquals("Wohnzimmer", wohnzimmer.getLabel());
 		assertEquals(ThingStatus.ONLINE, wohnzimmer.getStatus());
 		assertEquals("All", runtime.getThing(GROUP_ALL).getLabel());
+		List<String> replayed = new ArrayList<>(); // what a listener registering now hears of
+		((LightifyBridgeHandler) runtime.getThing(BRIDGE).getHandler()).registerLightListener(new LightStatusListener() {
+			public void onLightStateChanged(Connection connection, Light light) {}
+			public void onLightRemoved(Connection connection, Light light) {}
+			public void onLightAdded(Connection connection, Light light) { replayed.add(light.name()); }
+			public void onGroupAdded(Connection connection, Group group) { replayed.add(group.name()); }
+		});
+		assertTrue(replayed.toString(), replayed.containsAll(Arrays.asList("Flur", "All", "Wohnen")));
 
 		send(WOHNZIMMER, "switch", OnOffType.ON);
 		send(WOHNZIMMER, "brightness", new DecimalType(40));
@@ -90,6 +106,9 @@ public class ESHLightRuntimeTest {
 		assertEquals(40, lamp.luminance);
 		assertEquals("255,64,0", lamp.red + "," + lamp.green + "," + lamp.blue);
 		assertEquals(3000, lamp.temperature);
+		wohnzimmer.getConfiguration().put("SOFTONOFF", new BigDecimal("0.5"));
+		send(WOHNZIMMER, "switch", OnOffType.OFF); // fades out in 0.5 s
+		assertEquals("0 in 5", lamp.luminance + " in " + lamp.stepTime);
 		assertFalse(gateway.lamp("Plug 01").on);
 		send(GROUP_ALL, "switch", OnOffType.ON);
 		assertTrue(gateway.lamp("Plug 01").on);
@@ -99,6 +118,10 @@ public class ESHLightRuntimeTest {
 		assertNull(runtime.getThing(PLUG));
 		assertFalse(runtime.getThings().contains(plug));
 		assertEquals(ThingStatus.REMOVED, plug.getStatus());
+		runtime.deleteThing(runtime.getThing(BRIDGE));
+		Connection.gatewayPort = 0; // the gateway is gone: a scan finds neither it nor the plug
+		runtime.scan("lightify");
+		assertNull(runtime.getThing(PLUG));
 	}
 
 	@Test

@@ -153,6 +153,7 @@ public class LightifyBridgeHandler extends BaseBridgeHandler{
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				updateStatus(ThingStatus.OFFLINE);
 			}
 		}
 		return ret;
@@ -169,6 +170,7 @@ public class LightifyBridgeHandler extends BaseBridgeHandler{
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				updateStatus(ThingStatus.OFFLINE);
 			}
 		}
 		return ret;
@@ -179,6 +181,9 @@ public class LightifyBridgeHandler extends BaseBridgeHandler{
         if (result) {
         	for (Light light : lastLightStates.values()) {
         		lightStatusListener.onLightAdded(lightifyConnection, light);
+			}
+        	for (Group group : lastGroupStates.values()) {
+        		lightStatusListener.onGroupAdded(lightifyConnection, group);
 			}
         }
     }
@@ -437,6 +442,13 @@ public class LightifyBridgeHandler extends BaseBridgeHandler{
 		} catch (IOException e) {
 			e.printStackTrace();
 			updateStatus(ThingStatus.OFFLINE);
+			if (connection != null) {
+				try {
+					connection.close();
+				} catch (IOException ex) {
+				}
+				connection = null;
+			}
 		}
     	return connection;
     }
