@@ -46,6 +46,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -67,6 +68,7 @@ public class InclusionAndAccessPointExchangeTest {
 	private static final String OLD_AP = "3014F711A061A7D569A5B1C0";
 	private static final String SGTIN = "3014F711A0001F5A49A4B1D1";
 	private static final String OTHER = "3014F711A0001F5A49A4B2E2";
+	private static final String THIRD = "3014F711A0001F5A49A4B3F3";
 	private static final String KNOWN_ADDRESS = "1A2B3C";
 	private static final int PSM = 0x0106;
 
@@ -259,6 +261,14 @@ public class InclusionAndAccessPointExchangeTest {
 		keyServer.close();
 		fixture.receive(request(OTHER, true));
 		assertEquals(OTHER, notifiedDevice(BackendNotificationType.DEVICE_INCLUSION_REJECTED));
+
+		// an error page instead of the key server's answer
+		CompletableFuture<Object> listening = new CompletableFuture<>();
+		fixture.vertx().createHttpServer().requestHandler(request -> request.response().setStatusCode(502).end("Bad Gateway"))
+				.listen(Integer.parseInt(fixture.settings().getProperty("KeyServer.Gateway.Port")), "127.0.0.1", listening::complete);
+		listening.get(10, TimeUnit.SECONDS);
+		fixture.receive(request(THIRD, true));
+		assertEquals(THIRD, notifiedDevice(BackendNotificationType.DEVICE_INCLUSION_REJECTED));
 	}
 
 	@Test

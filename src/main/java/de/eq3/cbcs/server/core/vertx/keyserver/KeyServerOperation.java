@@ -14,6 +14,7 @@ import io.vertx.core.http.HttpClient;
 import io.vertx.core.http.HttpClientOptions;
 import io.vertx.core.http.HttpClientRequest;
 import io.vertx.core.http.HttpClientResponse;
+import io.vertx.core.json.DecodeException;
 import io.vertx.core.json.JsonObject;
 
 import java.util.Observable;
@@ -129,8 +130,14 @@ public class KeyServerOperation implements
 
 		@Override
 		public void handle(Buffer data) {
-			JsonObject keyServerReply = new JsonObject(new String(
-				data.getBytes()));
+			JsonObject keyServerReply;
+			try {
+				keyServerReply = new JsonObject(new String(
+					data.getBytes()));
+			} catch (DecodeException e) {
+				// not JSON (an error page): a reply without keys
+				keyServerReply = new JsonObject();
+			}
 			KeyServerReplyAndInclusionDataContainer container = new KeyServerReplyAndInclusionDataContainer(
 				keyServerReply, requestDTO);
 
