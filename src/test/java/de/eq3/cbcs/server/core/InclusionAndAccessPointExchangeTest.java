@@ -341,6 +341,17 @@ public class InclusionAndAccessPointExchangeTest {
 	}
 
 	@Test
+	public void accessPointExchangeWhoseDevicesCannotBeStoredIsRejected() throws Exception {
+		storeDevice(OLD_AP, "BACKUP_DONE");
+		storeNetworkKey(ByteArrayUtils.getBytes("A0A1A2A3A4A5A6A7A8A9AAABACADAEAF"), true);
+		start();
+		File device = new File(fixture.persistenceDir(), "devices/" + SGTIN + ".json");
+		assertTrue(device.delete() && device.mkdir());
+		command(new AccessPointExchangeCommandDTO(OLD_AP, "backend", 1, BackendCommandType.ACCESSPOINT_EXCHANGE_INIT, AP).toJson());
+		fixture.notification(BackendNotificationType.RESPONSE_ACCESSPOINT_EXCHANGE_REJECTED);
+	}
+
+	@Test
 	public void blackListedAccessPointIsDisconnectedAndListedUntilRemoved() throws Exception {
 		start();
 		command(new AccessPointBlackListCommandDTO(AP, "backend", 1, BackendCommandType.ACCESSPOINT_BLACKLIST_ADD, "moved").toJson());

@@ -71,6 +71,8 @@ public class GetEncryptedNetworkkeyResponseHandler  implements
 	
 	private int expectedPersistenceCounter = 0;
 	
+	private boolean persistenceFailed = false;
+	
 	/**
 	 * @param vertx
 	 */
@@ -246,9 +248,13 @@ public class GetEncryptedNetworkkeyResponseHandler  implements
 
 		@Override
 		public void handle(AsyncResult<Message<JsonObject>> event) {
+			if (event.failed() && !persistenceFailed) {
+				persistenceFailed = true;
+				sendBackendNAKResponseObject();
+			}
 			persistenceCounter++;
 			
-			if(persistenceCounter >= expectedPersistenceCounter) {
+			if(!persistenceFailed && persistenceCounter >= expectedPersistenceCounter) {
 				AccessPointExchangeNotificationDTO notification = new AccessPointExchangeNotificationDTO(oldAccessPoint.getID(), 
 						callerID, requestID, BackendNotificationType.RESPONSE_ACCESSPOINT_EXCHANGE_SUCCESSFULL, 
 						newAccessPoint.getID());
