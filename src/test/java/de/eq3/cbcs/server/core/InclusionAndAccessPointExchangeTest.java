@@ -366,5 +366,11 @@ public class InclusionAndAccessPointExchangeTest {
 		fixture.notification(BackendNotificationType.RESPONSE_ACK);
 		assertNull(fixture.vertx().sharedData().getLocalMap("server.hmip.core.access.point.blacklist").get(AP));
 		awaitBlackListed(false);
+
+		// the black list can't be stored
+		File blackList = new File(fixture.persistenceDir(), "blacklist/blacklist.json");
+		assertTrue(blackList.delete() && blackList.mkdir());
+		command(new AccessPointBlackListCommandDTO(AP, "backend", 3, BackendCommandType.ACCESSPOINT_BLACKLIST_ADD, "moved").toJson());
+		fixture.notification(BackendNotificationType.RESPONSE_NAK);
 	}
 }

@@ -77,7 +77,7 @@ public class RadioWorker extends AbstractVerticle {
 			case PERSISTENCE_DEVICE:
 				// the next task sees what the persistence changed
 				vertx.eventBus().send("persistence.hmip", new JsonObject(((DevicePersistenceCommand) task).getCommandData()),
-						reply -> taskDone(accessPoint, true));
+						reply -> taskDone(accessPoint, reply.succeeded()));
 				break;
 			case OBJECT_MODEL_COMMAND:
 				taskDone(accessPoint, ((AbstractObjectModelCommand) task).executeCommand());
