@@ -239,6 +239,7 @@ public class LinkSubcommandHandler extends AbstractSubcommandHandler
 
 		int index = firstDeviceChannel.getLinkPartners().indexOf(
 				firstLinkPartner);
+		boolean firstDeviceLinked = index != -1;
 		if (index != -1)
 		{
 			// Update object model
@@ -301,12 +302,19 @@ public class LinkSubcommandHandler extends AbstractSubcommandHandler
 					startTransaction(accessPoint);
 				}
 			}
-			if (!firstDevice.isReachable() && !secondDevice.isReachable())
+			if (!(firstDeviceLinked && firstDevice.isReachable()) && !secondDevice.isReachable())
 			{
 				sendBackendResponseObject(createBackendNotificationMessage(
 						accessPoint.getID(), callerID, requestID,
 						BackendNotificationType.TRANSMISSION_PENDING));
 			}
+		}
+		else if (!firstDeviceLinked || !firstDevice.isReachable())
+		{
+			sendBackendResponseObject(createBackendNotificationMessage(
+					accessPoint.getID(), callerID, requestID,
+					firstDeviceLinked ? BackendNotificationType.TRANSMISSION_PENDING
+							: BackendNotificationType.RESPONSE_NAK));
 		}
 	}
 
@@ -501,6 +509,13 @@ public class LinkSubcommandHandler extends AbstractSubcommandHandler
 				new LinkPartner(linkPartnerDevice.getID(),
 						linkPartnerChannelIndex, linkPartnerDevice
 								.getAddress()));
+		if (index == -1)
+		{
+			sendBackendResponseObject(createBackendNotificationMessage(
+					accessPoint.getID(), callerID, requestID,
+					BackendNotificationType.RESPONSE_NAK));
+			return;
+		}
 		LinkPartner linkPartner = channel.getLinkPartners().get(index);
 		if (linkPartner.getState() == LinkState.TO_BE_ADDED)
 		{
@@ -530,7 +545,13 @@ public class LinkSubcommandHandler extends AbstractSubcommandHandler
 					@Override
 					public void handle(AsyncResult<Message<JsonObject>> event)
 					{
-						if (device.isReachable())
+						if (event.failed())
+						{
+							sendBackendResponseObject(createBackendNotificationMessage(
+									accessPoint.getID(), callerID, requestID,
+									BackendNotificationType.RESPONSE_NAK));
+						}
+						else if (device.isReachable())
 						{
 							PersistenceDeviceLinkCommandDTO commandDTO = new PersistenceDeviceLinkCommandDTO(
 									PersistenceCommandType.PERSISTENCE_COMMAND_LOAD_DEVICE_PENDING_LINK,

@@ -263,6 +263,9 @@ public class BackendCommandsTest {
 		}
 		request = command(new DeviceChannelCommandDTO(AP, PSM, 1, "test", 0, BackendCommandType.LINKS_GET));
 		assertTrue(answer(request, BackendNotificationType.RESPONSE_LINK_LIST).getJsonArray("list.link").isEmpty());
+		request = command(new LinkValuesCommandDTO(AP, PDT, 4, "test", 0, BackendCommandType.LINK_CONFIG_SET, PSM, 1,
+				Collections.singletonMap("SHORT_JUMP_TARGET", "OFF")));
+		answer(request, BackendNotificationType.RESPONSE_NAK);
 
 		// the access point as partner: a link to the central device
 		request = command(new LinkCommandDTO(AP, PSM, 1, "test", 0, BackendCommandType.LINK_CREATE, AP, 1));
