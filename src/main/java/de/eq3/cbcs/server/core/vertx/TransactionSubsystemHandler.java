@@ -134,6 +134,13 @@ public class TransactionSubsystemHandler extends AbstractVerticle implements Han
             {
                 TransactionSubsystemDynamicLinkCommandDTO dynamicLinkStartDTO = (TransactionSubsystemDynamicLinkCommandDTO) commandDTO;
                 IDevice linkPartner = getDevice(dynamicLinkStartDTO.getSecondDeviceId());
+                if (linkPartner == null)
+                {
+                    vertx.eventBus().publish("backend.notification.hmip", new AccessPointNotificationDTO(accessPoint.getID(),
+                            dynamicLinkStartDTO.getCallerId(), dynamicLinkStartDTO.getRequestId(),
+                            BackendNotificationType.UNKNOWN_DEVICE).toJson());
+                    break;
+                }
                 handleConfigurationStart(accessPoint, device, dynamicLinkStartDTO.getChannelIndex(), linkPartner,
                         dynamicLinkStartDTO.getSecondChannelIndex(), dynamicLinkStartDTO.getCallerId(),
                         dynamicLinkStartDTO.getRequestId());
@@ -405,6 +412,8 @@ public class TransactionSubsystemHandler extends AbstractVerticle implements Han
                 {
                     logger.trace("Device: " + device.getID() + " channel: " + channelIndex
                             + " could not convert read configuration.");
+                    vertx.eventBus().publish("backend.notification.hmip", new AccessPointNotificationDTO(accessPoint.getID(),
+                            callerID, requestID, BackendNotificationType.RESPONSE_NAK).toJson());
                 }
             }
             else
