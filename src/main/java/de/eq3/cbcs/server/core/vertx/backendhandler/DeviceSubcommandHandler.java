@@ -371,6 +371,11 @@ public class DeviceSubcommandHandler extends AbstractSubcommandHandler {
 		final PersistenceDeviceChannelValuesCommandDTO commandDTO = new PersistenceDeviceChannelValuesCommandDTO(saveCommand, device.getID(),
 				channelIndex, parameters);
 		this.sendPersistenceCommandObject(commandDTO.toJson(), (final AsyncResult<Message<JsonObject>> reply) -> {
+			if (reply.failed()) {
+				this.sendBackendResponseObject(this.createBackendNotificationMessage(accessPoint.getID(), callerID, requestID,
+						BackendNotificationType.RESPONSE_NAK));
+				return;
+			}
 			device.setDeviceConfigPending(true);
 			if (device.isReachable()) {
 				this.saveDevice(accessPoint, device);

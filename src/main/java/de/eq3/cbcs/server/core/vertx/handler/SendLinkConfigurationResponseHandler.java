@@ -67,6 +67,11 @@ public class SendLinkConfigurationResponseHandler implements Handler<AsyncResult
 
 	@Override
 	public void handle(AsyncResult<Message<JsonObject>> responseMessage) {
+		if (responseMessage.failed()) {
+			// without the stored configuration the bits of the other parameters are not known
+			notifyBackendOnNotExecutedCommand(BackendNotificationType.RESPONSE_NAK);
+			return;
+		}
 		JsonObject oldConfiguration = responseMessage.succeeded() ? responseMessage.result().body() : null;
 		try {
 			if (oldConfiguration != null) {

@@ -54,7 +54,7 @@ public class SendLinkPendingConfigurationResponseHandler implements Handler<Asyn
 			new SendLinkConfigurationResponseHandler(this.vertx, this.accessPoint, this.device, this.callerID, this.requestID, this.channelIndex, this.linkPartner, parameters.getMap()).sendConfiguration();
 			return;
 		}
-		AccessPointNotificationDTO notification = new AccessPointNotificationDTO(this.accessPoint.getID(), this.callerID, this.requestID, BackendNotificationType.RESPONSE_ACK);
+		AccessPointNotificationDTO notification = new AccessPointNotificationDTO(this.accessPoint.getID(), this.callerID, this.requestID, message.failed() ? BackendNotificationType.RESPONSE_NAK : BackendNotificationType.RESPONSE_ACK);
 		this.vertx.eventBus().publish("backend.notification.hmip", notification.toJson());
 		DeviceConfigurationPendingNotificationDTO configPendingDTO = new DeviceConfigurationPendingNotificationDTO(this.accessPoint.getID(), this.device.getID(), "event", -1,
 				BackendNotificationType.DEVICE_CONFIGURATION_PENDING_CHANGED, this.device.isAnyTransmissionPending());

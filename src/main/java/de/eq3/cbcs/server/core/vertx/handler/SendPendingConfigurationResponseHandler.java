@@ -53,7 +53,7 @@ public class SendPendingConfigurationResponseHandler implements Handler<AsyncRes
 			sendConfigurationResponseHandler.sendConfiguration();
 		}
 		else {
-			AccessPointNotificationDTO notification = new AccessPointNotificationDTO(this.accessPoint.getID(), this.callerID, this.responseID, BackendNotificationType.RESPONSE_ACK);
+			AccessPointNotificationDTO notification = new AccessPointNotificationDTO(this.accessPoint.getID(), this.callerID, this.responseID, message.failed() ? BackendNotificationType.RESPONSE_NAK : BackendNotificationType.RESPONSE_ACK);
 			this.vertx.eventBus().publish("backend.notification.hmip", notification.toJson());
 
 			DeviceConfigurationPendingNotificationDTO configPendingDTO = new DeviceConfigurationPendingNotificationDTO(device.getAccessPoint().getID(), device.getID(), "event", -1, BackendNotificationType.DEVICE_CONFIGURATION_PENDING_CHANGED, device.isAnyTransmissionPending());

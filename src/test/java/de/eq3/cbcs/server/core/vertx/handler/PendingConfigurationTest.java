@@ -4,10 +4,6 @@ import static de.eq3.cbcs.server.core.vertx.VertxFixture.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import de.eq3.cbcs.devicemanagement.Transaction;
-import de.eq3.cbcs.hmipcommand.SendFrameCommand;
-import de.eq3.cbcs.protocol.hmip.application.configuration.ConfigurationData;
-import de.eq3.cbcs.protocol.hmip.application.configuration.ConfigurationFrame;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
 import de.eq3.cbcs.server.core.vertx.TransactionSubsystemHandler;
@@ -22,7 +18,6 @@ import de.eq3.cbcs.vertx.eventbus.dto.notification.BaseNotificationDTO;
 
 import io.vertx.core.json.JsonObject;
 
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 
 import org.junit.After;
@@ -66,33 +61,21 @@ public class PendingConfigurationTest {
 			}
 		});
 		BlockingQueue<JsonObject> notifications = fixture.messages("backend.notification.hmip");
-		BlockingQueue<JsonObject> worker = fixture.messages("rf.out.hmip");
 		fixture.deploy(new TransactionSubsystemHandler());
 
 		fixture.vertx.eventBus().send("transaction.subsystem",
 				new TransactionSubsystemBaseCommandDTO(AP, device.getID(), TransactionSubsystemCommandType.PENDING_DATA_COMMAND_START).toJson());
 
-		// the six channels without pending data are acknowledged
-		for (int i = 0; i < 6; i++) {
+		// the six channels whose pending data can't be loaded are refused, so is channel 2: the stored configuration to
+		// merge with can't be loaded
+		for (int i = 0; i < 7; i++) {
 			BaseNotificationDTO notification = new BaseNotificationDTO();
 			do {
 				notification.init(next(notifications));
 			} while (notification.getNotificationType() == BackendNotificationType.DEVICE_CONFIGURATION_PENDING_CHANGED);
-			assertEquals(BackendNotificationType.RESPONSE_ACK, notification.getNotificationType());
+			assertEquals(BackendNotificationType.RESPONSE_NAK, notification.getNotificationType());
 			assertEquals("pending", notification.getCallerId());
 		}
-		// channel 2 is configured without the stored configuration to merge with
-		assertEquals(AP, next(worker).getString("accesspoint.id"));
-		List<Transaction> transactions = accessPoint.getTransactionManager().getTransactionsWithDevice(device);
-		assertEquals(1, transactions.size());
-		boolean sent = false;
-		for (Object task : transactions.get(0).getTransactionTaskList()) {
-			if (task instanceof SendFrameCommand && ((SendFrameCommand) task).getFrame() instanceof ConfigurationFrame) {
-				for (ConfigurationData data : ((ConfigurationFrame) ((SendFrameCommand) task).getFrame()).getConfigurationParameters()) {
-					sent |= data.getIndex() == 1 && data.getValue() == 3;
-				}
-			}
-		}
-		assertTrue(sent);
+		assertTrue(accessPoint.getTransactionManager().getTransactionsWithDevice(device).isEmpty());
 	}
 }
